@@ -1,0 +1,217 @@
+public final class AppConfig
+{
+    public static String baseUrl;
+    public static String appKey;
+    public static String secretKey;
+    public static String sessionUrl;
+    public static String userId;
+    public static String sessionKey;
+    public static String pageUrl;
+    public static String referer;
+    public static String lastUrl;
+    public static String lastTitle;
+    public static String lastToken;
+    public static String lastError;
+    public static String cookie;
+    public static final String[] hosts =
+    {
+        "http://m.odnoklassniki.ru",
+        "https://m.odnoklassniki.ru",
+        "http://m.ok.ru",
+        "https://m.ok.ru"
+    };
+    public static long retryDelay;
+    public static int pendingCount = 0;
+    public static String sessionId = "";
+    public static String accessToken = "";
+    private static String storedName = "";
+    private static String storedToken = "";
+    private static String storedCookie = "";
+    private static String storedValue = "";
+    public static boolean adsEnabled;
+    public static boolean debugMode;
+    private static final String[] videoHosts =
+    {
+        "youtube.com", "rutube.ru", "smotri.com"
+    };
+    public static final String[] errorWordsA =
+    {
+        "невозможно", "найти", "удалённый", "сервер"
+    };
+    public static final String[] errorWordsB =
+    {
+        "удаленный", "сервер", "или", "файл", "не", "найден"
+    };
+    public static final String[] errorWordsC =
+    {
+        "сервер", "не", "отвечает"
+    };
+    public static final String[] transcodeErrorTokens =
+    {
+        "failed", "to", "transcode", "url"
+    };
+
+    public static String getSessionUrl()
+    {
+        return ApiRequest.buildQueryUrl( sessionUrl );
+    }
+
+    /**
+     * True only for a non-empty URL outside the hosts list; null and empty give false.
+     */
+    public static boolean isExternalUrl( String url )
+    {
+        if ( StringUtil.isNotEmpty( url ) && !startsWithKnownHost( url ) )
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static String getBaseUrl()
+    {
+        return baseUrl;
+    }
+
+    /**
+     * Matches by prefix, covering both http and https for each listed domain.
+     */
+    public static boolean startsWithKnownHost( String url )
+    {
+        if ( StringUtil.isNotEmpty( url ) )
+        {
+            for ( int i = 0; i < hosts.length; ++i )
+            {
+                if ( url.startsWith( hosts[i] ) )
+                {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public static String getAppKey()
+    {
+        return appKey;
+    }
+
+    public static boolean isVideoUrl( String url )
+    {
+        int i;
+        if( StringUtil.isNotEmpty( url ) )
+        {
+            for( i = 0; i < videoHosts.length; ++i )
+            {
+                if( url.startsWith( "http://" + videoHosts[i] )
+                        || url.startsWith( "http://m." + videoHosts[i] )
+                        || url.startsWith( "http://www." + videoHosts[i] ) )
+                {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public static String getSecretKey()
+    {
+        return secretKey;
+    }
+
+    public static boolean isUserMessagesUrl( String url )
+    {
+        // Turning '?' into '&' lets the first query parameter be found like the rest. A null url
+        // throws NullPointerException here.
+        String cmd = AppSettings.getUrlParam( url.replace( '?', '&' ),
+                                              "st.cmd" );
+        if ( cmd != null )
+        {
+            if ( "userMsgs".equals( cmd ) )
+            {
+                return true;
+            }
+
+            if ( cmd.endsWith( "Comments" ) )
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The stored values are normalised on both set and get, so these getters never return null.
+     */
+    public static String getStoredName()
+    {
+        return StringUtil.nullToEmpty( storedName );
+    }
+
+    public static void setStoredName( String name )
+    {
+        storedName = StringUtil.nullToEmpty( name );
+    }
+
+    public static String getStoredCookie()
+    {
+        return StringUtil.nullToEmpty( storedCookie );
+    }
+
+    public static void setStoredCookie( String cookie )
+    {
+        storedCookie = StringUtil.nullToEmpty( cookie );
+    }
+
+    public static String getStoredToken()
+    {
+        return StringUtil.nullToEmpty( storedToken );
+    }
+
+    public static void setStoredToken( String token )
+    {
+        storedToken = StringUtil.nullToEmpty( token );
+    }
+
+    public static String getStoredValue()
+    {
+        return StringUtil.nullToEmpty( storedValue );
+    }
+
+    public static void setStoredValue( String value )
+    {
+        storedValue = StringUtil.nullToEmpty( value );
+    }
+
+    /**
+     * A session needs both sessionId and accessToken to be non-empty.
+     */
+    public static boolean hasSession()
+    {
+        if ( StringUtil.isNotEmpty( sessionId )
+                && StringUtil.isNotEmpty( accessToken ) )
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void clearSession()
+    {
+        // storedName, storedToken and storedCookie survive this reset.
+        sessionId = "";
+        accessToken = "";
+        storedValue = "";
+    }
+
+    public static void clearAccessToken()
+    {
+        // sessionId is kept, but hasSession becomes false until a new token arrives.
+        accessToken = "";
+    }
+}

@@ -1,0 +1,285 @@
+import java.io.InputStream;
+import java.util.TimerTask;
+
+/**
+ * One class covers every timer and worker job, and taskId picks the branch in run. Unknown ids do
+ * nothing. Errors are swallowed, and only OutOfMemoryError shows a message.
+ */
+public final class ScheduledTask extends TimerTask implements Runnable {
+	private int taskId;
+
+	static {
+		new Object();
+	}
+
+	private static ScheduledTask queueThread;
+	private static ScheduledTask repaintThread;
+	private static boolean pendingFlag;
+	private Page pendingItem;
+	public static boolean queueIdle;
+	public static boolean queueFlag;
+	private static boolean repaintRequested;
+	private static ScheduledTask timeoutTask;
+	private long remainingTime;
+
+	public boolean cancelled;
+
+	public InputStream stream;
+
+	public BrowserSession httpConnection;
+
+	public String url;
+
+	public AbstractMenuView task;
+
+	public ScheduledTask(int taskId) {
+		this.taskId = taskId;
+	}
+
+	public final void run() {
+		try {
+			switch (this.taskId) {
+			case 0:
+				App.canvas.flushAll();
+				break;
+			case 1:
+				App.canvas.refreshCanvas();
+				break;
+			case 2:
+				App.canvas.prepareCanvas();
+				App.canvas.refreshCanvas();
+				break;
+			case 55: {
+				ScheduledTask cn;
+				if ((cn = this).pendingItem != null) {
+					cn.pendingItem.dispatcher.stop();
+				}
+				cn.cancel();
+				break;
+			}
+			// Long-lived queue worker that runs until AdWindow.finished. Only the latest page is
+			// kept, so a page enqueued before the worker takes it is replaced.
+			case 23:
+				while (!AdWindow.finished) {
+					Page pending = null;
+
+					try {
+						synchronized (this) {
+							// Testing the flag under the lock keeps a notify that arrived before
+							// wait from being lost.
+							if (!pendingFlag) {
+								this.pendingItem = null;
+								queueIdle = false;
+								this.wait();
+							}
+							pendingFlag = false;
+							pending = this.pendingItem;
+						}
+					} catch (Exception exception) {
+					}
+
+					if (pending != null) {
+						((Page) pending).handleQueued(queueFlag);
+					}
+				}
+				break;
+			// Repaint worker. Several requests made before it wakes collapse into one repaint.
+			case 27:
+				while (!AdWindow.finished) {
+					try {
+						synchronized (this) {
+							if (!repaintRequested) {
+								this.wait();
+							}
+						}
+					} catch (Exception exception) {
+					}
+
+					repaintRequested = false;
+					App.canvas.repaint();
+					App.canvas.serviceRepaints();
+				}
+				break;
+			case 57:
+				if (ApiRequest.isReady() && ApiRequest.isRefreshDue()) {
+					ApiRequest.createBatchRequest(null, null);
+				}
+				break;
+			case 58:
+				if (!this.cancelled && AppConfig.adsEnabled) {
+					// alternate between the two display modes
+					App.canvas.setDisplayMode(true, (App.canvas.displayMode + 1) % 2);
+				}
+				break;
+			case 59:
+				if (AppConfig.adsEnabled && !this.cancelled) {
+					Page page;
+
+					String address;
+					// A page still loading reports an empty address.
+					if ((page = App.activePage()) != null && !page.isLoading()) {
+						address = page.pageId;
+					} else {
+						address = "";
+					}
+
+					ApiRequest.createAdvRequest(null, null, address);
+				}
+				break;
+			case 12:
+				App.display.setCurrent(App.display.getCurrent());
+				break;
+			case 53:
+				this.task.enableShift();
+				this.cancel();
+				break;
+			case 33: {
+				ScheduledTask cn = this;
+				boolean flag;
+
+				if (!cn.httpConnection.fullscreen && cn.httpConnection.renderer != null) {
+					if (App.activeSession() == cn.httpConnection) {
+						synchronized (App.canvas) {
+							if (cn.httpConnection.renderer.update(false)) {
+								cn.httpConnection.renderer.commit();
+								App.canvas.repaint();
+							}
+						}
+						if (cn.httpConnection.renderer.isDone()) {
+							cn.httpConnection.paintedOnce = false;
+						} else if ((flag = (System.currentTimeMillis() - cn.httpConnection.lastTouchTime) % 1000L >= 500L) != cn.httpConnection.paintedOnce) {
+							cn.httpConnection.paintedOnce = flag;
+							if (cn.httpConnection.renderer != null) {
+								cn.httpConnection.renderer.advance();
+							} else {
+								App.canvas.repaint();
+							}
+						}
+					}
+				} else {
+					// Stops itself once the session is fullscreen or has no renderer.
+					cn.cancel();
+				}
+				break;
+			}
+			case 30:
+				try {
+					this.stream.close();
+				} catch (Exception exception) {
+				}
+
+				App.busy = false;
+				App.canvas.repaint();
+				break;
+			case 56:
+				Banner.onTimerTick(this);
+				break;
+			case 52:
+				if (!this.httpConnection.fullscreen
+						&& this.httpConnection.renderer != null
+						&& this.httpConnection.renderer.animator != null) {
+					this.httpConnection.renderer.animator.flush();
+					App.canvas.repaint();
+				}
+				this.cancel();
+				break;
+			case 61:
+				if (!this.cancelled) {
+					// Starting at 2000, the ad is hidden on the fourth tick: 2000, 1000, 0, then
+					// -1000.
+					if (this.remainingTime < 0L) {
+						AdWindow.setShown(false);
+					}
+					this.remainingTime -= 1000L;
+				}
+				break;
+			case 60:
+				if (!this.cancelled) {
+					AdWindow.setShown(false);
+				}
+				break;
+			case 6: {
+				String link;
+				if ((link = this.url) == null) {
+					return;
+				}
+				if (((String) link).indexOf("&url=rtsp://") != -1) {
+					link = ((String) link).substring(((String) link).indexOf("rtsp://"));
+				}
+				try {
+					boolean result = AdWindow.midlet.platformRequest((String) link);
+					if (AppSettings.forceOpen || (result || ((String) link).indexOf(".jad") != -1 || ((String) link).indexOf(".jar") != -1)) {
+						AdWindow.setShown(false);
+					} else {
+						return;
+					}
+				} catch (Throwable error) {
+					// If opening the rtsp link throws, it retries with the part before "&url=".
+					int idx = this.url.indexOf("&url=rtsp://");
+					if (((String) link).startsWith("rtsp://") && idx != -1) {
+						this.url = this.url.substring(0, idx);
+						this.run();
+					}
+				}
+			}
+			}
+		} catch (Throwable error) {
+			if (error instanceof OutOfMemoryError) {
+				App.showMessage(2);
+			}
+
+		}
+	}
+
+	/**
+	 * The worker thread starts once; later calls only signal it.
+	 */
+	public static synchronized void requestRepaint() {
+		if (repaintThread == null) {
+			repaintThread = new ScheduledTask(27);
+			new Thread(repaintThread).start();
+		}
+		try {
+			synchronized (repaintThread) {
+				repaintRequested = true;
+				repaintThread.notify();
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	public static synchronized void enqueue(Page pending) {
+		// If AppSettings.disabled stops the worker from starting, queueThread stays null. The
+		// synchronized block then throws, the catch swallows it, and the page is dropped.
+		if (!AppSettings.disabled && queueThread == null) {
+			queueThread = new ScheduledTask(23);
+			Thread thread;
+			(thread = new Thread(queueThread)).setPriority(1);
+			thread.start();
+		}
+		try {
+			synchronized (queueThread) {
+				queueThread.pendingItem = pending;
+				pendingFlag = true;
+				queueThread.notify();
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	public static void scheduleTimeout(long absoluteTime, boolean applyDelay) {
+		if (timeoutTask != null) {
+			timeoutTask.cancelled = true;
+		}
+		AppSettings.cancelTask(timeoutTask);
+		timeoutTask = null;
+
+		long delayMs;
+		// A time already past is clamped to 0, so the task fires at once.
+		if ((delayMs = Math.max(0L, absoluteTime - System.currentTimeMillis())) >= 0L) {
+			timeoutTask = new ScheduledTask(60);
+			App.timer.schedule(timeoutTask, delayMs);
+		}
+
+	}
+}
