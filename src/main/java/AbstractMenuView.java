@@ -293,7 +293,7 @@ public abstract class AbstractMenuView {
     /** Animate scroll. Returns true if scroll changed. */
     public final boolean updateScroll(int scrollTarget, int step) {
         int old = scrollOffset;
-        scrollOffset = App.smoothScroll(scrollOffset, scrollTarget, step, host.item.animationStart, 300L);
+        scrollOffset = App.animateValue(scrollOffset, scrollTarget, step, host.item.slideTime, 300L);
         // Lets the caller keep repainting only while the offset is still moving.
         return old != scrollOffset;
     }
@@ -316,7 +316,7 @@ public abstract class AbstractMenuView {
         }
         int textY;
         if (!StringUtil.isNotEmpty(sub)) {
-            textY = y + (h >> 1) - (AppSettings.fontHeight(mainFont, style) >> 1);
+            textY = y + (h >> 1) - (AppSettings.fontLineHeight(mainFont, style) >> 1);
         } else {
             int subWidth = AppSettings.textWidth(subFont, sub);
             g.setColor(subColor);
@@ -327,7 +327,7 @@ public abstract class AbstractMenuView {
                     20, style);
             // With a secondary label, the main text is bottom-aligned, 1 pixel above the cell
             // bottom, so the two do not overlap.
-            textY = y + h - AppSettings.fontHeight(mainFont, style) - 1;
+            textY = y + h - AppSettings.fontLineHeight(mainFont, style) - 1;
         }
         int textX = x + (w >> 1) - (AppSettings.textWidth(mainFont, text) >> 1);
         g.setColor(mainColor);
@@ -347,14 +347,14 @@ public abstract class AbstractMenuView {
         if (items == null || items.isEmpty()) {
             return;
         }
-        App.canvas.clearInput();
+        App.instance.clearHold();
         // This also clears shiftHeld, so any press drops a pending shift.
         cancelPending();
 
         for (int i = 0; i < items.size(); i++) {
             Object[] item = (Object[]) items.elementAt(i);
             int[] rect = (int[]) item[0];
-            if (AppSettings.pointInRect(rect, x, y)) {
+            if (AppSettings.containsPoint(rect, x, y)) {
                 selectedIndex = i;
                 if (primedStylus) {
                     String[] cell = (String[]) item[1];
@@ -363,7 +363,7 @@ public abstract class AbstractMenuView {
                     // character except backspace only selects the cell.
                     if (ch != ' ' && (ch != '\n' || host.getLayoutMode() != 1)) {
                         if (ch == '\b') {
-                            App.canvas.sendKey(-8, true);
+                            App.instance.startKeyRepeat(-8, true);
                         } else if (ch > 32) {
                             if (this.selectionTask != null || this.timer != null) {
                                 cancelPending();
@@ -375,7 +375,7 @@ public abstract class AbstractMenuView {
                             this.timer.schedule(this.selectionTask, 800L);
                         }
                     } else {
-                        App.canvas.sendKey(ch, true);
+                        App.instance.startKeyRepeat(ch, true);
                     }
                 } else {
                     // Without a primed stylus, selectedIndex and focusIndex both move to the cell
@@ -383,7 +383,7 @@ public abstract class AbstractMenuView {
                     focusIndex = i;
                 }
                 SoundPlayer.playTone();
-                App.refresh();
+                App.requestRepaint();
                 return;
             }
         }
@@ -397,7 +397,7 @@ public abstract class AbstractMenuView {
         for (int i = 0; i < items.size(); i++) {
             Object[] item = (Object[]) items.elementAt(i);
             int[] rect = (int[]) item[0];
-            if (AppSettings.pointInRect(rect, x, y)) {
+            if (AppSettings.containsPoint(rect, x, y)) {
                 // Releasing on the pressed cell does nothing here; the selection stays for
                 // handleCommand.
                 if (selectedIndex != i) {
@@ -407,25 +407,25 @@ public abstract class AbstractMenuView {
             }
         }
         // Released outside every cell — cancel the selection.
-        App.canvas.clearInput();
+        App.instance.clearHold();
         cancelPending();
         selectedIndex = -1;
         layoutCache = null;
-        App.refresh();
+        App.requestRepaint();
     }
 
     /** Activates the selected cell; with shift held, a cell with a label sends its label text. */
     protected final void handleCommand(boolean shiftLatched) {
         // Read before cancelPending, which resets shiftHeld.
         boolean shift = this.shiftHeld;
-        App.canvas.clearInput();
+        App.instance.clearHold();
         cancelPending();
         // The 100 ms task is restarted on every command, even when nothing is selected, and the
         // previous one is disposed.
-        AppSettings.dispose(delayedTask);
+        AppSettings.cancelTask(delayedTask);
         delayedTask = new ScheduledTask(52);
         delayedTask.httpConnection = host.item;
-        App.scheduler.schedule(delayedTask, 100L);
+        App.timer.schedule(delayedTask, 100L);
 
         if (items == null || items.isEmpty() || selectedIndex == -1 || selectedIndex > items.size()) {
             return;
@@ -498,22 +498,22 @@ public abstract class AbstractMenuView {
         }
 
         selectedIndex = -1;
-        App.canvas.repaint();
+        App.instance.repaint();
     }
 
     public final void enableShift() {
         // Stays set only until the next press, command or release outside the cells, all of which
         // call cancelPending.
         shiftHeld = true;
-        App.refresh();
+        App.requestRepaint();
     }
 
     // ── Timer helpers ──
     private void cancelPending() {
         shiftHeld = false;
-        AppSettings.dispose(selectionTask);
+        AppSettings.cancelTask(selectionTask);
         selectionTask = null;
-        AppSettings.dispose(timer);
+        AppSettings.cancelTimer(timer);
         timer = null;
     }
 }

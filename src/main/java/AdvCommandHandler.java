@@ -43,18 +43,18 @@ public final class AdvCommandHandler implements Appender
             }
 
             if ("status.info".equals(status)) {
-                App.showStatus(msg, true);
+                App.showToast(msg, true);
                 return;
             }
             if ("modal.info".equals(status)) {
-                App.showModal(title, msg);
+                App.openNamed(title, msg);
                 return;
             }
             if ("modal.href".equals(status)) {
                 String leftSoftKey = optString(root, "left_softkey");
                 String url = optString(root, "url");
-                App.setModalLink(leftSoftKey, url);
-                App.showModalHref(title, msg, "&c=1");
+                App.setOpenCommand(leftSoftKey, url);
+                App.openWithTitle(title, msg, "&c=1");
                 return;
             }
             if ("close.at.once".equals(status)) {
@@ -63,7 +63,7 @@ public final class AdvCommandHandler implements Appender
             }
             if ("close.after.time".equals(status)) {
                 long closeTime = StringUtil.parseLongOrMinusOne(optString(root, "close.time"));
-                App.showModal(title, msg);
+                App.openNamed(title, msg);
                 ScheduledTask.scheduleTimeout(System.currentTimeMillis() + closeTime * 1000L, false);
                 return;
             }
@@ -71,11 +71,11 @@ public final class AdvCommandHandler implements Appender
                 long delaySeconds = StringUtil.parseLongOrMinusOne(msg);
                 AppConfig.retryDelay = delaySeconds * 1000L;
                 ApiRequest.scheduleRefresh(AppConfig.retryDelay);
-                AppSettings.setAdvChecking(false);
+                AppSettings.saveSettings(false);
                 return;
             }
             if (msg != null) {
-                App.showModal(title, msg);
+                App.openNamed(title, msg);
                 return;
             }
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public final class AdvCommandHandler implements Appender
                                     if (ApiRequest.lastPayload == null || !image.equals(ApiRequest.lastResponse)) {
                                         ApiRequest request = ApiRequest.createGet(itemEntry[1]);
                                         while (request.running) {
-                                            AppSettings.pause(this, 10);
+                                            AppSettings.waitOn(this, 10);
                                         }
 
                                         ApiRequest.lastResponse = image;

@@ -72,7 +72,7 @@ public final class ApiRequest implements Runnable {
 		(request = new ApiRequest("s.i.l", null)).url = url;
 		request.httpMethod = "GET";
 		request.running = true;
-		AppSettings.enqueue(request);
+		AppSettings.startThread(request);
 		return request;
 	}
 
@@ -80,7 +80,7 @@ public final class ApiRequest implements Runnable {
 		String types = "messages,guests,marks,discussions";
 		// Interval 30000 gives a delay of 29000, so a batch sent at t=0 sets nextRefreshTime to
 		// 29000. isRefreshDue then holds from t=59000.
-		long delay = AppSettings.refreshInterval - 1000L;
+		long delay = AppSettings.optionLong03 - 1000L;
 		nextRefreshTime = System.currentTimeMillis() + delay;
 		Hashtable calls = new Hashtable();
 		Hashtable eventArgs = new Hashtable();
@@ -100,7 +100,7 @@ public final class ApiRequest implements Runnable {
 		request.extra = null;
 		request.callbackTag = null;
 		request.running = true;
-		AppSettings.enqueue(request);
+		AppSettings.startThread(request);
 		return request;
 	}
 
@@ -115,7 +115,7 @@ public final class ApiRequest implements Runnable {
 		request.extra = null;
 		request.callbackTag = null;
 		request.running = true;
-		AppSettings.enqueue(request);
+		AppSettings.startThread(request);
 		return request;
 	}
 
@@ -123,8 +123,8 @@ public final class ApiRequest implements Runnable {
 		StringBuffer parts;
 		StringUtil.appendParam(parts = new StringBuffer(), "query", "check_adv", true);
 
-		StringUtil.appendParam(parts, "device", App.deviceId, false);
-		StringUtil.appendParam(parts, "display", StringUtil.concat3(String.valueOf(App.screenWidth), "x", String.valueOf(App.screenHeight)), false);
+		StringUtil.appendParam(parts, "device", App.platformName, false);
+		StringUtil.appendParam(parts, "display", StringUtil.concat3(String.valueOf(App.displayWidth), "x", String.valueOf(App.displayHeight)), false);
 		StringUtil.appendParam(parts, "version", "4.2", false);
 		StringUtil.appendParam(parts, "midlet_id", AppConfig.getStoredName(), false);
 		StringUtil.appendParam(parts, "midlet_code", AppConfig.getStoredCookie(), false);
@@ -135,7 +135,7 @@ public final class ApiRequest implements Runnable {
 		ApiRequest request;
 		(request = new ApiRequest("check_adv", AppConfig.pageUrl, parts.toString(),	apiCredentials, null, null)).body = encodeBody(request);
 		request.running = true;
-		AppSettings.enqueue(request);
+		AppSettings.startThread(request);
 		return request;
 	}
 
@@ -150,23 +150,23 @@ public final class ApiRequest implements Runnable {
 				AppConfig.getStoredCookie(), false);
 		StringUtil.appendParam(parts, "od_user_id",
 				AppConfig.getStoredValue(), false);
-		StringUtil.appendParam(parts, "device", App.deviceId, false);
+		StringUtil.appendParam(parts, "device", App.platformName, false);
 		StringUtil
-				.appendParam(parts, "display", StringUtil.concat3(String.valueOf(App.screenWidth), "x", String.valueOf(App.screenHeight)),
+				.appendParam(parts, "display", StringUtil.concat3(String.valueOf(App.displayWidth), "x", String.valueOf(App.displayHeight)),
 						false);
 		StringUtil.appendParam(parts, "version", "4.2", false);
 		return parts.toString();
 	}
 
 	public static boolean isReady() {
-		if (AppSettings.ready && AppConfig.adsEnabled && AppConfig.hasSession()) {
+		if (AppSettings.optionFlag71 && AppConfig.adsEnabled && AppConfig.hasSession()) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isRefreshDue() {
-		if (System.currentTimeMillis() - nextRefreshTime >= AppSettings.refreshInterval) {
+		if (System.currentTimeMillis() - nextRefreshTime >= AppSettings.optionLong03) {
 			return true;
 		}
 		return false;
@@ -182,10 +182,10 @@ public final class ApiRequest implements Runnable {
 			pollTask = new ScheduledTask(57);
 			// Keeps the period between 10 and 60 seconds. 5000 becomes 10000 and 90000 becomes
 			// 60000.
-			AppSettings.refreshInterval = AppSettings.clamp(
-					AppSettings.refreshInterval, 10000L, 60000L);
+			AppSettings.optionLong03 = AppSettings.clampTimeout(
+					AppSettings.optionLong03, 10000L, 60000L);
 			App.timer.scheduleAtFixedRate(pollTask,
-					AppSettings.refreshInterval, AppSettings.refreshInterval);
+					AppSettings.optionLong03, AppSettings.optionLong03);
 			return true;
 		}
 		return false;
@@ -378,11 +378,11 @@ public final class ApiRequest implements Runnable {
 					apiRequest.body = encodeBody(apiRequest);
 					apiRequest.extra = null;
 					apiRequest.running = true;
-					AppSettings.enqueue(apiRequest);
+					AppSettings.startThread(apiRequest);
 					ApiRequest retryRequest = apiRequest;
 
 					while (retryRequest.running) 
-						AppSettings.pause(this, 10);
+						AppSettings.waitOn(this, 10);
 
 					if (AppConfig.hasSession()
 							&& this.method.equals("batch.execute")) {
@@ -392,11 +392,11 @@ public final class ApiRequest implements Runnable {
 				} else if ("invalid_token".equals(((ApiException) exception).message)) {
 					AppConfig.clearSession();
 					// The message shows only if the app was ready; ready is then cleared.
-					if (AppSettings.ready) {
-						App.showMessage(AppSettings.text(223));
+					if (AppSettings.optionFlag71) {
+						App.openWithDefaultTitle(AppSettings.localizedString(223));
 					}
-					AppSettings.ready = false;
-					AppSettings.applySettings(false);
+					AppSettings.optionFlag71 = false;
+					AppSettings.saveSettings(false);
 				}
 			}
 

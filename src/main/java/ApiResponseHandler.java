@@ -40,7 +40,7 @@ public final class ApiResponseHandler implements Appender
                                     && ( user = (UserRegistry) UserRegistry.instance.users.get( uidObj ) ) != null
                                     && !StringUtil.isEmpty( user.getName() ) )
                             {
-                                if ( !Banner.show( AppSettings.getString( 228 ),
+                                if ( !Banner.show( AppSettings.localizedString( 228 ),
                                                    user.getName(),
                                                    false ) )
                                 {
@@ -182,17 +182,17 @@ public final class ApiResponseHandler implements Appender
                     if( hasNewFriends != 0 )
                     {
                         SoundPlayer.prepare();
-                        App.mainScreen.showNotification();
+                        App.instance.startHint();
                     }
                     else if( hasNewMessages == 0 )
                     {
-                        App.mainScreen.hideNotification();
+                        App.instance.stopHint();
                     }
                 }
 
                 if( hasNewFriends == 0 && hasNewMessages == 0 )
                 {
-                    App.mainScreen.hideNotification();
+                    App.instance.stopHint();
                 }
 
                 String onlineIds;
@@ -209,7 +209,7 @@ public final class ApiResponseHandler implements Appender
                     // reply, in the array branch, shows banners for pendingUids.
                     while( request != null && request.running )
                     {
-                        AppSettings.pause( this, 5 );
+                        AppSettings.waitOn( this, 5 );
                     }
                 }
             }

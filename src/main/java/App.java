@@ -97,6 +97,19 @@ public final class App extends Canvas implements Runnable, CommandListener {
     public static Image dotImage3;
     public static Image dotImage4;
     public static Image dotImage5;
+    public static Image shadowTopRight;
+    public static Image shadowRight;
+    public static Image shadowBottomRight;
+    public static Image shadowBottom;
+    public static Image shadowBottomLeft;
+    public static String settingName = "";
+    public static int settingPrimary;
+    public static int settingSecondary;
+    public static boolean settingEnabled;
+    public static boolean settingActive;
+    public static String settingLabel = "";
+    public static String settingDetail = "";
+    public static int settingLevel;
     private static boolean needsRepaint;
     private static boolean repaintPending;
     private static int lastPaintMillis;
@@ -119,6 +132,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
     private final StringBuffer infoBuffer = new StringBuffer();
     private static String openCommandUrl;
     public boolean updatingInput;
+    // The device delivers text characters itself (TextEditor takes keys as typed, without the multi-tap map).
+    public boolean nativeInput;
     private String overlayText;
     public int overlayMode;
     private ScheduledTask hintTask;
@@ -146,18 +161,18 @@ public final class App extends Canvas implements Runnable, CommandListener {
         AppSettings.initDefaults();
         String ua = (AppSettings.userAgentProperty = AdWindow.instance.getAppProperty("Operette-UA")) != null
                 ? AppSettings.userAgentProperty.toLowerCase() : "";
-        String platformLower = (platformName = AppSettings.getProperty("microedition.platform")) != null
+        String platformLower = (platformName = AppSettings.systemProperty("microedition.platform")) != null
                 ? platformName.toLowerCase() : "";
         String rawModel;
-        String model = (rawModel = AppSettings.getProperty("device.model")) != null ? rawModel.toLowerCase() : "";
+        String model = (rawModel = AppSettings.systemProperty("device.model")) != null ? rawModel.toLowerCase() : "";
         int numAlphaLevels;
-        AppSettings.hasAlpha = (numAlphaLevels = display.numAlphaLevels()) > 2;
+        AppSettings.supportsAlpha = (numAlphaLevels = display.numAlphaLevels()) > 2;
         AppSettings.hasFullAlpha = numAlphaLevels > 4;
         AppSettings.hasPointer = instance.hasPointerEvents();
         AppSettings.hasPointerMotion = instance.hasPointerMotionEvents();
-        if (!(AppSettings.charsSupported = AppSettings.supportsChars(new char[] {})))
+        if (!(AppSettings.charsSupported = AppSettings.drawsDifferently(new char[] {})))
         {
-            AppSettings.charsSupported = AppSettings.supportsChars(new char[] {});
+            AppSettings.charsSupported = AppSettings.drawsDifferently(new char[] {});
         }
         if (AppSettings.classExists("com.motorola.io.file.FileConnection"))
         {
@@ -181,27 +196,27 @@ public final class App extends Canvas implements Runnable, CommandListener {
         AdWindow.instance.checkPermission("javax.microedition.io.Connector.file.write");
         if (ua.indexOf("sagem") >= 0)
         {
-            AppSettings.platform = 5;
+            AppSettings.platformType = 5;
             AppSettings.swapSoftkeys = true;
         }
         if (platformLower.startsWith(""))
         {
-            AppSettings.platform = 8;
+            AppSettings.platformType = 8;
         }
         if (platformLower.startsWith("rim wireless"))
         {
-            AppSettings.platform = 7;
+            AppSettings.platformType = 7;
         }
         else if (platformLower.indexOf("nokia") < 0 && !platformLower.equals("siemens_sx1")
                 && !platformLower.equals("sendo x") && !platformLower.equals("panasonic x700"))
         {
             if (platformLower.indexOf("palm") >= 0 && !platformLower.startsWith("windows ce"))
             {
-                AppSettings.platform = 6;
+                AppSettings.platformType = 6;
             }
             else if (AppSettings.classExists(""))
             {
-                AppSettings.platform = 2;
+                AppSettings.platformType = 2;
             }
             else if (!AppSettings.classExists("com.motorola.phonebook.PhoneBookRecord")
                     && !AppSettings.classExists("com.motorola.Dialer")
@@ -213,14 +228,14 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     && !AppSettings.classExists("com.motorola.multimedia.Lighting")
                     && !AppSettings.classExists("com.motorola.io.ConnectorEvent")
                     && !AppSettings.classExists("com.motorola.extensions.ScalableJPGImage")
-                    && AppSettings.getProperty("batterylevel") == null
-                    && AppSettings.getProperty("BatteryLevel") == null
+                    && AppSettings.systemProperty("batterylevel") == null
+                    && AppSettings.systemProperty("BatteryLevel") == null
                     && !AppSettings.classExists("com.mot.iden.multimedia.Lighting"))
             {
                 if (platformLower.indexOf("sonyericsson") < 0 && !platformLower.equals("symbian os")
                         && !platformLower.startsWith("")
-                        && (AppSettings.getProperty("com.sonyericsson.IMEI") == null
-                                && AppSettings.getProperty("com.sonyericsson.imei") == null
+                        && (AppSettings.systemProperty("com.sonyericsson.IMEI") == null
+                                && AppSettings.systemProperty("com.sonyericsson.imei") == null
                                 || platformLower.startsWith("sonimxp3.20")))
                 {
                     if (!AppSettings.classExists("com.samsung.util.AudioClip")
@@ -232,42 +247,42 @@ public final class App extends Canvas implements Runnable, CommandListener {
                         if (platformLower.startsWith("sagem"))
                         {
                             AppSettings.swapSoftkeys = false;
-                            AppSettings.platform = 5;
+                            AppSettings.platformType = 5;
                         }
                     }
                     else
                     {
-                        AppSettings.platform = 4;
+                        AppSettings.platformType = 4;
                     }
                 }
                 else
                 {
-                    AppSettings.platform = 3;
+                    AppSettings.platformType = 3;
                 }
             }
             else
             {
-                AppSettings.platform = 1;
+                AppSettings.platformType = 1;
             }
         }
         else
         {
-            AppSettings.platform = 0;
+            AppSettings.platformType = 0;
         }
         boolean isJblend = AppSettings.classExists("com.jblend.util.Case");
-        String profiles = AppSettings.getProperty("microedition.profiles");
+        String profiles = AppSettings.systemProperty("microedition.profiles");
         int width = instance.getWidth();
         int height = instance.getHeight();
         int numColors = display.numColors();
         String configuration;
-        boolean configMatch = (configuration = AppSettings.getProperty("microedition.configuration")) != null
+        boolean configMatch = (configuration = AppSettings.systemProperty("microedition.configuration")) != null
                 && configuration.indexOf("") >= 0;
-        if (width <= 128 && AppSettings.platform != 3)
+        if (width <= 128 && AppSettings.platformType != 3)
         {
             AppSettings.smallScreen = true;
         }
         boolean skipSmsCheck = false;
-        switch (AppSettings.platform)
+        switch (AppSettings.platformType)
         {
             case 0:
                 AppSettings.keyMode = 4;
@@ -372,7 +387,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     AppSettings.extendedKeys = true;
                     break;
                 }
-                if (AppSettings.platform == 8 && platformLower.startsWith(""))
+                if (AppSettings.platformType == 8 && platformLower.startsWith(""))
                 {
                     break;
                 }
@@ -405,7 +420,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             AppSettings.keyMode = 9;
             AppSettings.extendedKeys = true;
         }
-        if (AppSettings.platform == 0)
+        if (AppSettings.platformType == 0)
         {
             if (width < 176)
             {
@@ -425,16 +440,16 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 AppSettings.slowDevice = true;
             }
-            if (platformLower.startsWith("") && AppSettings.compareVersion(platformLower, "") <= 0
-                    || platformLower.startsWith("") && AppSettings.compareVersion(platformLower, "/04.60") <= 0
-                    || platformLower.startsWith("") && AppSettings.compareVersion(platformLower, "") <= 0
-                    || platformLower.startsWith("") && AppSettings.compareVersion(platformLower, "") <= 0)
+            if (platformLower.startsWith("") && AppSettings.comparePaths(platformLower, "") <= 0
+                    || platformLower.startsWith("") && AppSettings.comparePaths(platformLower, "/04.60") <= 0
+                    || platformLower.startsWith("") && AppSettings.comparePaths(platformLower, "") <= 0
+                    || platformLower.startsWith("") && AppSettings.comparePaths(platformLower, "") <= 0)
             {
                 AppSettings.softkeyDebounce = true;
             }
             if (platformLower.startsWith("nokia3230/"))
             {
-                AppSettings.restoreFullScreen = true;
+                AppSettings.switchFullScreen = true;
             }
             if (platformLower.startsWith("nokia6260/"))
             {
@@ -444,7 +459,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             platformLower.startsWith("nokia6280/");
             if (platformLower.startsWith("nokia6600/"))
             {
-                AppSettings.restoreFullScreen = true;
+                AppSettings.switchFullScreen = true;
                 AppSettings.limitedIcons = true;
                 AppSettings.skipBenchmark = true;
             }
@@ -456,7 +471,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             if (platformLower.startsWith("nokia6630/"))
             {
                 AppSettings.showSentAlert = true;
-                if (AppSettings.compareVersion(platformLower, "/6.03.40") < 0)
+                if (AppSettings.comparePaths(platformLower, "/6.03.40") < 0)
                 {
                     AppSettings.fileStoreEnabled = false;
                 }
@@ -472,13 +487,13 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (platformLower.startsWith("nokia7610/"))
             {
-                AppSettings.restoreFullScreen = true;
+                AppSettings.switchFullScreen = true;
                 AppSettings.limitedIcons = true;
                 AppSettings.skipBenchmark = true;
             }
             if (platformLower.startsWith("nokia7710/"))
             {
-                AppSettings.restoreFullScreen = true;
+                AppSettings.switchFullScreen = true;
                 AppSettings.limitedIcons = true;
                 AppSettings.skipBenchmark = true;
             }
@@ -512,7 +527,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             AppSettings.keyMapFrom = "";
             AppSettings.keyMapTo = "";
         }
-        if (AppSettings.platform == 3)
+        if (AppSettings.platformType == 3)
         {
             if (width <= 176)
             {
@@ -549,10 +564,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (width <= 176)
             {
-                AppSettings.warmupRgbImage = true;
+                AppSettings.createWhiteMask = true;
             }
         }
-        if (AppSettings.platform == 1)
+        if (AppSettings.platformType == 1)
         {
             AppSettings.keyOnRelease = true;
             AppSettings.maxInputSize = 1024;
@@ -568,7 +583,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (isJblend)
             {
-                AppSettings.hasAlpha = false;
+                AppSettings.supportsAlpha = false;
                 AppSettings.hasFullAlpha = false;
                 AppSettings.keyMapFrom = "";
                 AppSettings.keyMapTo = "";
@@ -584,7 +599,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.idenQuirk = true;
             }
         }
-        if (AppSettings.platform == 4)
+        if (AppSettings.platformType == 4)
         {
             if (model.startsWith(""))
             {
@@ -656,7 +671,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         if (platformLower.indexOf("") < 0 && platformLower.indexOf("") < 0)
         {
-            if (AppSettings.platform == 2)
+            if (AppSettings.platformType == 2)
             {
                 AppSettings.lgQuirk = true;
                 AppSettings.serialRepaint = true;
@@ -685,14 +700,14 @@ public final class App extends Canvas implements Runnable, CommandListener {
         else
         {
             AppSettings.skipImageCheck = true;
-            AppSettings.platform = 2;
+            AppSettings.platformType = 2;
         }
-        if (AppSettings.platform == 8 && platformLower.startsWith(""))
+        if (AppSettings.platformType == 8 && platformLower.startsWith(""))
         {
             AppSettings.keyOnRelease = true;
             AppSettings.nativeCommands = true;
         }
-        if (AppSettings.platform == 6)
+        if (AppSettings.platformType == 6)
         {
             AppSettings.nativeKeyRepeat = true;
             AppSettings.pocketPc = true;
@@ -707,7 +722,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.doubleBuffer = true;
             }
         }
-        if (AppSettings.platform == 7)
+        if (AppSettings.platformType == 7)
         {
             AppSettings.keyMapFrom = "";
             AppSettings.keyMapTo = "";
@@ -717,7 +732,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             AppSettings.safeRendering = true;
             skipSmsCheck = true;
         }
-        if (AppSettings.platform == -1)
+        if (AppSettings.platformType == -1)
         {
             if (platformLower.startsWith(""))
             {
@@ -745,17 +760,17 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     Font boldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                    if (bold.stringWidth(AppSettings.getString(7)) <= plain.stringWidth(AppSettings.getString(7)))
+                    if (bold.stringWidth(AppSettings.localizedString(7)) <= plain.stringWidth(AppSettings.localizedString(7)))
                     {
-                        if (bold.stringWidth(AppSettings.getString(7)) <= boldLarge.stringWidth(AppSettings.getString(7)))
+                        if (bold.stringWidth(AppSettings.localizedString(7)) <= boldLarge.stringWidth(AppSettings.localizedString(7)))
                         {
-                            AppSettings.customFont = true;
-                            AppSettings.glyphCache = new byte[6][2048];
+                            AppSettings.measureGlyphs = true;
+                            AppSettings.charWidthCache = new byte[6][2048];
                             for (int font = 0; font < 6; font++)
                             {
                                 for (int glyph = 0; glyph < 2048; glyph++)
                                 {
-                                    AppSettings.glyphCache[font][glyph] = -1;
+                                    AppSettings.charWidthCache[font][glyph] = -1;
                                 }
                             }
                         }
@@ -866,7 +881,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.asyncRepaint = true;
             }
             skipSmsCheck = true;
-            if (AppSettings.platform == -1)
+            if (AppSettings.platformType == -1)
             {
                 if (width == 176 && (height == 177 || height == 182) || width == 128 && height == 136)
                 {
@@ -920,7 +935,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             AppSettings.spriteTestSkipped = true;
         }
         AppSettings.loadSettings();
-        AppSettings.loadStrings();
+        AppSettings.loadVersionInfo();
         AppSettings.loadPreferences();
         if (AppSettings.setupDone)
         {
@@ -937,7 +952,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.fileStoreEnabled = false;
             }
         }
-        userAgent = new StringBuffer().append(AppSettings.appName).append("/4.2.14912/hifi/")
+        userAgent = new StringBuffer().append(AppSettings.productName).append("/4.2.14912/hifi/")
                 .append(AppSettings.platformTag).append("/").append(AppSettings.buildTag).toString();
         pointerDown = AppSettings.hasPointer;
         int boldStyle = AppSettings.noBoldFont ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
@@ -978,7 +993,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 needsRepaint = true;
                 instance.repaint(0, 0, displayWidth, topBarHeight);
-                if (AppSettings.platform == 6)
+                if (AppSettings.platformType == 6)
                 {
                     instance.serviceRepaints();
                 }
@@ -992,7 +1007,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
     private void buildGradients()
     {
         int width = displayWidth;
-        if (AppSettings.warmupRgbImage)
+        if (AppSettings.createWhiteMask)
         {
             int count = width * 10;
             int[] pixels = new int[count];
@@ -1145,7 +1160,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
     private static void drawSoftLabel(Graphics graphics, int font, String text, int x, int anchor)
     {
         AppSettings.drawString(graphics, font, text, x, displayHeight - (barHeight >> 1) - 1
-                - (AppSettings.fontHeight(font) + AppSettings.glyphTop[font + 6] >> 1), anchor);
+                - (AppSettings.fontHeight(font) + AppSettings.fontTopPadding[font + 6] >> 1), anchor);
     }
 
     public final void startRedraw()
@@ -1158,20 +1173,37 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
     }
 
+    /**
+     * Opens the inline editor for the focused field of the top page: an input session (type 16) over it with a
+     * TextEditor as its renderer. The editor takes the field's text, kind and constraints from activeInput (flags 64),
+     * and on OK hands its text to the page (Page.submit); the field is rich text when the page gives rich content.
+     */
+    public final BrowserSession submitText(String text, String title, int flags, BrowserSession element)
+    {
+        BrowserSession parent = getInputPage();
+        BrowserSession session = new BrowserSession(16, parent);
+        boolean richText = parent != null && parent.currentPage != null && parent.currentPage.loadRichContent() != null;
+        session.renderer = new TextEditor(session, parent, flags, false, richText);
+        pageStack.addElement(session);
+        session.layout();
+        repaint();
+        return session;
+    }
+
     public final BrowserSession pushPage(String url, String referrer, int type, BrowserSession parent)
     {
         BrowserSession session = new BrowserSession(type, parent);
-        if (!url.equals(AppSettings.internalUrl(65280)))
+        if (!url.equals(AppSettings.encodeOptionKey(65280)))
         {
             pageStack.addElement(session);
         }
         session.load(url, null, referrer, null);
         session.layout();
-        if (session.renderer != null && session.renderer.feature != null && session.renderer.feature.visible)
+        if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible)
         {
             featureChanged((TextEditor) null);
         }
-        else if (session.renderer != null && session.renderer.keyboard != null && session.renderer.keyboard.visible)
+        else if (session.renderer != null && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
         {
             keyboardChanged((TextEditor) null);
         }
@@ -1226,6 +1258,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
         BrowserSession.navigateTo(url, null, null);
     }
 
+    public static void showMessage(int id)
+    {
+        BrowserSession.navigateTo(AppSettings.dialogKey(id), null, null);
+    }
+
     private void recordKey(int key)
     {
         for (int i = 1; i < keyHistory.length; i++)
@@ -1269,26 +1306,26 @@ public final class App extends Canvas implements Runnable, CommandListener {
     public static void openWithTitle(String title, String body, String extra)
     {
         StringBuffer buffer;
-        AppSettings.appendEncoded((buffer = new StringBuffer()).append(""), StringUtil.encode(title));
+        AppSettings.appendFieldEscaped((buffer = new StringBuffer()).append(""), StringUtil.nullToEmpty(title));
         if (body != null)
         {
-            AppSettings.appendEncoded(buffer.append(""), body);
+            AppSettings.appendFieldEscaped(buffer.append(""), body);
         }
         if (extra != null)
         {
             buffer.append(extra);
         }
-        getInputPage().openForm(AppSettings.message(70), null, buffer.toString());
+        getInputPage().openForm(AppSettings.dialogKey(70), null, buffer.toString());
     }
 
     public final void loadResources()
     {
-        byte[] data = AppSettings.loadResource(8);
+        byte[] data = AppSettings.readResourceEntry(8);
         Object[] decoded = new Object[3];
         DrawUtils.decodeImage(data, 0, data.length, 256, decoded);
         if (barHeight < 18)
         {
-            decoded[0] = AppSettings.scaleRgb((int[]) decoded[0], ((Integer) decoded[1]).intValue(),
+            decoded[0] = AppSettings.scalePixels((int[]) decoded[0], ((Integer) decoded[1]).intValue(),
                     ((Integer) decoded[2]).intValue(), 12, 1, true);
             decoded[1] = new Integer(((int[]) decoded[0]).length / 12);
             decoded[2] = new Integer(12);
@@ -1296,7 +1333,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         menuIcon = Image.createRGBImage((int[]) decoded[0], ((Integer) decoded[1]).intValue(),
                 ((Integer) decoded[2]).intValue(), true);
         menuOffsetY = (barHeight - menuIcon.getHeight() >> 1) - 1;
-        menuBackground = AppSettings.createMenuBackground(decoded, barGradient, -menuOffsetY);
+        menuBackground = AppSettings.blendImage(decoded, barGradient, -menuOffsetY);
         if (Page.arrowIcons == null)
         {
             Page.arrowIcons = new Image[4];
@@ -1313,35 +1350,35 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 Page.arrowWidth = 24;
                 Page.arrowHeight = 24;
             }
-            Image arrows = AppSettings.loadImage(imageId);
+            Image arrows = AppSettings.loadResourceImage(imageId);
             boolean loaded = false;
             if (arrows != null)
             {
                 loaded = true;
-                Page.arrowIcons[0] = AppSettings.subImage(arrows, 0, 0, Page.arrowWidth, Page.arrowHeight, 0);
-                Page.arrowIcons[1] = AppSettings.subImage(arrows, 0, Page.arrowHeight, Page.arrowWidth, Page.arrowHeight, 0);
-                Page.arrowIcons[2] = AppSettings.subImage(arrows, 0, 0, Page.arrowWidth, Page.arrowHeight, 0);
-                Page.arrowIcons[3] = AppSettings.subImage(arrows, 0, Page.arrowHeight, Page.arrowWidth, Page.arrowHeight, 0);
+                Page.arrowIcons[0] = AppSettings.createRegion(arrows, 0, 0, Page.arrowWidth, Page.arrowHeight, 0);
+                Page.arrowIcons[1] = AppSettings.createRegion(arrows, 0, Page.arrowHeight, Page.arrowWidth, Page.arrowHeight, 0);
+                Page.arrowIcons[2] = AppSettings.createRegion(arrows, 0, 0, Page.arrowWidth, Page.arrowHeight, 0);
+                Page.arrowIcons[3] = AppSettings.createRegion(arrows, 0, Page.arrowHeight, Page.arrowWidth, Page.arrowHeight, 0);
             }
             Image sheet;
-            if ((sheet = AppSettings.loadImage(2)) != null)
+            if ((sheet = AppSettings.loadResourceImage(2)) != null)
             {
                 if (!loaded)
                 {
                     Page.arrowWidth = 12;
                     Page.arrowHeight = 12;
-                    Page.arrowIcons[0] = AppSettings.subImage(sheet, 0, 0, 11, 10, 0);
-                    Page.arrowIcons[1] = AppSettings.subImage(sheet, 0, 10, 11, 10, 0);
-                    Page.arrowIcons[2] = AppSettings.subImage(sheet, 0, 20, 11, 10, 0);
-                    Page.arrowIcons[3] = AppSettings.subImage(sheet, 0, 30, 11, 10, 0);
+                    Page.arrowIcons[0] = AppSettings.createRegion(sheet, 0, 0, 11, 10, 0);
+                    Page.arrowIcons[1] = AppSettings.createRegion(sheet, 0, 10, 11, 10, 0);
+                    Page.arrowIcons[2] = AppSettings.createRegion(sheet, 0, 20, 11, 10, 0);
+                    Page.arrowIcons[3] = AppSettings.createRegion(sheet, 0, 30, 11, 10, 0);
                 }
-                if (AppSettings.hasAlpha)
+                if (AppSettings.supportsAlpha)
                 {
-                    dotImage = AppSettings.subImage(sheet, 0, 40, 4, 4, 0);
-                    dotImage5 = AppSettings.subImage(sheet, 4, 40, 4, 4, 0);
-                    dotImage3 = AppSettings.subImage(sheet, 0, 44, 4, 4, 0);
-                    dotImage4 = AppSettings.subImage(sheet, 4, 44, 1, 4, 0);
-                    dotImage2 = AppSettings.subImage(sheet, 4, 44, 1, 4, 6);
+                    dotImage = AppSettings.createRegion(sheet, 0, 40, 4, 4, 0);
+                    dotImage5 = AppSettings.createRegion(sheet, 4, 40, 4, 4, 0);
+                    dotImage3 = AppSettings.createRegion(sheet, 0, 44, 4, 4, 0);
+                    dotImage4 = AppSettings.createRegion(sheet, 4, 44, 1, 4, 0);
+                    dotImage2 = AppSettings.createRegion(sheet, 4, 44, 1, 4, 6);
                 }
             }
         }
@@ -1352,53 +1389,53 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 for (int i = 0; i < 6 && (!AppSettings.limitedIcons && !AppSettings.addExitCommand || i != 5); i++)
                 {
-                    Page.statusIcons[i] = AppSettings.loadImage(i + 71);
+                    Page.statusIcons[i] = AppSettings.loadResourceImage(i + 71);
                 }
             }
             else
             {
                 for (int i = 0; i < 5; i++)
                 {
-                    Page.statusIcons[i] = AppSettings.loadImage(i + 77);
+                    Page.statusIcons[i] = AppSettings.loadResourceImage(i + 77);
                 }
             }
         }
         if (resourceBytes == null)
         {
-            resourceBytes = AppSettings.loadResource(3);
+            resourceBytes = AppSettings.readResourceEntry(3);
         }
     }
 
     public final void initLayout()
     {
-        AppSettings.glyphTop[AppSettings.fontIndex(0)] = AppSettings.glyphBottom[AppSettings.fontIndex(0)] = -128;
-        AppSettings.glyphTop[AppSettings.fontIndex(1)] = AppSettings.glyphBottom[AppSettings.fontIndex(1)] = -128;
+        AppSettings.fontTopPadding[AppSettings.fontIndex(0)] = AppSettings.fontBottomPadding[AppSettings.fontIndex(0)] = -128;
+        AppSettings.fontTopPadding[AppSettings.fontIndex(1)] = AppSettings.fontBottomPadding[AppSettings.fontIndex(1)] = -128;
         for (int i = 0; i <= 14; i++)
         {
-            AppSettings.measureGlyphs(AppSettings.fontIndex(0), commands[i].getLabel());
-            AppSettings.measureGlyphs(AppSettings.fontIndex(1), commands[i].getLabel());
+            AppSettings.measureFontPadding(AppSettings.fontIndex(0), commands[i].getLabel());
+            AppSettings.measureFontPadding(AppSettings.fontIndex(1), commands[i].getLabel());
         }
         for (int i = 20; i <= 23; i++)
         {
-            AppSettings.measureGlyphs(AppSettings.fontIndex(0), AppSettings.getString(i));
-            AppSettings.measureGlyphs(AppSettings.fontIndex(1), AppSettings.getString(i));
+            AppSettings.measureFontPadding(AppSettings.fontIndex(0), AppSettings.localizedString(i));
+            AppSettings.measureFontPadding(AppSettings.fontIndex(1), AppSettings.localizedString(i));
         }
-        AppSettings.glyphTop[6] = AppSettings.glyphBottom[AppSettings.fontIndex(0)];
-        AppSettings.glyphTop[7] = AppSettings.glyphBottom[AppSettings.fontIndex(1)];
-        AppSettings.glyphBottom[6] = AppSettings.glyphBottom[AppSettings.fontIndex(0)];
-        AppSettings.glyphBottom[7] = AppSettings.glyphBottom[AppSettings.fontIndex(1)];
+        AppSettings.fontTopPadding[6] = AppSettings.fontBottomPadding[AppSettings.fontIndex(0)];
+        AppSettings.fontTopPadding[7] = AppSettings.fontBottomPadding[AppSettings.fontIndex(1)];
+        AppSettings.fontBottomPadding[6] = AppSettings.fontBottomPadding[AppSettings.fontIndex(0)];
+        AppSettings.fontBottomPadding[7] = AppSettings.fontBottomPadding[AppSettings.fontIndex(1)];
         for (int i = 0; i < 6; i++)
         {
-            AppSettings.glyphTop[i] = AppSettings.glyphBottom[i] = -128;
-            AppSettings.measureGlyphs(i, "");
+            AppSettings.fontTopPadding[i] = AppSettings.fontBottomPadding[i] = -128;
+            AppSettings.measureFontPadding(i, "");
         }
-        AppSettings.glyphTop[6] -= AppSettings.glyphBottom[AppSettings.fontIndex(0)];
-        AppSettings.glyphTop[7] -= AppSettings.glyphBottom[AppSettings.fontIndex(1)];
-        AppSettings.glyphBottom[6] -= AppSettings.glyphBottom[AppSettings.fontIndex(0)];
-        AppSettings.glyphBottom[7] -= AppSettings.glyphBottom[AppSettings.fontIndex(1)];
+        AppSettings.fontTopPadding[6] -= AppSettings.fontBottomPadding[AppSettings.fontIndex(0)];
+        AppSettings.fontTopPadding[7] -= AppSettings.fontBottomPadding[AppSettings.fontIndex(1)];
+        AppSettings.fontBottomPadding[6] -= AppSettings.fontBottomPadding[AppSettings.fontIndex(0)];
+        AppSettings.fontBottomPadding[7] -= AppSettings.fontBottomPadding[AppSettings.fontIndex(1)];
         barHeight = Math.max(AppSettings.lineHeight(0), AppSettings.lineHeight(1)) + 3;
         topBarHeight = Math.max(10, AppSettings.fontHeight(1)) + 3;
-        if (AppSettings.hasPointer && AppSettings.platform != 6)
+        if (AppSettings.hasPointer && AppSettings.platformType != 6)
         {
             barHeight += (AppSettings.largeTouchBar ? 1 : 0) * 6 + 4;
         }
@@ -1406,7 +1443,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         colors = new int[47];
         barGradient = new int[topBarHeight];
         Image image;
-        if ((image = AppSettings.loadImage(68)) != null)
+        if ((image = AppSettings.loadResourceImage(68)) != null)
         {
             image.getRGB(colors, 0, colors.length, 0, 21, colors.length, 1);
             for (int i = 0; i < colors.length; i++)
@@ -1426,9 +1463,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     0, 0, 1, topBarHeight, 0).getRGB(barGradient, 0, 1, 0, 0, 1, topBarHeight);
         }
         toolbarImage = image;
-        AppSettings.palette = colors;
+        AppSettings.themeColors = colors;
         bannerHeight = Math.min(16, topBarHeight - 4);
-        AppSettings.flushCache(null);
+        AppSettings.resetImageCache(null);
         layoutPages();
     }
 
@@ -1477,7 +1514,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (level > 0)
             {
-                AppSettings.flushCache(null);
+                AppSettings.resetImageCache(null);
             }
         }
         catch (OutOfMemoryError e)
@@ -1551,7 +1588,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 session.parent.onChildClosed();
                 if (session.renderer != null)
                 {
-                    session.renderer.keyboard = null;
+                    session.renderer.pointerHelper = null;
                     keyboardChanged((TextEditor) null);
                 }
             }
@@ -1607,7 +1644,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         try
         {
             setCommandListener(this);
-            AppSettings.markActivity();
+            AppSettings.addTimeEntropy();
             displayWidth = physicalWidth = getWidth();
             displayHeight = physicalHeight = getHeight();
             if (AppSettings.landscape)
@@ -1633,7 +1670,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 refreshScreen();
             }
             step++;
-            if (AppSettings.speedScore < 0)
+            if (AppSettings.optionValue08 < 0)
             {
                 // Measures how many image scalings fit into one second.
                 scratchImage = Image.createImage(80, 80);
@@ -1642,22 +1679,22 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     long end = System.currentTimeMillis() + 1000L;
                     do
                     {
-                        scratchImage = AppSettings.scaleImage(scratchImage, 0, 80 - (AppSettings.speedScore << 1), 1, true);
-                        AppSettings.speedScore++;
+                        scratchImage = AppSettings.scaleImage(scratchImage, 0, 80 - (AppSettings.optionValue08 << 1), 1, true);
+                        AppSettings.optionValue08++;
                     }
-                    while (System.currentTimeMillis() < end && AppSettings.speedScore < 10);
+                    while (System.currentTimeMillis() < end && AppSettings.optionValue08 < 10);
                 }
                 else
                 {
-                    AppSettings.speedScore = 3;
+                    AppSettings.optionValue08 = 3;
                 }
-                if (AppSettings.speedScore < AppSettings.speedThreshold)
+                if (AppSettings.optionValue08 < AppSettings.speedThreshold)
                 {
                     AppSettings.slowGraphics = true;
                     AppSettings.animations = false;
                 }
             }
-            if (AppSettings.blitScore < 0)
+            if (AppSettings.optionValue13 < 0)
             {
                 // Measures how many full-screen blits fit into half a second.
                 scratchImage = Image.createImage(physicalWidth, physicalHeight);
@@ -1665,16 +1702,16 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 long end = System.currentTimeMillis() + 500L;
                 do
                 {
-                    AppSettings.blitScore++;
+                    AppSettings.optionValue13++;
                     graphics.drawImage(scratchImage, 0, 0, 20);
                 }
                 while (System.currentTimeMillis() < end);
                 int threshold = 10;
-                if (AppSettings.platform == 0)
+                if (AppSettings.platformType == 0)
                 {
                     threshold = 87;
                 }
-                if (AppSettings.blitScore < threshold)
+                if (AppSettings.optionValue13 < threshold)
                 {
                     AppSettings.animations = false;
                 }
@@ -1697,7 +1734,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             int backType = 2;
             int stopType = 6;
             int itemType = 8;
-            switch (AppSettings.platform)
+            switch (AppSettings.platformType)
             {
                 case 2:
                     cancelType = 8;
@@ -1731,40 +1768,40 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 okType = 3;
                 cancelType = 8;
             }
-            commands[0] = new Command(AppSettings.getString(28), 1, 1);
-            commands[1] = new Command(AppSettings.getString(43), 1, 1);
-            commands[2] = new Command(AppSettings.getString(70), 1, 1);
-            commands[10] = new Command(AppSettings.getString(1), cancelType, 10);
-            commands[3] = new Command(AppSettings.getString(3), stopType, 20);
-            commands[15] = new Command(AppSettings.getString(6), 8, 20);
-            commands[18] = new Command(AppSettings.getString(106), 8, 20);
-            commands[11] = new Command(AppSettings.getString(19), itemType, 20);
-            commands[17] = new Command(AppSettings.getString(5), 1, 20);
-            commands[12] = new Command(AppSettings.getString(4), backType, 10);
-            commands[14] = new Command(AppSettings.getString(10), 7, 10);
-            commands[4] = new Command(AppSettings.getString(4), backType, 10);
-            commands[5] = new Command(AppSettings.getString(11), okType, 1);
-            commands[6] = new Command(AppSettings.getString(12), cancelType, 10);
-            commands[8] = new Command(AppSettings.getString(62), 1, 1);
-            commands[9] = new Command(AppSettings.getString(0), okType, 1);
-            commands[7] = new Command(AppSettings.getString(17), 1, 1);
-            commands[16] = new Command(AppSettings.getString(66), 1, 10);
-            commands[13] = new Command(AppSettings.getString(104), 1, 1);
-            commands[19] = new Command(AppSettings.getString(108), 8, 20);
-            commands[20] = new Command(AppSettings.getString(21), 1, 1);
-            commands[21] = new Command(AppSettings.getString(109), 1, 1);
-            commands[22] = new Command(AppSettings.getString(135), 1, 1);
-            commands[37] = new Command(AppSettings.getString(35), 1, 1);
-            commands[38] = new Command(AppSettings.getString(3), backType, 1);
-            commands[27] = new Command(AppSettings.getString(174), 1, 1);
+            commands[0] = new Command(AppSettings.localizedString(28), 1, 1);
+            commands[1] = new Command(AppSettings.localizedString(43), 1, 1);
+            commands[2] = new Command(AppSettings.localizedString(70), 1, 1);
+            commands[10] = new Command(AppSettings.localizedString(1), cancelType, 10);
+            commands[3] = new Command(AppSettings.localizedString(3), stopType, 20);
+            commands[15] = new Command(AppSettings.localizedString(6), 8, 20);
+            commands[18] = new Command(AppSettings.localizedString(106), 8, 20);
+            commands[11] = new Command(AppSettings.localizedString(19), itemType, 20);
+            commands[17] = new Command(AppSettings.localizedString(5), 1, 20);
+            commands[12] = new Command(AppSettings.localizedString(4), backType, 10);
+            commands[14] = new Command(AppSettings.localizedString(10), 7, 10);
+            commands[4] = new Command(AppSettings.localizedString(4), backType, 10);
+            commands[5] = new Command(AppSettings.localizedString(11), okType, 1);
+            commands[6] = new Command(AppSettings.localizedString(12), cancelType, 10);
+            commands[8] = new Command(AppSettings.localizedString(62), 1, 1);
+            commands[9] = new Command(AppSettings.localizedString(0), okType, 1);
+            commands[7] = new Command(AppSettings.localizedString(17), 1, 1);
+            commands[16] = new Command(AppSettings.localizedString(66), 1, 10);
+            commands[13] = new Command(AppSettings.localizedString(104), 1, 1);
+            commands[19] = new Command(AppSettings.localizedString(108), 8, 20);
+            commands[20] = new Command(AppSettings.localizedString(21), 1, 1);
+            commands[21] = new Command(AppSettings.localizedString(109), 1, 1);
+            commands[22] = new Command(AppSettings.localizedString(135), 1, 1);
+            commands[37] = new Command(AppSettings.localizedString(35), 1, 1);
+            commands[38] = new Command(AppSettings.localizedString(3), backType, 1);
+            commands[27] = new Command(AppSettings.localizedString(174), 1, 1);
             commands[28] = new Command("", 1, 1);
-            commands[29] = new Command(AppSettings.getString(15), okType, 1);
-            commands[24] = new Command(AppSettings.getString(142), 1, 1);
-            commands[25] = new Command(AppSettings.getString(28), 1, 1);
-            commands[26] = new Command(AppSettings.getString(14), cancelType, 10);
-            commands[36] = new Command(AppSettings.getString(160), okType, 1);
-            commands[39] = new Command(AppSettings.getString(1), 1, 1);
-            commands[40] = new Command(AppSettings.getString(4), 1, 1);
+            commands[29] = new Command(AppSettings.localizedString(15), okType, 1);
+            commands[24] = new Command(AppSettings.localizedString(142), 1, 1);
+            commands[25] = new Command(AppSettings.localizedString(28), 1, 1);
+            commands[26] = new Command(AppSettings.localizedString(14), cancelType, 10);
+            commands[36] = new Command(AppSettings.localizedString(160), okType, 1);
+            commands[39] = new Command(AppSettings.localizedString(1), 1, 1);
+            commands[40] = new Command(AppSettings.localizedString(4), 1, 1);
             commands[41] = new Command("", okType, 1);
             if (commands[23] == null)
             {
@@ -1783,14 +1820,14 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 pendingTasks = new Vector(30);
             }
-            TextEditor.init();
-            SmileyCatalog.load();
+            TextEditor.reloadKeyMap();
+            SmileyCatalog.ensureLoaded();
             AppSettings.measureMemory();
-            if (AppSettings.totalMemory > 200000L)
+            if (AppSettings.availableMemory > 200000L)
             {
                 AppSettings.bigCache = true;
             }
-            if (AppSettings.totalMemory < (getWidth() * getHeight() << 2) + 50000)
+            if (AppSettings.availableMemory < (getWidth() * getHeight() << 2) + 50000)
             {
                 AppSettings.safeRendering = true;
             }
@@ -1817,7 +1854,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             if (!AppSettings.skipImageCheck)
             {
                 Image image;
-                AppSettings.singlePixelImages = (image = AppSettings.loadImage(6)) != null && image.getWidth() == 1;
+                AppSettings.singlePixelImages = (image = AppSettings.loadResourceImage(6)) != null && image.getWidth() == 1;
             }
             loadResources();
             step++;
@@ -1831,13 +1868,18 @@ public final class App extends Canvas implements Runnable, CommandListener {
             repaint();
             serviceRepaints();
             AppSettings.saveSettings(false);
-            if (ApiRequest.isPending())
+            if (ApiRequest.isReady())
             {
-                ApiRequest.send();
+                ApiRequest.startPolling();
             }
-            if (ApiRequest.needsRegistration())
+            if (ApiRequest.isSessionActive())
             {
-                ApiRequest.register(AppConfig.registration);
+                ApiRequest.scheduleRefresh(AppConfig.retryDelay);
+            }
+            else if (AppConfig.adsEnabled)
+            {
+                // No interval stored yet: one check now; its check_adv answer sets the interval.
+                ApiRequest.createAdvRequest(null, null, "");
             }
             return;
         }
@@ -1858,8 +1900,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     private void startStartPage()
     {
-        boolean useStartPage = !StringUtil.isBlank(AppConfig.savedUser())
-                && !StringUtil.isBlank(AppConfig.savedPassword())
+        boolean useStartPage = !StringUtil.isEmpty(AppConfig.getStoredValue())
+                && !StringUtil.isEmpty(AppConfig.getStoredToken())
                 && (AppSettings.skipHomePage || AppConfig.lastUrl == null || AppConfig.lastUrl.length() <= 0);
         if (!useStartPage)
         {
@@ -1868,10 +1910,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.homeVisited = true;
                 AppSettings.homeIndex = -1;
             }
-            BrowserSession.navigateTo(AppConfig.homeUrl(), null, null);
+            BrowserSession.navigateTo(AppConfig.getSessionUrl(), null, null);
             return;
         }
-        BrowserSession.navigateTo(ApiRequest.pageUrl(AppConfig.startPageId), null, null);
+        BrowserSession.navigateTo(ApiRequest.buildQueryUrl(AppConfig.userId), null, null);
     }
 
     public final synchronized void commandAction(Command command, Displayable displayable)
@@ -1910,7 +1952,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 && !(displayable instanceof List) && displayable instanceof InputBox)
         {
             String text = ((InputBox) displayable).getText();
-            if (session != null && session.renderer != null && session.renderer.handlesText)
+            if (session != null && session.renderer != null && session.renderer.richText)
             {
                 session.setInput(text, ((InputBox) displayable).getAbsoluteCaret());
             }
@@ -1932,9 +1974,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 {
                     getInputPage().setInput(text, ((InputBox) displayable).getAbsoluteCaret());
                 }
-                else if (AppSettings.urlType(getCurrentPageContent().url) == 60)
+                else if (AppSettings.decodeOptionKey(getCurrentPageContent().url) == 60)
                 {
-                    AppSettings.runAsync(new BrowserSession(this, text));
+                    AppSettings.startThread(new BrowserSession(this, text));
                 }
                 else
                 {
@@ -1944,7 +1986,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             if (AppSettings.showSentAlert)
             {
                 Alert alert;
-                (alert = new Alert(AppSettings.appName, AppSettings.getString(22), null, AlertType.INFO)).setTimeout(50);
+                (alert = new Alert(AppSettings.productName, AppSettings.localizedString(22), null, AlertType.INFO)).setTimeout(50);
                 display.setCurrent(alert, this);
                 next = null;
             }
@@ -1955,7 +1997,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             ((InputBox) displayable).setString("");
         }
         Displayable shown = next;
-        if (AppSettings.restoreFullScreen && shown == this)
+        if (AppSettings.switchFullScreen && shown == this)
         {
             setFullScreenMode(true);
         }
@@ -1981,7 +2023,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             else if (session.currentPage.layoutWidth > displayWidth && AppSettings.warnWidePage)
             {
-                BrowserSession.navigateTo(AppSettings.message(126), null, null);
+                BrowserSession.navigateTo(AppSettings.dialogKey(126), null, null);
             }
         }
     }
@@ -2004,91 +2046,91 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         if (command == commands[0])
         {
-            return AppSettings.specialUrl(66);
+            return AppSettings.menuKey(66);
         }
         if (command == commands[4])
         {
-            return AppSettings.internalUrl(81);
+            return AppSettings.encodeOptionKey(81);
         }
         if (command == commands[3])
         {
-            return AppSettings.internalUrl(110);
+            return AppSettings.encodeOptionKey(110);
         }
         if (command == commands[9] || command == commands[36])
         {
-            return AppSettings.internalUrl(113);
+            return AppSettings.encodeOptionKey(113);
         }
         if (command == commands[10])
         {
-            return AppSettings.internalUrl(114);
+            return AppSettings.encodeOptionKey(114);
         }
         if (command == commands[1] || command == commands[29])
         {
-            return AppSettings.internalUrl(115);
+            return AppSettings.encodeOptionKey(115);
         }
         if (command == commands[7])
         {
-            return AppSettings.internalUrl(116);
+            return AppSettings.encodeOptionKey(116);
         }
         if (command == commands[5])
         {
-            return AppSettings.internalUrl(121);
+            return AppSettings.encodeOptionKey(121);
         }
         if (command == commands[6])
         {
-            return AppSettings.internalUrl(122);
+            return AppSettings.encodeOptionKey(122);
         }
         if (command == commands[12] || command == commands[38])
         {
-            return AppSettings.internalUrl(117);
+            return AppSettings.encodeOptionKey(117);
         }
         if (command == commands[13])
         {
-            return ApiRequest.pageUrl(AppConfig.startPageId);
+            return ApiRequest.buildQueryUrl(AppConfig.userId);
         }
         if (command == commands[20])
         {
-            return AppSettings.internalUrl(92);
+            return AppSettings.encodeOptionKey(92);
         }
         if (command == commands[22])
         {
-            return AppSettings.internalUrl(96);
+            return AppSettings.encodeOptionKey(96);
         }
         if (command == commands[8])
         {
-            return AppSettings.internalUrl(93);
+            return AppSettings.encodeOptionKey(93);
         }
         if (command == commands[21])
         {
-            return AppSettings.internalUrl(94);
+            return AppSettings.encodeOptionKey(94);
         }
         if (command == commands[17])
         {
-            return AppSettings.internalUrl(83);
+            return AppSettings.encodeOptionKey(83);
         }
         if (command == commands[37])
         {
-            return new StringBuffer().append("openp:").append(ApiRequest.pageUrl(AppConfig.profilePageId)).toString();
+            return new StringBuffer().append("openp:").append(ApiRequest.buildQueryUrl(AppConfig.sessionKey)).toString();
         }
         if (command == commands[27])
         {
-            return AppSettings.internalUrl(59);
+            return AppSettings.encodeOptionKey(59);
         }
         if (command == commands[25])
         {
-            return AppSettings.specialUrl(128);
+            return AppSettings.menuKey(128);
         }
         if (command == commands[26])
         {
-            return AppSettings.internalUrl(132);
+            return AppSettings.encodeOptionKey(132);
         }
         if (command == commands[39])
         {
-            return AppSettings.internalUrl(53476);
+            return AppSettings.encodeOptionKey(53476);
         }
         if (command == commands[40])
         {
-            return AppSettings.internalUrl(53477);
+            return AppSettings.encodeOptionKey(53477);
         }
         if (command == commands[41])
         {
@@ -2123,7 +2165,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
     private int translateKey(int keyCode)
     {
         boolean inputActive;
-        if ((inputActive = hasActivePageInput()) && TextEditor.mapKey(keyCode, -1, false) != -1)
+        if ((inputActive = hasActivePageInput()) && TextEditor.mapKeyCode(keyCode, -1, false) != -1)
         {
             return keyCode;
         }
@@ -2150,7 +2192,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             return AppSettings.keyMapTo.charAt(index);
         }
-        if (AppSettings.platform == 3)
+        if (AppSettings.platformType == 3)
         {
             if (keyCode == -14)
             {
@@ -2166,7 +2208,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (keyCode == -11)
             {
-                if (getCurrentPageContent() != null && getCurrentPageContent().url.equals(AppSettings.internalUrl(60)))
+                if (getCurrentPageContent() != null && getCurrentPageContent().url.equals(AppSettings.encodeOptionKey(60)))
                 {
                     return keyCode;
                 }
@@ -2276,11 +2318,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 return -7;
             }
         }
-        if (keyCode == -11 && AppSettings.platform == 0)
+        if (keyCode == -11 && AppSettings.platformType == 0)
         {
             return 0;
         }
-        if (keyCode == -22 && AppSettings.platform == 2)
+        if (keyCode == -22 && AppSettings.platformType == 2)
         {
             return 0;
         }
@@ -2343,7 +2385,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     private int translateNavKey(int key)
     {
-        if (hasActivePageInput() && TextEditor.mapKey(key, -1, false) != -1)
+        if (hasActivePageInput() && TextEditor.mapKeyCode(key, -1, false) != -1)
         {
             return key;
         }
@@ -2419,7 +2461,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         boolean closed = false;
         pointerState = 0;
-        if (getInputPage().hasFlag(8) && getCurrentPageContent().url.equals(AppSettings.internalUrl(76)))
+        if (getInputPage().hasFlag(8) && getCurrentPageContent().url.equals(AppSettings.encodeOptionKey(76)))
         {
             closePage(getInputPage());
             closed = true;
@@ -2450,15 +2492,15 @@ public final class App extends Canvas implements Runnable, CommandListener {
             drawSoftkeys((Graphics) null);
         }
         int height = displayHeight;
-        if (session != null && session.renderer != null && session.renderer.feature != null
-                && session.renderer.feature.visible && session.renderer.feature.contains(x, y))
+        if (session != null && session.renderer != null && session.renderer.scrollBar != null
+                && session.renderer.scrollBar.visible && session.renderer.scrollBar.contains(x, y))
         {
-            return session.renderer.feature;
+            return session.renderer.scrollBar;
         }
-        if (session != null && session.renderer != null && session.renderer.keyboard != null
-                && session.renderer.keyboard.visible && session.renderer.keyboard.contains(x, y))
+        if (session != null && session.renderer != null && session.renderer.pointerHelper != null
+                && session.renderer.pointerHelper.visible && session.renderer.pointerHelper.contains(x, y))
         {
-            return session.renderer.keyboard;
+            return session.renderer.pointerHelper;
         }
         if (y >= height)
         {
@@ -2518,7 +2560,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             return false;
         }
-        if (AppSettings.indexOf(keyCode, blockedKeys) != -1)
+        if (AppSettings.indexOfValue(keyCode, blockedKeys) != -1)
         {
             return true;
         }
@@ -2531,7 +2573,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             drawSoftkeys((Graphics) null);
             pointerDown = false;
-            if (AppSettings.platform == 3 && key == -11)
+            if (AppSettings.platformType == 3 && key == -11)
             {
                 commandAction(commands[4], this);
                 return;
@@ -2581,7 +2623,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
     public final synchronized void keyRepeated(int keyCode)
     {
         int key = translateNavKey(translateKey(keyCode));
-        if (AppSettings.busy)
+        if (AppSettings.awaitingUsage)
         {
             return;
         }
@@ -2590,8 +2632,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
             return;
         }
         BrowserSession session = getInputPage();
-        if (session.renderer != null && session.renderer.feature != null && session.renderer.feature.visible
-                && session.renderer.feature.active && session.renderer.feature.keyRepeated(key, false))
+        if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible
+                && session.renderer.scrollBar.active && session.renderer.scrollBar.keyRepeated(key, false))
         {
             repaint();
             return;
@@ -2607,27 +2649,27 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         if (ready && !loading)
         {
-            AppSettings.markActivity();
-            AppSettings.recordInput(x);
-            AppSettings.recordInput(y);
-            AppSettings.noteInputKind(1);
+            AppSettings.addTimeEntropy();
+            AppSettings.addEntropy(x);
+            AppSettings.addEntropy(y);
+            AppSettings.addUsage(1);
             int px = orientedValue(x, y);
             int py = orientedPick(x, y);
             BrowserSession session = getInputPage();
-            if (AppSettings.busy)
+            if (AppSettings.awaitingUsage)
             {
                 return;
             }
             pointerDragged(x, y);
-            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.feature != null
-                    && session.renderer.feature.visible && session.renderer.feature.active)
+            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.scrollBar != null
+                    && session.renderer.scrollBar.visible && session.renderer.scrollBar.active)
             {
-                session.renderer.feature.pointerReleased(px, py);
+                session.renderer.scrollBar.onPointerReleased(px, py);
             }
             else if (pressedTarget instanceof VirtualKeyboard && session.renderer != null
-                    && session.renderer.keyboard != null && session.renderer.keyboard.visible)
+                    && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
             {
-                session.renderer.keyboard.pointerReleased(px, py);
+                session.renderer.pointerHelper.onPointerReleased(px, py);
             }
             boolean onSession;
             if ((onSession = pressedTarget instanceof BrowserSession) && ((BrowserSession) pressedTarget).pressState != 1)
@@ -2643,7 +2685,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     {
                         if (target.renderer != null)
                         {
-                            target.renderer.pointerReleased(px, py);
+                            target.renderer.onPointerReleased(px, py);
                         }
                     }
                     else
@@ -2668,39 +2710,39 @@ public final class App extends Canvas implements Runnable, CommandListener {
             clearHold();
             pointerDown = true;
             pressCount++;
-            AppSettings.markActivity();
-            AppSettings.recordInput(x);
-            AppSettings.recordInput(y);
-            AppSettings.noteInputKind(1);
+            AppSettings.addTimeEntropy();
+            AppSettings.addEntropy(x);
+            AppSettings.addEntropy(y);
+            AppSettings.addUsage(1);
             int px = orientedValue(x, y);
             int py = orientedPick(x, y);
             BrowserSession session = getInputPage();
             Object target = findTargetAt(px, py, session);
-            if (AppSettings.busy)
+            if (AppSettings.awaitingUsage)
             {
                 return;
             }
             pressedTarget = target;
-            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.feature != null
-                    && session.renderer.feature.visible)
+            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.scrollBar != null
+                    && session.renderer.scrollBar.visible)
             {
-                if (session.renderer.feature.active)
+                if (session.renderer.scrollBar.active)
                 {
-                    session.renderer.feature.pointerPressed(px, py);
+                    session.renderer.scrollBar.onItemSelected(px, py);
                     return;
                 }
-                session.renderer.feature.active = true;
+                session.renderer.scrollBar.active = true;
                 return;
             }
             if (pressedTarget instanceof VirtualKeyboard && session.renderer != null
-                    && session.renderer.keyboard != null && session.renderer.keyboard.visible)
+                    && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
             {
-                session.renderer.keyboard.pointerPressed(px, py);
+                session.renderer.pointerHelper.onItemSelected(px, py);
                 return;
             }
             if (pressedTarget instanceof Command)
             {
-                if (AppSettings.startsWith(getCommandUrl((Command) pressedTarget), "menu:"))
+                if (AppSettings.hasPrefix(getCommandUrl((Command) pressedTarget), "menu:"))
                 {
                     pointerReleased(x, y);
                     pressedTarget = getInputPage();
@@ -2719,11 +2761,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (session != null && session != pressedTarget)
             {
-                if (session.hasFlag(16) && (session.renderer == null || !session.renderer.hasFocus()))
+                if (session.hasFlag(16) && (session.renderer == null || !session.renderer.isDisabled()))
                 {
                     if (session.renderer != null)
                     {
-                        session.renderer.blur();
+                        session.renderer.closeEditor();
                     }
                     pressedTarget = null;
                     return;
@@ -2762,7 +2804,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 if (pressed.renderer != null)
                 {
-                    pressed.renderer.pointerPressed(localX, localY);
+                    pressed.renderer.onPointerPressed(localX, localY);
                 }
                 return;
             }
@@ -2812,10 +2854,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
     public final synchronized void keyReleased(int keyCode)
     {
         int key = translateNavKey(translateKey(keyCode));
-        AppSettings.markActivity();
-        AppSettings.recordInput(keyCode);
-        AppSettings.noteInputKind(8);
-        if (AppSettings.busy && !isKeyBlocked(translateKey(keyCode)))
+        AppSettings.addTimeEntropy();
+        AppSettings.addEntropy(keyCode);
+        AppSettings.addUsage(8);
+        if (AppSettings.awaitingUsage && !isKeyBlocked(translateKey(keyCode)))
         {
             return;
         }
@@ -2844,8 +2886,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
         lastKeyCode = Integer.MAX_VALUE;
         clearHold();
         BrowserSession session = getInputPage();
-        if (session.renderer != null && session.renderer.feature != null && session.renderer.feature.visible
-                && session.renderer.feature.active && session.renderer.feature.keyReleased(key, false))
+        if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible
+                && session.renderer.scrollBar.active && session.renderer.scrollBar.keyReleased(key, false))
         {
             repaint();
             return;
@@ -2854,7 +2896,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             recordKey(key);
             dispatchKey(key, 0);
-            if (key == -11 && AppSettings.platform == 3)
+            if (key == -11 && AppSettings.platformType == 3)
             {
                 AppSettings.keyOnRelease = false;
             }
@@ -2883,9 +2925,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
         try
         {
             int key = translateNavKey(translateKey(keyCode));
-            AppSettings.markActivity();
-            AppSettings.recordInput(keyCode);
-            if (AppSettings.busy && !isKeyBlocked(translateKey(keyCode)))
+            AppSettings.addTimeEntropy();
+            AppSettings.addEntropy(keyCode);
+            if (AppSettings.awaitingUsage && !isKeyBlocked(translateKey(keyCode)))
             {
                 return;
             }
@@ -2898,7 +2940,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 backKeyFlag = true;
                 return;
             }
-            if (AppSettings.platform == -1 && keyCode == lastKeyCode + 100)
+            if (AppSettings.platformType == -1 && keyCode == lastKeyCode + 100)
             {
                 try
                 {
@@ -2914,13 +2956,13 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             lastKeyCode = keyCode;
             BrowserSession session = getInputPage();
-            if (session.renderer != null && session.renderer.feature != null && session.renderer.feature.visible
-                    && session.renderer.feature.active && session.renderer.feature.keyPressed(key, false))
+            if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible
+                    && session.renderer.scrollBar.active && session.renderer.scrollBar.keyPressed(key, false))
             {
                 repaint();
                 return;
             }
-            if (keyCode == -11 && AppSettings.platform == 3)
+            if (keyCode == -11 && AppSettings.platformType == 3)
             {
                 AppSettings.keyOnRelease = true;
             }
@@ -2947,7 +2989,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         repeatFlag = flag;
         pendingKey = key;
         holdCounter = 0;
-        deadline = System.currentTimeMillis() + AppSettings.repeatDelay;
+        deadline = System.currentTimeMillis() + AppSettings.optionValue03;
         if (!AppSettings.nativeKeyRepeat && pointerTask == null)
         {
             pointerTask = new ScheduledTask(0);
@@ -2961,28 +3003,28 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         if (ready && !loading)
         {
-            AppSettings.markActivity();
-            AppSettings.recordInput(x);
-            AppSettings.recordInput(y);
-            AppSettings.noteInputKind(1);
+            AppSettings.addTimeEntropy();
+            AppSettings.addEntropy(x);
+            AppSettings.addEntropy(y);
+            AppSettings.addUsage(1);
             BrowserSession session = getInputPage();
-            if (AppSettings.busy)
+            if (AppSettings.awaitingUsage)
             {
                 return;
             }
             int px = orientedValue(x, y);
             int py = orientedPick(x, y);
             Object target = findTargetAt(px, py, session);
-            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.feature != null
-                    && session.renderer.feature.visible && session.renderer.feature.active)
+            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.scrollBar != null
+                    && session.renderer.scrollBar.visible && session.renderer.scrollBar.active)
             {
-                session.renderer.feature.pointerDragged(px, py);
+                session.renderer.scrollBar.onPointerDragged(px, py);
                 return;
             }
             if (pressedTarget instanceof VirtualKeyboard && session.renderer != null
-                    && session.renderer.keyboard != null && session.renderer.keyboard.visible)
+                    && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
             {
-                session.renderer.keyboard.pointerDragged(px, py);
+                session.renderer.pointerHelper.onPointerDragged(px, py);
                 return;
             }
             if (pressedTarget instanceof BrowserSession)
@@ -3011,7 +3053,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     {
                         if (dragged.renderer != null)
                         {
-                            dragged.renderer.pointerDragged(localX, localY);
+                            dragged.renderer.onPointerDragged(localX, localY);
                         }
                         return;
                     }
@@ -3044,7 +3086,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     public static void openWithDefaultTitle(String body)
     {
-        openWithTitle(AppSettings.getString(37), body, null);
+        openWithTitle(AppSettings.localizedString(37), body, null);
     }
 
     public final boolean isPageBusy()
@@ -3090,10 +3132,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
         int style = 0;
         leftCommand = 23;
         rightCommand = 23;
-        if (AppSettings.busy)
+        if (AppSettings.awaitingUsage)
         {
             total = 160;
-            done = AppSettings.busyProgress;
+            done = AppSettings.usageCounter;
         }
         else if (AppSettings.syncProgress >= 0)
         {
@@ -3107,7 +3149,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             total = upload ? AppSettings.uploadTotal : instance.fileStore.total;
             done = upload ? AppSettings.uploadProgress : instance.fileStore.progress;
             rightCommand = 3;
-            infoBuffer.append(upload ? AppSettings.getString(172) : AppSettings.getString(173)).append(" ")
+            infoBuffer.append(upload ? AppSettings.localizedString(172) : AppSettings.localizedString(173)).append(" ")
                     .append(done / 1000).append('/').append(total / 1000).append("");
         }
         else
@@ -3138,16 +3180,16 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 switch (page.state)
                 {
                     case 1:
-                        infoBuffer.append(AppSettings.getString(20));
+                        infoBuffer.append(AppSettings.localizedString(20));
                         style = 1;
                         break;
                     case 2:
-                        infoBuffer.append(AppSettings.getString(22));
+                        infoBuffer.append(AppSettings.localizedString(22));
                         style = 1;
                         break;
                     case 3:
                     case 4:
-                        infoBuffer.append(AppSettings.getString(23));
+                        infoBuffer.append(AppSettings.localizedString(23));
                         infoBuffer.append(' ').append(page.getBytes() / 1000).append('/').append(total / 1000).append("");
                         break;
                     default:
@@ -3220,7 +3262,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             graphics.setColor(colors[26]);
             graphics.drawLine(0, barTop, width - 1, barTop);
-            DrawUtils.drawBox(graphics, DrawUtils.barTexture, 0, barTop, displayWidth, barHeight);
+            DrawUtils.drawNineSlice(graphics, toolbarImage, 0, barTop, displayWidth, barHeight);
             String leftLabel = commands[leftCommand].getLabel();
             if (leftCommand == 21 && isMyOperaPage())
             {
@@ -3264,14 +3306,14 @@ public final class App extends Canvas implements Runnable, CommandListener {
             graphics.setColor(colors[1]);
             if (pressedTarget == commands[leftCommand] && commands[leftCommand] != commands[23])
             {
-                AppSettings.drawHighlight(graphics, 0, barTop, leftWidth, barHeight - 1);
+                AppSettings.drawFrame(graphics, 0, barTop, leftWidth, barHeight - 1);
                 graphics.setColor(colors[2]);
             }
             drawSoftLabel(graphics, 0, leftLabel, 2, 20);
             graphics.setColor(colors[1]);
             if (pressedTarget == commands[rightCommand] && commands[rightCommand] != commands[23])
             {
-                AppSettings.drawHighlight(graphics, width - rightWidth, barTop, rightWidth, barHeight - 1);
+                AppSettings.drawFrame(graphics, width - rightWidth, barTop, rightWidth, barHeight - 1);
                 graphics.setColor(colors[2]);
                 if (showMenuIcon && menuIcon != null)
                 {
@@ -3285,7 +3327,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             drawSoftLabel(graphics, 0, rightLabel, width - 2, 24);
             if (pressedTarget == commands[centerCommand] && commands[centerCommand] != commands[23])
             {
-                AppSettings.drawHighlight(graphics, (width >> 1) - (centerWidth >> 1), barTop, centerWidth, barHeight - 1);
+                AppSettings.drawFrame(graphics, (width >> 1) - (centerWidth >> 1), barTop, centerWidth, barHeight - 1);
                 graphics.setColor(colors[2]);
             }
             else
@@ -3377,11 +3419,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
                         graphics.getClipHeight(), 16777215);
                 if (logoImage == null)
                 {
-                    logoImage = AppSettings.loadImage(69);
+                    logoImage = AppSettings.loadResourceImage(69);
                 }
                 if (spinnerImage == null)
                 {
-                    spinnerImage = AppSettings.loadImage(89);
+                    spinnerImage = AppSettings.loadResourceImage(89);
                     spinnerFrames = 6;
                     spinnerWidth = spinnerImage.getWidth();
                     spinnerHeight = spinnerImage.getHeight();
@@ -3393,7 +3435,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 }
                 if (spinnerImage != null)
                 {
-                    graphics.drawImage(AppSettings.subImage(spinnerImage, 0, spinnerIndex * spinnerFrameHeight, spinnerWidth,
+                    graphics.drawImage(AppSettings.createRegion(spinnerImage, 0, spinnerIndex * spinnerFrameHeight, spinnerWidth,
                             spinnerFrameHeight, 0), getWidth() >> 1, getHeight() - (spinnerFrameHeight << 1), 3);
                     if (++spinnerIndex >= spinnerFrames)
                     {
@@ -3473,7 +3515,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     {
                         if (session.renderer != null)
                         {
-                            session.renderer.update();
+                            session.renderer.updateScrollAnimation();
                         }
                     }
                     else
@@ -3511,7 +3553,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                             }
                             if (!session.hasOwnShadow()
                                     && graphics.getClipY() + graphics.getClipHeight() > displayHeight - barHeight - 1
-                                    && AppSettings.hasAlpha)
+                                    && AppSettings.supportsAlpha)
                             {
                                 if (shadowImage == null)
                                 {
@@ -3531,7 +3573,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                 int tabs = 0;
                                 Page page = findPageWithFlag(5).currentPage;
                                 int right = displayWidth;
-                                DrawUtils.drawBox(graphics, DrawUtils.barTexture, 0, 0, displayWidth, topBarHeight);
+                                DrawUtils.drawNineSlice(graphics, toolbarImage, 0, 0, displayWidth, topBarHeight);
                                 if (AppSettings.softkeysOnTop && !AppSettings.nativeCommands)
                                 {
                                     String label = commands[leftCommand].getLabel();
@@ -3553,11 +3595,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                         textX = 2 + (4 + bannerHeight);
                                     }
                                 }
-                                if (overlayText != null && ApiRequest.isPending())
+                                if (overlayText != null && ApiRequest.isReady())
                                 {
                                     title = overlayText;
                                 }
-                                if (!AppSettings.landscape && AppSettings.platform == 0)
+                                if (!AppSettings.landscape && AppSettings.platformType == 0)
                                 {
                                     switch (getHeight())
                                     {
@@ -3631,7 +3673,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                     }
                                 }
                             }
-                            if (graphics.getClipY() < topBarHeight + 4 && AppSettings.hasAlpha)
+                            if (graphics.getClipY() < topBarHeight + 4 && AppSettings.supportsAlpha)
                             {
                                 if (gradientImage == null)
                                 {
@@ -3645,9 +3687,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 BrowserSession editorSession;
                 if (AppSettings.showEditorOverlay && (editorSession = findTopPage()) != null)
                 {
-                    if (editorSession.renderer != null && editorSession.renderer.isOverlayVisible())
+                    if (editorSession.renderer != null && editorSession.renderer.isEnabled())
                     {
-                        editorSession.renderer.paintOverlay(graphics);
+                        editorSession.renderer.paintHint(graphics);
                     }
                 }
                 if (!isPageBusy())
@@ -3686,8 +3728,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 return;
             }
             needsRepaint = false;
-            ScheduledTask.pending = false;
-            ScheduledTask.notifyPage(getCurrentPageContent());
+            ScheduledTask.queueFlag = false;
+            ScheduledTask.enqueue(getCurrentPageContent());
         }
         catch (Throwable e)
         {
@@ -3701,7 +3743,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             needsRepaint = true;
             instance.repaint();
-            if (AppSettings.platform == 6)
+            if (AppSettings.platformType == 6)
             {
                 instance.serviceRepaints();
             }
@@ -3764,7 +3806,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 InputBox box = new InputBox("", text, maxSize, maxSize, 0, false);
                 if (title == null)
                 {
-                    title = AppSettings.getString(40);
+                    title = AppSettings.localizedString(40);
                 }
                 box.setTitle(new StringBuffer().append(title).append(" (").append(box.getMaxSize()).append(")").toString());
                 box.addCommand(commands[9]);
@@ -3796,7 +3838,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         if (checkLength && inputLength > activeInput.getMaxSize())
         {
-            BrowserSession.navigateTo(AppSettings.message(144), null, null);
+            BrowserSession.navigateTo(AppSettings.dialogKey(144), null, null);
             return;
         }
         AppSettings.show((Displayable) activeInput);
@@ -3846,7 +3888,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     public static String formatTime(int hour, boolean refresh, Calendar calendar)
     {
-        Calendar cal = calendar == null ? AppSettings.calendar(false, refresh) : calendar;
+        Calendar cal = calendar == null ? AppSettings.currentCalendar(false, refresh) : calendar;
         if (hour < 0 || hour > 23)
         {
             hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -3871,9 +3913,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         if (editor != null)
         {
-            updatingInput = editor.keyboard.docked;
-            editor.view.setKeyboardShown(editor.keyboard != null && editor.keyboard.visible);
-            editor.detach();
+            updatingInput = editor.pointerHelper.wrapText;
+            editor.item.setKeyboardShown(editor.pointerHelper != null && editor.pointerHelper.visible);
+            editor.relayout();
         }
         updatingInput = true;
         invalidatePages();
@@ -3885,9 +3927,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         if (editor != null)
         {
-            updatingInput = editor.feature.docked;
-            editor.view.setKeyboardShown(editor.keyboard != null && editor.keyboard.visible);
-            editor.detach();
+            updatingInput = editor.scrollBar.wrapText;
+            editor.item.setKeyboardShown(editor.pointerHelper != null && editor.pointerHelper.visible);
+            editor.relayout();
         }
         updatingInput = true;
         invalidatePages();
@@ -4042,7 +4084,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         overlayMode = mode;
         if (show && (mode == 0 || mode == 1))
         {
-            overlayText = AppSettings.getString(mode + 224);
+            overlayText = AppSettings.localizedString(mode + 224);
         }
         else
         {

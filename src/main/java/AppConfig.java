@@ -126,7 +126,7 @@ public final class AppConfig
     {
         // Turning '?' into '&' lets the first query parameter be found like the rest. A null url
         // throws NullPointerException here.
-        String cmd = AppSettings.getUrlParam( url.replace( '?', '&' ),
+        String cmd = AppSettings.queryParameter( url.replace( '?', '&' ),
                                               "st.cmd" );
         if ( cmd != null )
         {
@@ -213,5 +213,34 @@ public final class AppConfig
     {
         // sessionId is kept, but hasSession becomes false until a new token arrives.
         accessToken = "";
+    }
+
+    /**
+     * After login the site's pages hand the API session over in the query of the page URL:
+     * refresh_token and access_token, with od_user_id, midlet_id and midlet_code (the names
+     * buildQueryUrl sends back). The session is saved with the settings and polling starts.
+     */
+    public static boolean takeSession( String url )
+    {
+        String query = url == null ? null : url.replace( '?', '&' );
+        String refresh = AppSettings.queryParameter( query, "refresh_token" );
+        String token = AppSettings.queryParameter( query, "access_token" );
+        if ( StringUtil.isEmpty( refresh ) || StringUtil.isEmpty( token ) )
+        {
+            return false;
+        }
+
+        sessionId = refresh;
+        accessToken = token;
+        setStoredValue( AppSettings.queryParameter( query, "od_user_id" ) );
+        if ( AppSettings.queryParameter( query, "midlet_id" ) != null )
+        {
+            setStoredName( AppSettings.queryParameter( query, "midlet_id" ) );
+            setStoredCookie( AppSettings.queryParameter( query, "midlet_code" ) );
+        }
+        AppSettings.optionFlag71 = true;
+        AppSettings.saveSettings( false );
+        ApiRequest.startPolling();
+        return true;
     }
 }

@@ -125,6 +125,21 @@ public final class AppSettings {
   public static boolean skipImageProcessing;
   public static boolean optionFlag20;
   public static boolean defaultTextInputMode;
+  // editor settings: TextEditor text input mode 0..4 (0 Latin, 3 Cyrillic, 4 digits; not the keypad profile keyMode),
+  // keypad type, field start modes (bit 0: URL -> 0, bit 4: decimal -> 4), rows of a multi-line field, and the
+  // on-screen keyboard (layout 2/3 Cyrillic, 4 digits; key-preview balloons; bevelled keys; key map load state)
+  public static int inputMode;
+  public static int keypadType;
+  public static int defaultKeypadType;
+  public static int keyFlags = 17;
+  public static int editorRows = 5;
+  public static int scrollbarWidth = 6;
+  public static boolean keyboardAvailable = true;
+  public static boolean showKeyPreview = true;
+  public static int keyboardLayout;
+  public static boolean showPopups = true;
+  public static boolean trackPage = true;
+  public static int keyMapState;
   public static boolean createWhiteMask;
   public static boolean optionFlag21;
   public static boolean switchFullScreen;
@@ -220,6 +235,103 @@ public final class AppSettings {
   private static int currentBitWidth;
   private static int escapeCode;
   public static Stack clipStack = new Stack<>();
+  // Device flags and settings that App sets during device detection and reads while running.
+  public static String userAgentProperty;
+  public static String platformTag;
+  public static String buildTag;
+  public static boolean setupDone;
+  public static boolean inputShown;
+  public static boolean skipHomePage;
+  public static boolean homeVisited;
+  public static int homeIndex;
+  public static boolean landscape;
+  public static boolean showClock;
+  public static boolean clock24h;
+  public static boolean animations = true;
+  public static int speedThreshold;
+  public static boolean skipBenchmark;
+  public static boolean slowGraphics;
+  public static boolean slowDevice;
+  public static boolean slowImageScaling;
+  public static int syncProgress = -1;
+  public static int syncTotal;
+  public static int uploadProgress = -1;
+  public static int uploadTotal;
+  public static int fileApi;
+  public static int defaultFileApi;
+  public static int fileReadPermission;
+  public static boolean fileStoreEnabled;
+  public static boolean hasFullAlpha;
+  public static boolean hasPointer;
+  public static boolean hasPointerMotion;
+  public static boolean charsSupported;
+  public static int keyMode;
+  public static boolean extendedKeys;
+  public static String keyMapFrom;
+  public static String keyMapTo;
+  public static boolean keyOnRelease;
+  public static boolean nativeKeyRepeat;
+  public static boolean nativeCommands;
+  public static boolean swapSoftkeys;
+  public static boolean softkeysOnTop;
+  public static boolean rotateSoftkeys;
+  public static boolean softkeyDebounce;
+  public static boolean landscapeRemap;
+  public static boolean wideLandscape;
+  public static boolean squareRotBuffer;
+  public static boolean relayoutOnResize;
+  public static boolean largeTouchBar;
+  public static boolean longPressEnabled;
+  public static int touchLevel;
+  public static int touchMode;
+  public static int touchSlop;
+  public static boolean addExitCommand;
+  public static boolean altBackType;
+  public static boolean amoiStartKey;
+  public static boolean clearKeyQuirk;
+  public static boolean intentQuirk;
+  public static boolean swallowFirstCommand;
+  public static boolean showSentAlert;
+  public static boolean showEditorOverlay;
+  public static boolean warnWidePage;
+  public static boolean secretMode;
+  public static boolean limitedIcons;
+  public static boolean noBoldFont;
+  public static boolean noFullScreen;
+  public static boolean asyncRepaint;
+  public static boolean serialRepaint;
+  public static boolean fullRepaint;
+  public static boolean doubleBuffer;
+  public static boolean safeRendering;
+  public static boolean spriteTestSkipped;
+  public static boolean singlePixelImages;
+  public static boolean skipImageCheck;
+  public static boolean bigCache;
+  public static long imageMemory;
+  public static int bufferLimit;
+  public static int maxInputSize;
+  public static boolean bigInputQuirk;
+  public static int renderMode;
+  public static int scrollStep;
+  public static boolean smsSupported;
+  public static boolean blackBerry;
+  public static boolean wideCommunicator;
+  public static boolean legacyNseries;
+  public static boolean lgQuirk;
+  public static boolean lgTouch;
+  public static boolean idenDevice;
+  public static boolean idenQuirk;
+  public static boolean jbed;
+  public static boolean emulator;
+  public static boolean palmQuirk;
+  public static boolean pocketPc;
+  public static boolean windowsMobile;
+  public static boolean touchDiamond;
+  public static boolean monoAlpha;
+  public static boolean narrowScreen;
+  public static boolean smallScreen;
+  public static boolean tallScreen;
+  public static boolean compactLayout;
   private static Object[] imageCacheKeys;
   private static int[] tintPixels = new int[64];
   public static int[] optionInts02 = new int[61];
@@ -244,6 +356,13 @@ public final class AppSettings {
   public static int serverAttemptIndex = -1;
   public static int serverIndex;
   private static BrowserSession persistentConnection;
+  /**
+   * Set by setClosed when a transfer is cancelled; every stream's getFlags then adds bit 16 until
+   * the next request clears it.
+   */
+  public static boolean flagged;
+  public static Object dispatchMessage;
+  public static Object animationEvent;
   public static int optionValue22;
   public static int optionValue23;
   public static int optionValue24 = -1;
@@ -277,25 +396,44 @@ public final class AppSettings {
   public static boolean optionFlag73;
   public static int fontSizeOffset;
   public static boolean optionFlag74 = true;
+  public static boolean copyImageData;
+  public static boolean nativeImageDecoding;
+  public static boolean nativeScalingDisabled;
+  public static boolean scalingDisabled;
+  public static boolean fillViaClip;
+  public static boolean forceOpen;
+  public static boolean disabled;
+  public static boolean largeImages;
+  /**
+   * Bit 1: a key tone also vibrates for toneEffectDuration ms; bit 2: a played sound also vibrates
+   * for soundEffectDuration ms.
+   */
+  public static int effectFlags = 2;
+  public static boolean toneEnabled = true;
+  public static int toneNote = 72;
+  public static int toneDuration = 30;
+  public static int toneEffectDuration = 30;
+  public static int soundEffectDuration = 300;
+  public static boolean forceRelease;
 
   /**
    * The code becomes one char after "o:", so it must fit in 16 bits; decodeOptionKey reverses it.
    * Example: 65 gives "o:A".
    */
   public static String encodeOptionKey(int code) {
-    return TextUtil.concat("o:", String.valueOf((char) code));
+    return StringUtil.concat("o:", String.valueOf((char) code));
   }
 
   public static String menuKey(int code) {
-    return TextUtil.concat("menu:", encodeOptionKey(code));
+    return StringUtil.concat("menu:", encodeOptionKey(code));
   }
 
   public static String dialogKey(int code) {
-    return TextUtil.concat("dialog:", encodeOptionKey(code));
+    return StringUtil.concat("dialog:", encodeOptionKey(code));
   }
 
   public static String overlayKey(int code) {
-    return TextUtil.concat("overlay:", encodeOptionKey(code));
+    return StringUtil.concat("overlay:", encodeOptionKey(code));
   }
 
   /**
@@ -389,7 +527,7 @@ public final class AppSettings {
       return;
     }
     if (alpha >= 254) {
-      ImageTools.fillRect(g, x, y, width, height, color);
+      DrawUtils.fillColorRect(g, x, y, width, height, color);
       return;
     }
     if (!supportsAlpha) {
@@ -575,7 +713,7 @@ public final class AppSettings {
     g.setColor(themeColors[20]);
     g.drawLine(x + 2, y + height - 2, x + width - 3, y + height - 2);
     g.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 2);
-    ImageTools.fillRect(g, x + 2, y + 2, width - 4, height - 4, themeColors[19]);
+    DrawUtils.fillColorRect(g, x + 2, y + 2, width - 4, height - 4, themeColors[19]);
   }
 
   /**
@@ -585,22 +723,22 @@ public final class AppSettings {
   public static void drawShadow(Graphics g, int x, int y, int width, int height) {
     if (supportsAlpha && !skipImageProcessing) {
       int right = x + width;
-      g.drawImage(MainView.shadowTopRight, right, y, 0);
+      g.drawImage(App.shadowTopRight, right, y, 0);
       int bottom = y + height;
       y += 4;
       for (; y < bottom; y++) {
-        g.drawImage(MainView.shadowRight, right, y, 0);
+        g.drawImage(App.shadowRight, right, y, 0);
       }
-      g.drawImage(MainView.shadowBottomRight, right, bottom, 0);
+      g.drawImage(App.shadowBottomRight, right, bottom, 0);
       for (int px = x + 4; px < right; px++) {
-        g.drawImage(MainView.shadowBottom, px, bottom, 0);
+        g.drawImage(App.shadowBottom, px, bottom, 0);
       }
-      g.drawImage(MainView.shadowBottomLeft, x, bottom, 0);
+      g.drawImage(App.shadowBottomLeft, x, bottom, 0);
     }
   }
 
   public static void drawInputBox(Graphics g, int x, int y, int width, int height) {
-    ImageTools.fillRect(g, x + 2, y + 2, width - 3, height - 3, 16777215);
+    DrawUtils.fillColorRect(g, x + 2, y + 2, width - 3, height - 3, 16777215);
     g.setColor(6052956);
     g.drawRect(x, y, width - 1, height);
     g.setColor(16777215);
@@ -868,9 +1006,9 @@ public final class AppSettings {
     return primaryCustomFont;
   }
 
-  public static void startTextBoxWatcher(TextInput input) {
+  public static void startTextBoxWatcher(InputBox input) {
     if (platformType == 6) {
-      new TextInputWatcher(input).start();
+      new TaskThread(input).start();
     }
   }
 
@@ -928,7 +1066,7 @@ public final class AppSettings {
   }
 
   public static InputStream getResource(String path) {
-    return Runtime.getRuntime().getClass().getResourceAsStream(path);
+    return AppSettings.class.getResourceAsStream(path);
   }
 
   /**
@@ -1044,14 +1182,14 @@ public final class AppSettings {
         out.writeBoolean(false);
         out.writeBoolean(optionFlag32 && !optionFlag54);
         out.writeBoolean(optionFlag29);
-        out.writeUTF(MainView.settingName);
-        out.writeInt(MainView.settingPrimary);
-        out.writeInt(MainView.settingSecondary);
-        out.writeBoolean(MainView.settingEnabled);
-        out.writeBoolean(MainView.settingActive);
-        out.writeUTF(MainView.settingLabel);
-        out.writeUTF(MainView.settingDetail);
-        out.write(MainView.settingLevel);
+        out.writeUTF(App.settingName);
+        out.writeInt(App.settingPrimary);
+        out.writeInt(App.settingSecondary);
+        out.writeBoolean(App.settingEnabled);
+        out.writeBoolean(App.settingActive);
+        out.writeUTF(App.settingLabel);
+        out.writeUTF(App.settingDetail);
+        out.write(App.settingLevel);
         out.writeBoolean(false);
         out.writeBoolean(false);
         out.write(0);
@@ -1071,23 +1209,25 @@ public final class AppSettings {
         out.writeInt(ViewState.offsetX);
         out.writeInt(ViewState.offsetY);
         out.writeBoolean(optionFlag67);
-        out.writeUTF(AppConfig.profileName);
-        out.writeUTF(AppConfig.profileData);
-        out.writeUTF(AppConfig.getPrimaryEntry());
-        out.writeUTF(AppConfig.getSecondaryEntry());
+        out.writeUTF(AppConfig.sessionId);
+        out.writeUTF(AppConfig.accessToken);
+        out.writeUTF(AppConfig.getStoredName());
+        out.writeUTF(AppConfig.getStoredToken());
         out.writeBoolean(optionFlag71);
         out.writeLong(optionLong03);
-        out.writeLong(AppConfig.lastUpdate);
-        out.writeUTF(AppConfig.getPrimaryDetail());
-        out.writeUTF(AppConfig.getSecondaryDetail());
+        out.writeLong(AppConfig.retryDelay);
+        out.writeUTF(AppConfig.getStoredCookie());
+        out.writeUTF(AppConfig.getStoredValue());
         out.writeInt(optionValue01);
         out.writeBoolean(optionFlag01);
         out.writeInt(optionValue31);
+        out.writeBoolean(setupDone);
+        out.writeBoolean(inputShown);
       } catch (IOException e) {}
       // Each failure shows error 1, and the loop then allows one retry.
       if (!writeRecords("st", buffer.toByteArray(), null, force)) {
         failed = true;
-        MainView.showError(1);
+        App.showMessage(1);
       }
     }
   }
@@ -1295,10 +1435,10 @@ public final class AppSettings {
   public static Image loadScaledImage(byte[] data, Object key, int height) {
     int slot = -1;
     if (data == null || data.length == 0) {
-      data = MainView.defaultImageData;
+      data = App.resourceBytes;
     }
     if (key == null) {
-      key = MainView.defaultImageData;
+      key = App.resourceBytes;
     }
     if (cacheImages) {
       if (imageCache == null) {
@@ -1322,10 +1462,10 @@ public final class AppSettings {
       }
     }
     if (height == -1) {
-      height = MainView.defaultIconHeight;
+      height = App.bannerHeight;
     }
     Object[] parts = new Object[3];
-    Image image = ImageTools.decodeImage(data, 0, data.length, 256, parts);
+    Image image = DrawUtils.decodeImage(data, 0, data.length, 256, parts);
     if (parts[0] != null) {
       // Pixel data is rescaled to the target height and composited over white.
       if (((Integer) parts[2]).intValue() != height) {
@@ -1371,7 +1511,28 @@ public final class AppSettings {
   }
 
   /**
-   * Reads entry 64 in fixed order; one string between resourceString11 and resourceString12 is
+   * First step of App's start, before any resource is read: the bundled "/r" must be in store "r"
+   * before loadResources unpacks it.
+   */
+  public static void initDefaults() {
+    installResources();
+  }
+
+  /**
+   * Start-up steps App calls after loadSettings, when setup was done, and once its commands exist.
+   * The code gives them nothing to do beyond what loadSettings and App's constructor already do.
+   */
+  public static void loadPreferences() {
+  }
+
+  public static void restoreSession() {
+  }
+
+  public static void initCommands() {
+  }
+
+  /**
+   * Reads entry 64 in fixed order; one string between AppConfig.lastToken and lastError is
    * skipped. versionSuffix is everything after the first '-'.
    */
   public static void loadVersionInfo() {
@@ -1382,20 +1543,21 @@ public final class AppSettings {
         versionSuffix = versionName.substring(versionName.indexOf("-") + 1);
       }
       optionText06 = in.readUTF();
-      AppConfig.resourceString01 = in.readUTF();
-      AppConfig.resourceString02 = in.readUTF();
-      AppConfig.resourceString03 = in.readUTF();
-      AppConfig.resourceString04 = in.readUTF();
-      AppConfig.resourceString05 = in.readUTF();
-      AppConfig.resourceString06 = in.readUTF();
-      AppConfig.resourceString07 = in.readUTF();
-      AppConfig.resourceString08 = in.readUTF();
-      AppConfig.resourceString09 = in.readUTF();
-      AppConfig.resourceString10 = in.readUTF();
-      AppConfig.resourceString11 = in.readUTF();
+      AppConfig.baseUrl = in.readUTF();
+      AppConfig.appKey = in.readUTF();
+      AppConfig.secretKey = in.readUTF();
+      AppConfig.sessionUrl = in.readUTF();
+      AppConfig.userId = in.readUTF();
+      AppConfig.sessionKey = in.readUTF();
+      AppConfig.pageUrl = in.readUTF();
+      AppConfig.referer = in.readUTF();
+      AppConfig.lastUrl = in.readUTF();
+      AppConfig.lastTitle = in.readUTF();
+      AppConfig.lastToken = in.readUTF();
       in.readUTF();
-      AppConfig.resourceString12 = in.readUTF();
-      AppConfig.resourceString13 = in.readUTF();
+      AppConfig.lastError = in.readUTF();
+      AppConfig.cookie = in.readUTF();
+      AppConfig.adsEnabled = StringUtil.isNotEmpty(AppConfig.pageUrl);
     } catch (Exception e) {
       return;
     } finally {
@@ -1507,14 +1669,14 @@ public final class AppSettings {
         in.readBoolean();
         optionFlag32 = in.readBoolean();
         optionFlag29 = in.readBoolean();
-        MainView.settingName = in.readUTF();
-        MainView.settingPrimary = in.readInt();
-        MainView.settingSecondary = in.readInt();
-        MainView.settingEnabled = in.readBoolean();
-        MainView.settingActive = in.readBoolean();
-        MainView.settingLabel = in.readUTF();
-        MainView.settingDetail = in.readUTF();
-        MainView.settingLevel = in.readUnsignedByte();
+        App.settingName = in.readUTF();
+        App.settingPrimary = in.readInt();
+        App.settingSecondary = in.readInt();
+        App.settingEnabled = in.readBoolean();
+        App.settingActive = in.readBoolean();
+        App.settingLabel = in.readUTF();
+        App.settingDetail = in.readUTF();
+        App.settingLevel = in.readUnsignedByte();
         in.readBoolean();
         in.readBoolean();
         in.readByte();
@@ -1534,18 +1696,20 @@ public final class AppSettings {
         ViewState.offsetX = in.readInt();
         ViewState.offsetY = in.readInt();
         optionFlag67 = in.readBoolean();
-        AppConfig.profileName = in.readUTF();
-        AppConfig.profileData = in.readUTF();
-        AppConfig.setPrimaryEntry(in.readUTF());
-        AppConfig.setSecondaryEntry(in.readUTF());
+        AppConfig.sessionId = in.readUTF();
+        AppConfig.accessToken = in.readUTF();
+        AppConfig.setStoredName(in.readUTF());
+        AppConfig.setStoredToken(in.readUTF());
         optionFlag71 = in.readBoolean();
         optionLong03 = in.readLong();
-        AppConfig.lastUpdate = in.readLong();
-        AppConfig.setPrimaryDetail(in.readUTF());
-        AppConfig.setSecondaryDetail(in.readUTF());
+        AppConfig.retryDelay = in.readLong();
+        AppConfig.setStoredCookie(in.readUTF());
+        AppConfig.setStoredValue(in.readUTF());
         optionValue01 = in.readInt();
         optionFlag01 = in.readBoolean();
         optionValue31 = in.readInt();
+        setupDone = in.readBoolean();
+        inputShown = in.readBoolean();
         return;
       }
       return;
@@ -1575,7 +1739,7 @@ public final class AppSettings {
   public static void addUsage(int amount) {
     usageCounter += amount;
     if (awaitingUsage) {
-      MainView.canvas.repaintNow();
+      App.instance.refreshScreen();
       if (usageCounter >= 160) {
         awaitingUsage = false;
         saveSettings(false);
@@ -1921,7 +2085,7 @@ public final class AppSettings {
    * skipped in transport mode 2 and http URLs in mode 1. Returns null when the list runs out, with
    * the attempt index reset to -1.
    */
-  public static synchronized Response sendRequest(Object[] fields, int[] status) throws IOException {
+  public static synchronized HttpInputStream sendRequest(Object[] fields, int[] status) throws IOException {
     BrowserSession connection = persistentConnection;
     if (switchServer) {
       if (connection != null) {
@@ -2033,7 +2197,7 @@ public final class AppSettings {
     Image image;
     Graphics g = (image = Image.createImage(width, height)).getGraphics();
     int[] row = new int[width];
-    ImageTools.fillRect(g, 0, 0, width, height, 16777215);
+    DrawUtils.fillColorRect(g, 0, 0, width, height, 16777215);
     // Reads the white back as the device stores it, since the pixel format may not keep 0xFFFFFF
     // exactly.
     image.getRGB(row, 0, 1, 0, 0, 1, 1);
@@ -2340,7 +2504,7 @@ public final class AppSettings {
       hash.updateInt(1);
     }
     // The digest fills the buffer's first 32 bytes; width tables are appended after it.
-    metricsBuffer.setLength(32);
+    metricsBuffer.setCount(32);
     hash.digest(metricsBuffer.getBuffer());
     if (includeWidths) {
       for (int font = 0; font < 6; font++) {
@@ -2827,7 +2991,7 @@ public final class AppSettings {
     RecordStore store = null;
     byte[] data = null;
     try {
-      data = (store = RecordStore.openRecordStore(name, true)).getRecord(1);
+      data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
     } catch (Exception e) {}
     closeQuietly(store);
     return data;
@@ -2871,7 +3035,7 @@ public final class AppSettings {
   }
 
   /**
-   * Entries starting with byte 67 go through ImageTools.decodeImage, others through the platform
+   * Entries starting with byte 67 go through DrawUtils.decodeImage, others through the platform
    * decoder; errors give null.
    */
   public static Image loadResourceImage(int id) {
@@ -2881,7 +3045,7 @@ public final class AppSettings {
         return null;
       }
       if (data[0] == 67) {
-        return ImageTools.decodeImage(data, 0, data.length, 256, null);
+        return DrawUtils.decodeImage(data, 0, data.length, 256, null);
       }
       return Image.createImage(data, 0, data.length);
     } catch (Exception e) {
@@ -2916,6 +3080,10 @@ public final class AppSettings {
     signedKeyData = null;
     encryptedKey = null;
     System.arraycopy(keySeed, 0, sessionId, 0, 8);
+  }
+
+  public static void setClosed(boolean closed) {
+    flagged = closed;
   }
 
   /**
@@ -3053,8 +3221,8 @@ public final class AppSettings {
     }
   }
 
-  public static StreamReader newReader(InputStream in) {
-    return new StreamReader(new StreamSource(in));
+  public static LineReader newReader(InputStream in) {
+    return new LineReader(new Utf8Reader(in));
   }
 
   public static byte[] toUtf8(String text) {
@@ -3076,11 +3244,11 @@ public final class AppSettings {
     if ((popup = Popup.active()) != null) {
       popup.close();
     }
-    MainView.canvas.cancelPending();
+    App.instance.clearHold();
     if (title == null) {
       title = localizedString(40);
     }
-    String value = TextUtil.clean(text);
+    String value = StringUtil.nullToEmpty(text);
     if (mode == 1) {
       constraints = 0;
     }
@@ -3105,27 +3273,27 @@ public final class AppSettings {
       submitFlags = 64;
     }
     createTextBox(title, value, textBoxSize, textBoxDefaultSize, constraints);
-    MainView.textBox.submitOnClose = submitOnClose || mode == 0;
-    MainView.textBox.inputKind = kind;
-    MainView.textBox.callbackId = callback;
+    App.activeInput.dirty = submitOnClose || mode == 0;
+    App.activeInput.anchor = kind;
+    App.activeInput.offset = callback;
     boolean prepareElement = kind == 9 || kind == 3 || kind == 6;
-    TextInput.prepare(MainView.textBox);
-    MainView.canvas.textInputMode = defaultTextInputMode;
-    MainView.textBox.setCommandListener(MainView.canvas);
+    InputBox.addCommands(App.activeInput);
+    App.instance.swallowCommand = defaultTextInputMode;
+    App.activeInput.setCommandListener(App.instance);
     if (element == null) {
-      element = MainView.currentDocument().focusedElement;
+      element = App.getCurrentPageContent().focusedElement;
     }
     // Inline editing hands an empty submission straight to the element instead of showing the box,
     // unless the page has flag 8 or the element belongs to a form.
-    if (inline && MainView.currentPage() != null && !MainView.currentPage().hasFlag(8) && MainView.formFor(element) == null) {
+    if (inline && App.getInputPage() != null && !App.getInputPage().hasFlag(8) && App.getCurrentPageContent().formFor(element) == null) {
       if (prepareElement) {
         element.prepareInput();
       }
-      MainView.canvas.submitText("", null, submitFlags, element);
+      App.instance.submitText("", null, submitFlags, element);
       return;
     }
-    if (MainView.textBox != null) {
-      show((Displayable) MainView.textBox);
+    if (App.activeInput != null) {
+      show((Displayable) App.activeInput);
     }
   }
 
@@ -3133,21 +3301,21 @@ public final class AppSettings {
    * Falls back to an empty 256-char box if construction fails, and leaves textBox null if that
    * fails too.
    */
-  private static TextInput createTextBox(String title, String text, int maxSize, int initialSize, int constraints) {
+  private static InputBox createTextBox(String title, String text, int maxSize, int initialSize, int constraints) {
     try {
-      String value = TextUtil.clean(text);
-      String label = TextUtil.clean(title);
-      MainView.textBoxLength = value.length();
-      MainView.textBox = new TextInput(label, value, maxSize, initialSize, constraints, true);
+      String value = StringUtil.nullToEmpty(text);
+      String label = StringUtil.nullToEmpty(title);
+      App.inputLength = value.length();
+      App.activeInput = new InputBox(label, value, maxSize, initialSize, constraints, true);
     } catch (Throwable e) {
       try {
-        MainView.textBoxLength = 0;
-        MainView.textBox = new TextInput("", "", 256, 256, 0, false);
+        App.inputLength = 0;
+        App.activeInput = new InputBox("", "", 256, 256, 0, false);
       } catch (Throwable e1) {
-        MainView.textBox = null;
+        App.activeInput = null;
       }
     }
-    return MainView.textBox;
+    return App.activeInput;
   }
 
   /**
@@ -3156,7 +3324,7 @@ public final class AppSettings {
    * 128..max.
    */
   public static void detectTextBoxLimits() {
-    TextInput probe = createTextBox("", "", 128, 128, 0);
+    InputBox probe = createTextBox("", "", 128, 128, 0);
     int size;
     if (textBoxMaxSize > 0) {
       size = textBoxMaxSize;
@@ -3187,22 +3355,23 @@ public final class AppSettings {
    */
   public static void show(Displayable screen) {
     if (screen == null) {
-      screen = MainView.canvas;
+      screen = App.instance;
     }
-    if (screen instanceof TextInput) {
+    if (screen instanceof InputBox) {
       if (switchFullScreen) {
-        MainView.canvas.setFullScreenMode(false);
+        App.instance.setFullScreenMode(false);
       }
-      startTextBoxWatcher((TextInput) screen);
+      startTextBoxWatcher((InputBox) screen);
     }
-    if (MainView.display.getCurrent() != screen) {
-      MainView.display.setCurrent(screen);
-      if (!(screen instanceof TextInput) && switchFullScreen) {
-        MainView.canvas.setFullScreenMode(true);
+    if (App.display.getCurrent() != screen) {
+      App.display.setCurrent(screen);
+      if (!(screen instanceof InputBox) && switchFullScreen) {
+        App.instance.setFullScreenMode(true);
         return;
       }
     } else {
-      MainView.refresh();
+      App.requestRepaint();
+
     }
   }
 

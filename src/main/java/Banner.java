@@ -40,11 +40,11 @@ public final class Banner
         this.offsetY = top + 2;
         // Width is the text plus 4 px padding per side, capped at the screen width minus 20. For
         // example, text 100 px wide on a 240 px screen gives 108; text 300 px wide gives 220.
-        this.width = AppSettings.min( App.screenWidth - 20, AppSettings.stringWidth( 0, title + message ) + 8 );
+        this.width = AppSettings.min( App.displayWidth - 20, AppSettings.stringWidth( 0, title + message ) + 8 );
         this.titleWidth = AppSettings.stringWidth( 0, title );
         // Right-aligns the box against the screen edge.
-        this.offsetX = App.screenWidth - this.width;
-        this.height = AppSettings.fontHeight( 0, 0 ) + 8;
+        this.offsetX = App.displayWidth - this.width;
+        this.height = AppSettings.fontLineHeight( 0, 0 ) + 8;
         // The wrap happens before use, so colorIndex always stays within COLORS while the counter
         // cycles through the 7 entries.
         nextColorIndex %= COLORS.length;
@@ -212,7 +212,7 @@ public final class Banner
         int previous = this.currentPos;
         // The move runs over 300 ms counted from startTime, which show and onTimerTick reset at
         // each phase change.
-        this.currentPos = App.animate( this.currentPos, from, to, this.startTime, 300L );
+        this.currentPos = App.animateValue( this.currentPos, from, to, this.startTime, 300L );
         return previous != this.currentPos;
     }
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * call and are rebuilt only when drawPanel sees a new colour, alpha or corner size.
  */
 public final class DrawUtils {
-  public static final Image iconLeft = AppSettings.loadImage(85);
-  public static final Image iconCenter = AppSettings.loadImage(84);
-  public static final Image iconRight = AppSettings.loadImage(86);
+  public static final Image iconLeft = AppSettings.loadResourceImage(85);
+  public static final Image iconCenter = AppSettings.loadResourceImage(84);
+  public static final Image iconRight = AppSettings.loadResourceImage(86);
   
   /**
    * One 8x8 tile of ARGB pixels, 64 entries, filled with the current panel colour.
@@ -86,7 +86,7 @@ public final class DrawUtils {
 
   /**
    * color is ARGB and its top byte picks the path: 0 draws nothing, 252 and up fills opaquely, and
-   * anything else needs alphaBlending or is skipped.
+   * anything else needs supportsAlpha or is skipped.
    */
   public static void drawPanel(Graphics g, int x, int y, int width, int height, int color, int cornerSize)
   {
@@ -108,7 +108,7 @@ public final class DrawUtils {
       return;
     }
     
-    if (!AppSettings.alphaBlending) {
+    if (!AppSettings.supportsAlpha) {
       return;
     }
     
@@ -121,7 +121,7 @@ public final class DrawUtils {
     }
     
 
-    if (!rectsIntersect(x, y, width, height, 0, 0, App.screenWidth, App.screenHeight)) {
+    if (!rectsIntersect(x, y, width, height, 0, 0, App.displayWidth, App.displayHeight)) {
       return;
     }
     
@@ -134,10 +134,10 @@ public final class DrawUtils {
       height += y;
     }
     
-    x = AppSettings.clamp(x, 0, App.screenWidth);
-    width = AppSettings.clamp(width, 0, App.screenWidth);
-    y = AppSettings.clamp(y, 0, App.screenHeight);
-    height = AppSettings.clamp(height, 0, App.screenHeight);
+    x = AppSettings.clamp(x, 0, App.displayWidth);
+    width = AppSettings.clamp(width, 0, App.displayWidth);
+    y = AppSettings.clamp(y, 0, App.displayHeight);
+    height = AppSettings.clamp(height, 0, App.displayHeight);
     
     // Rebuild the cached tile and corner pixels only when the style changes
     if ((cachedColor != color) || (cachedAlpha != alpha) || (cachedCornerSize != cornerSize))
@@ -145,7 +145,7 @@ public final class DrawUtils {
       for (int i = 0; i < tilePixels.length; i++) {
         tilePixels[i] = color;
       }
-      if (AppSettings.createWhiteTile)
+      if (AppSettings.createWhiteMask)
       {
 
         if (whiteTilePixels == null)
@@ -279,7 +279,7 @@ public final class DrawUtils {
   public static void drawFramedBox(Graphics g, int x, int y, int width, int height, boolean focused)
   {
     int boxColor;
-    if (AppSettings.alphaBlending) {
+    if (AppSettings.supportsAlpha) {
       boxColor = -16777216;
     }
     else {
@@ -325,7 +325,7 @@ public final class DrawUtils {
       corner = corner > cornerSizeThreshold ? 5 : 1;
     }
     
-    if (AppSettings.alphaBlending) {
+    if (AppSettings.supportsAlpha) {
       drawPanel(g, x, y, width, height, 0xD9FFFFFF & color, corner);
     } else {
       drawRoundedBoxCorners(g, x, y, width, height, color, corner);
@@ -358,7 +358,7 @@ public final class DrawUtils {
   
   public static void drawBox(Graphics g, int x, int y, int width, int height, int color)
   {
-    if (AppSettings.alphaBlending) {
+    if (AppSettings.supportsAlpha) {
       drawPanel(g, x, y, width, height, color, 0);
     } else {
       drawRoundedBoxCorners(g, x, y, width, height, color, 0);
@@ -367,26 +367,26 @@ public final class DrawUtils {
   
 
   /**
-   * Native fonts are always drawn TOP|LEFT and shifted down by that font's fontOffsets entry.
+   * Native fonts are always drawn TOP|LEFT and shifted down by that font's fontTopPadding entry.
    * Bitmap glyphs advance x by each glyph's width.
    */
   public static void drawChars(Graphics g, int font, char[] chars, int offset, int length, int x, int y, int anchor)
   {
     // Font ids from 6 up are bitmap fonts drawn glyph by glyph
-    if ((font = AppSettings.resolveFont(0)) >= 6)
+    if ((font = AppSettings.resolveFont(font)) >= 6)
     {
-      BrowserSession session = AppSettings.getBitmapFont(font);
-      session.selectSlot(g.getColor());
+      BrowserSession session = AppSettings.customFont(font);
+      session.setColor(g.getColor());
       for (int i = offset; i < offset + length; i++) {
-        x += session.drawGlyph(g, chars[i], x, y);
+        x += session.drawChar(g, chars[i], x, y);
       }
     } else {
       g.setFont(AppSettings.fonts[font]);
       if (AppSettings.drawCharsAsString) {
-        g.drawString(new String(chars, offset, length), x, y + AppSettings.fontOffsets[font], 20);
+        g.drawString(new String(chars, offset, length), x, y + AppSettings.fontTopPadding[font], 20);
       }
       else {
-        g.drawChars(chars, offset, length, x, y + AppSettings.fontOffsets[font], 20);
+        g.drawChars(chars, offset, length, x, y + AppSettings.fontTopPadding[font], 20);
       }
     }
   }
@@ -396,14 +396,14 @@ public final class DrawUtils {
   {
     if ((font = AppSettings.resolveFont(font)) >= 6) {
       anchor = 20;
-      BrowserSession session = AppSettings.getBitmapFont(font);
+      BrowserSession session = AppSettings.customFont(font);
       int len = text.length();
       if (len != 0) {
         if ((anchor & 0x1) != 0) {
-          x -= session.hashString(text) >> 1;
+          x -= session.stringWidth(text) >> 1;
         }
         else if ((anchor & 0x8) != 0) {
-          x -= session.hashString(text);
+          x -= session.stringWidth(text);
         }
         
         // The caller's clip is saved here and restored after the glyph loop.
@@ -412,10 +412,10 @@ public final class DrawUtils {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         
-        session.selectSlot(g.getColor());
+        session.setColor(g.getColor());
         for (int i = 0; i < len; i++) {
           char c = text.charAt(i);
-          int charWidth = session.drawGlyph(g, c, x, y);
+          int charWidth = session.drawChar(g, c, x, y);
           if (x + charWidth > Integer.MAX_VALUE) {
             int clipStart = AppSettings.max(Integer.MAX_VALUE, clipX);
             
@@ -430,7 +430,7 @@ public final class DrawUtils {
       }
     } else {
       g.setFont(AppSettings.fonts[font]);
-      g.drawString(text, x, y + AppSettings.fontOffsets[font], 20);
+      g.drawString(text, x, y + AppSettings.fontTopPadding[font], 20);
     }
   }
   
@@ -491,7 +491,7 @@ public final class DrawUtils {
               // Two bytes per pixel after inflation, one nibble per channel.
               byte[] pixelData = new byte[(width * height << 1)];
               BrowserSession session = new BrowserSession(pixelData);
-              session.setSource(data, offset + 3, length - 3);
+              session.setInput(data, offset + 3, length - 3);
               session.inflate(null, 0, pixelData.length);
               for (int i = 0; i < width * height << 1; i++) {
                 // Each nibble is doubled into a full byte: 0x8F gives alpha 0x88 and red 0xFF.
@@ -578,9 +578,9 @@ public final class DrawUtils {
       } catch (Throwable oomError) {
         // Free memory and try once more
         if ((img == null) && (attempt < 2)) {
-          // On the only retry previous is 0, so releaseMemory is passed 0.
+          // On the only retry previous is 0, so freeMemory is passed 0.
           int previous = attempt - 1;
-          App.releaseMemory(((previous | -previous) >>> 31) * 3);
+          App.freeMemory(((previous | -previous) >>> 31) * 3);
           attempt++;
           continue;
         }
@@ -643,7 +643,7 @@ public final class DrawUtils {
           for (; shift >= 0; shift -= 8) {
             // The four weights sum to 255 * 255 = 65025, so dividing by it returns each channel to
             // 0..255.
-            int value = (AppSettings.channel(topLeft, shift) * (255 - dx) * (255 - dy) + AppSettings.channel(topRight, shift) * dx * (255 - dy) + AppSettings.channel(bottomLeft, shift) * (255 - dx) * dy + AppSettings.channel(bottomRight, shift) * dx * dy) / 65025;
+            int value = (AppSettings.extractByte(topLeft, shift) * (255 - dx) * (255 - dy) + AppSettings.extractByte(topRight, shift) * dx * (255 - dy) + AppSettings.extractByte(bottomLeft, shift) * (255 - dx) * dy + AppSettings.extractByte(bottomRight, shift) * dx * dy) / 65025;
             
 
             scaled[offset] += (value << shift);

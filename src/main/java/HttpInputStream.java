@@ -35,7 +35,7 @@ public final class HttpInputStream extends InputStream {
         this.length = n;
         this.buffer = buffer;
 
-        AppSettings.awaitSignal(this);
+        AppSettings.notifyObject(this);
         // Polls once a second. Closing while a request is pending throws. Once lastShift ms have
         // passed since lastTouchTime, the stream times out and the connection is closed.
         while (true) {
@@ -61,7 +61,7 @@ public final class HttpInputStream extends InputStream {
                 cn.closeConnection();
                 throw new IOException();
             } else {
-                AppSettings.pause(this, 1000);
+                AppSettings.waitOn(this, 1000);
             }
         }
         return this.length;

@@ -138,7 +138,7 @@ public final class InputBox extends TextBox {
             super.setString("");
         }
 
-        AppSettings.onInputChanged(this);
+        AppSettings.startTextBoxWatcher(this);
 
         length = getLength();
     }
@@ -243,13 +243,13 @@ public final class InputBox extends TextBox {
      */
 
     public static void addCommands(InputBox i) {
-        i.addCommand(App.palette[9]);
-        i.addCommand(App.palette[10]);
+        i.addCommand(App.commands[9]);
+        i.addCommand(App.commands[10]);
 
-        if (i != null && AppSettings.showHelp) {
-            i.addCommand(App.palette[14]);
+        if (i != null && AppSettings.addExitCommand) {
+            i.addCommand(App.commands[14]);
         }
-        if (AppSettings.mode == 3) {
+        if (AppSettings.platformType == 3) {
             System.gc();
         }
     }

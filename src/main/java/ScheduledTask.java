@@ -40,14 +40,14 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 		try {
 			switch (this.taskId) {
 			case 0:
-				App.canvas.flushAll();
+				App.instance.repeatTick();
 				break;
 			case 1:
-				App.canvas.refreshCanvas();
+				App.instance.refreshScreen();
 				break;
 			case 2:
-				App.canvas.prepareCanvas();
-				App.canvas.refreshCanvas();
+				App.instance.updateClock();
+				App.instance.refreshScreen();
 				break;
 			case 55: {
 				ScheduledTask cn;
@@ -96,8 +96,8 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 					}
 
 					repaintRequested = false;
-					App.canvas.repaint();
-					App.canvas.serviceRepaints();
+					App.instance.repaint();
+					App.instance.serviceRepaints();
 				}
 				break;
 			case 57:
@@ -108,7 +108,7 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 			case 58:
 				if (!this.cancelled && AppConfig.adsEnabled) {
 					// alternate between the two display modes
-					App.canvas.setDisplayMode(true, (App.canvas.displayMode + 1) % 2);
+					App.instance.setOverlay(true, (App.instance.overlayMode + 1) % 2);
 				}
 				break;
 			case 59:
@@ -117,7 +117,7 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 
 					String address;
 					// A page still loading reports an empty address.
-					if ((page = App.activePage()) != null && !page.isLoading()) {
+					if ((page = App.getCurrentPageContent()) != null && !page.isLoading()) {
 						address = page.pageId;
 					} else {
 						address = "";
@@ -137,22 +137,22 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				ScheduledTask cn = this;
 				boolean flag;
 
-				if (!cn.httpConnection.fullscreen && cn.httpConnection.renderer != null) {
-					if (App.activeSession() == cn.httpConnection) {
-						synchronized (App.canvas) {
-							if (cn.httpConnection.renderer.update(false)) {
-								cn.httpConnection.renderer.commit();
-								App.canvas.repaint();
+				if (!cn.httpConnection.closed && cn.httpConnection.renderer != null) {
+					if (App.getInputPage() == cn.httpConnection) {
+						synchronized (App.instance) {
+							if (cn.httpConnection.renderer.commitPendingKey(false)) {
+								cn.httpConnection.renderer.caretToEndAndRefresh();
+								App.instance.repaint();
 							}
 						}
-						if (cn.httpConnection.renderer.isDone()) {
+						if (cn.httpConnection.renderer.isSelectionDragging()) {
 							cn.httpConnection.paintedOnce = false;
 						} else if ((flag = (System.currentTimeMillis() - cn.httpConnection.lastTouchTime) % 1000L >= 500L) != cn.httpConnection.paintedOnce) {
 							cn.httpConnection.paintedOnce = flag;
 							if (cn.httpConnection.renderer != null) {
-								cn.httpConnection.renderer.advance();
+								cn.httpConnection.renderer.repaintCaret();
 							} else {
-								App.canvas.repaint();
+								App.instance.repaint();
 							}
 						}
 					}
@@ -168,18 +168,18 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				} catch (Exception exception) {
 				}
 
-				App.busy = false;
-				App.canvas.repaint();
+				AppSettings.awaitingUsage = false;
+				App.instance.repaint();
 				break;
 			case 56:
 				Banner.onTimerTick(this);
 				break;
 			case 52:
-				if (!this.httpConnection.fullscreen
+				if (!this.httpConnection.closed
 						&& this.httpConnection.renderer != null
-						&& this.httpConnection.renderer.animator != null) {
-					this.httpConnection.renderer.animator.flush();
-					App.canvas.repaint();
+						&& this.httpConnection.renderer.pointerHelper != null) {
+					this.httpConnection.renderer.pointerHelper.clearLayout();
+					App.instance.repaint();
 				}
 				this.cancel();
 				break;

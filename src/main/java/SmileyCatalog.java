@@ -54,12 +54,12 @@ public final class SmileyCatalog {
     /** Load both sets and decode the selected one. */
     private static synchronized void loadImages() {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-                AppSettings.readResource(83)));
+                AppSettings.readResourceEntry(83)));
         // The resource holds the large set followed by the small set, so both must be read even if
         // only one is decoded.
         Object[] large = readImageBytes(in);
         Object[] small = readImageBytes(in);
-        AppSettings.closeStream(in);
+        AppSettings.closeQuietly(in);
         decodeImages(AppSettings.largeImages ? large : small);
         // The small set's bytes are kept only in large-image caching mode, for getImageFor;
         // otherwise they are dropped.
@@ -119,7 +119,7 @@ public final class SmileyCatalog {
         System.arraycopy(buf, off, key, 0, len);
         Object[] table = smileyData;
         for (int i = table.length; --i >= 0; ) {
-            if (AppSettings.arrayEquals(key, (byte[]) table[i])) {
+            if (AppSettings.bytesEqual(key, (byte[]) table[i])) {
                 return smileyImages[i];
             }
         }

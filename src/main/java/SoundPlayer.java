@@ -54,7 +54,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             }
             InputStream inputStream = null;
             try {
-                inputStream = AppSettings.openResource(path);
+                inputStream = AppSettings.getResource(path);
                 // The buffer size comes from available(). If opening fails, mediaData stays null
                 // and run() plays nothing.
                 player.mediaData = new byte[inputStream.available()];
@@ -62,11 +62,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             } catch (Exception e) {
                 // Игнорируем ошибки загрузки музыки.
             } finally {
-                AppSettings.closeStream(inputStream);
+                AppSettings.closeQuietly(inputStream);
             }
         }
         // This runs on every call, so each call plays the sound again on a new thread.
-        AppSettings.startThread(SoundPlayer.instance, 1);
+        AppSettings.startLowPriorityThread(SoundPlayer.instance, 1);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      */
     public static synchronized void playTone() {
         if ((AppSettings.effectFlags & 1) != 0) {
-            App.toneEffect(AppSettings.toneEffectDuration);
+            App.vibrateFor(AppSettings.toneEffectDuration);
         }
         if (AppSettings.toneEnabled) {
             try {
@@ -92,7 +92,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         // The effect fires only for the shared instance, only when App.instance exists, and only
         // when bit 2 is set.
         if (App.instance != null && this == instance && (AppSettings.effectFlags & 2) != 0) {
-            App.soundEffect(AppSettings.soundEffectDuration);
+            App.vibrate(AppSettings.soundEffectDuration);
         }
         // Format 0, or media that failed to load, skips playback.
         if (this.format != 0 && this.mediaData != null) {

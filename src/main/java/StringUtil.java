@@ -372,6 +372,15 @@ public final class StringUtil {
         return sb.toString();
     }
 
+    /** Pads text on the right with fill up to length chars. */
+    public static String pad(String text, int length, char fill) {
+        StringBuffer sb = new StringBuffer(text);
+        while (sb.length() < length) {
+            sb.append(fill);
+        }
+        return sb.toString();
+    }
+
     // Concatenates 3 strings
     public static String concat3(String part1, String part2, String part3) {
         StringBuffer sb = new StringBuffer();

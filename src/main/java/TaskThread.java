@@ -41,14 +41,14 @@ public final class TaskThread extends Thread {
 			if (this.kind != 2) {
 				if (this.kind != 1) {
 					if (this.kind != -1) {
-						App.canvas.showSession(this.connection);
-						App.canvas.router.openUrl(this.argument);
+						App.instance.closePagesAbove(this.connection);
+						App.openUrl(this.argument);
 					} else {
 						if (FileStore.exists(this.argument, this.target.address)) {
 							// Keeps the text after the last '/', so "a/b.jpg" gives "b.jpg". With
 							// no '/' the whole argument is kept.
 							String fileName = this.argument.substring(this.argument.lastIndexOf('/') + 1);
-							this.target.dispatcher.send(AppSettings.label(60),
+							this.target.dispatcher.send(AppSettings.encodeOptionKey(60),
 									this.target.pageId, new StringBuffer().append("s=1&u=").append(fileName).toString());
 						}
 
@@ -56,14 +56,14 @@ public final class TaskThread extends Thread {
 						this.target.pending = false;
 					}
 				} else {
-					this.target.dispatcher.send(AppSettings.label(60),
+					this.target.dispatcher.send(AppSettings.encodeOptionKey(60),
 							this.target.pageId, "s=0");
 				}
 			} else {
 				this.stringItem.setString(this.stringItem.getString());
 			}
 		} else {
-			App.dispatch(this.code);
+			App.vibrate(this.code);
 		}
 	}
 }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextEditor {
-   public final Item item;
-   public PointerHelper pointerHelper;
+   public final BrowserSession item;
+   public VirtualKeyboard pointerHelper;
    public final InputBox clipboard;
-   private Item container;
-   public final ScrollBar scrollBar;
+   private BrowserSession container;
+   public final Feature scrollBar;
    public final FontSet fontSet;
    private final boolean disabled;
    private final int layoutMode;
@@ -37,7 +37,7 @@ public final class TextEditor {
    private volatile Object[] unwrappedLines;
    private volatile char[] textChars;
    private int textLength;
-   private volatile RichText textStore;
+   private volatile TextBuffer textStore;
    private boolean hasSelection;
    private int[] selectionRange;
    private boolean touchActive;
@@ -168,13 +168,13 @@ public final class TextEditor {
    }
 
    private void setText(String text) {
-      this.textStore = new RichText(text);
+      this.textStore = new TextBuffer(text);
    }
 
-   public TextEditor(Item item, Item container, int mode, boolean ignored, boolean richText) {
+   public TextEditor(BrowserSession item, BrowserSession container, int mode, boolean ignored, boolean richText) {
       this.item = item;
       this.container = container;
-      this.clipboard = Ui.inputBox;
+      this.clipboard = App.activeInput;
       if(this.clipboard != null) {
          this.inputConstraints = this.clipboard.getConstraints();
          this.inputType = this.clipboard.anchor;
@@ -184,12 +184,12 @@ public final class TextEditor {
       this.pendingKey = -1;
       this.setCaretPos(0);
       this.selectionRange = null;
-      this.scrollBar = new ScrollBar(this);
+      this.scrollBar = new Feature(this);
       this.fontSet = new FontSet(this);
       this.lineHeight = FontSet.getLineHeight();
       this.savedState = this.container != null && this.container.currentPage != null?this.container.currentPage.loadState(this.container.currentPage.stateIndex, false):null;
       if(this.savedState != null) {
-         this.leftPad = Util.maxOf(this.savedState[3], this.lineHeight);
+         this.leftPad = AppSettings.max(this.savedState[3], this.lineHeight);
          this.iconIndex = this.savedState[1];
       } else {
          this.leftPad = this.lineHeight;
@@ -199,19 +199,19 @@ public final class TextEditor {
       if(mode == 64) {
          this.standalone = true;
          if(savedInputMode != -1) {
-            Util.keyMode = savedInputMode;
+            AppSettings.inputMode = savedInputMode;
             savedInputMode = -1;
          }
 
-         if((this.inputConstraints & 255) == 4 && (Util.keyFlags & 1) != 0) {
-            savedInputMode = Util.keyMode;
-            Util.keyMode = 0;
-         } else if((this.inputConstraints & 255) == 5 && (Util.keyFlags & 16) != 0) {
-            savedInputMode = Util.keyMode;
-            Util.keyMode = 4;
+         if((this.inputConstraints & 255) == 4 && (AppSettings.keyFlags & 1) != 0) {
+            savedInputMode = AppSettings.inputMode;
+            AppSettings.inputMode = 0;
+         } else if((this.inputConstraints & 255) == 5 && (AppSettings.keyFlags & 16) != 0) {
+            savedInputMode = AppSettings.inputMode;
+            AppSettings.inputMode = 4;
          }
 
-         if(this.clipboard != null && !this.clipboard.anchorEnabled || Util.editorRows == 1) {
+         if(this.clipboard != null && !this.clipboard.dirty || AppSettings.editorRows == 1) {
             this.layoutMode = 0;
             this.rowPitch = this.lineHeight + 1;
          } else {
@@ -221,15 +221,15 @@ public final class TextEditor {
       } else {
          this.layoutMode = 0;
          this.rowPitch = this.lineHeight + 1;
-         savedInputMode = Util.keyMode;
-         if((Util.keyFlags & 1) != 0) {
-            Util.keyMode = 0;
+         savedInputMode = AppSettings.inputMode;
+         if((AppSettings.keyFlags & 1) != 0) {
+            AppSettings.inputMode = 0;
          }
       }
 
-      Item.openAddress(Util.addressFor(12362 + Util.keyMode), (String)null, (String)null);
-      if(Util.keyMode <= 3) {
-         savedInputMode = Util.keyMode;
+      BrowserSession.navigateTo(AppSettings.overlayKey(12362 + AppSettings.inputMode), (String)null, (String)null);
+      if(AppSettings.inputMode <= 3) {
+         savedInputMode = AppSettings.inputMode;
       }
 
       if(this.standalone && this.inputType != 3 && this.inputType != 6) {
@@ -248,14 +248,14 @@ public final class TextEditor {
 
       this.richText = richText;
       if(!this.richText) {
-         this.scrollBar.anchorFlag = false;
+         this.scrollBar.wrapText = false;
       }
 
-      spans content;
-      if(this.richText && (content = this.item.pointerHelper.currentPageRef.loadRichContent()) != null) {
+      SpanList content;
+      if(this.richText && (content = this.item.parent.currentPage.loadRichContent()) != null) {
          this.setText(content.toString());
          this.textChanged = true;
-         this.textStore.lastSpans = content.copy();
+         this.textStore.spans = content.copy();
          this.relayout();
          this.caretToEnd();
       } else if(this.standalone && this.clipboard != null) {
@@ -270,10 +270,10 @@ public final class TextEditor {
          this.selectionRange = new int[]{0, this.textStore.text.length()};
       }
 
-      if(this.clipboard != null && this.clipboard.selectMode != 0) {
+      if(this.clipboard != null && this.clipboard.offset != 0) {
          int selectionEnd = this.textStore.text.length();
          // Unless the whole text is selected, the selection stops before the last '.'.
-         if(this.clipboard.selectMode != 2) {
+         if(this.clipboard.offset != 2) {
             int pos = this.textStore.text.length();
 
             while(--pos >= 0) {
@@ -292,8 +292,8 @@ public final class TextEditor {
       this.item.offsetY = 0;
       this.item.offsetWidth = 0;
       this.item.offsetHeight = 0;
-      this.item.animStart = (int)System.currentTimeMillis();
-      Ui.refreshScreen();
+      this.item.slideTime = (int)System.currentTimeMillis();
+      App.requestRepaint();
       if(this.scrollAxis == 2) {
          this.item.offsetHeight = -this.contentHeight;
       } else if(this.scrollAxis == 0) {
@@ -307,12 +307,12 @@ public final class TextEditor {
          }
 
          if(this.inputType == 3) {
-            this.item.offsetX = -this.item.width + this.baseOffsetY;
+            this.item.offsetX = -this.item.viewWidth + this.baseOffsetY;
          }
 
-         this.targetY = -this.item.width + this.baseOffsetY;
+         this.targetY = -this.item.viewWidth + this.baseOffsetY;
          this.targetX = 0;
-         this.item.offsetWidth = -this.item.width + this.baseOffsetY;
+         this.item.offsetWidth = -this.item.viewWidth + this.baseOffsetY;
       }
 
       this.initialScroll = true;
@@ -320,9 +320,9 @@ public final class TextEditor {
       this.caretVisible = true;
       this.showModeHint = true;
       this.disabled = false;
-      if(Util.keyboardAvailable && Util.touchEnabled) {
-         this.pointerHelper = new PointerHelper(this);
-         this.pointerHelper.active = true;
+      if(AppSettings.keyboardAvailable && AppSettings.hasPointer) {
+         this.pointerHelper = new VirtualKeyboard(this);
+         this.pointerHelper.wrapText = true;
       }
 
    }
@@ -344,7 +344,7 @@ public final class TextEditor {
 
    public static int mapKeyCode(int keyCode, int currentChar, boolean longPress) {
       if(keyMap != null) {
-         char current = TextUtil.toLowerChar((char)currentChar);
+         char current = StringUtil.toLowerChar((char)currentChar);
 
          for(int row = keyMap.length - 1; row > 0; --row) {
             if(keyMap[row][0] == (char)keyCode) {
@@ -372,7 +372,7 @@ public final class TextEditor {
          }
 
          String label;
-         if((keyMap[0][0] & 2) == 0 && keyCode >= 32 && ((label = Ui.display.keyLabel(keyCode)).length() == 1 && Character.toLowerCase(label.charAt(0)) == Character.toLowerCase((char)keyCode) || keyCode == 32 && label.toLowerCase().equals(""))) {
+         if((keyMap[0][0] & 2) == 0 && keyCode >= 32 && ((label = App.instance.keyNameOf(keyCode)).length() == 1 && Character.toLowerCase(label.charAt(0)) == Character.toLowerCase((char)keyCode) || keyCode == 32 && label.toLowerCase().equals(""))) {
             return keyCode;
          }
       }
@@ -385,49 +385,49 @@ public final class TextEditor {
          this.upperCase = false;
          this.caretVisible = true;
          this.resetPending = false;
-         Ui.refreshScreen();
+         App.requestRepaint();
       }
 
    }
 
    public final boolean isEnabled() {
-      return !this.item.standalone;
+      return !this.item.closed;
    }
 
    public final void relayout() {
       this.layoutPending = false;
-      if(Ui.display.online && this.container.currentPage != null && this.pointerHelper != null && this.pointerHelper.active) {
+      if(App.instance.updatingInput && this.container.currentPage != null && this.pointerHelper != null && this.pointerHelper.wrapText) {
          this.pointerHelper.applyMode();
       }
 
-      if(Ui.display.online && this.container.currentPage != null && this.scrollBar != null && this.scrollBar.anchorFlag) {
+      if(App.instance.updatingInput && this.container.currentPage != null && this.scrollBar != null && this.scrollBar.wrapText) {
          this.scrollBar.drawLabel();
       }
 
       int focusY = this.container.focusY;
-      this.visibleRows = Util.clamp(Util.editorRows, 1, (this.item.height - 5) / (this.lineHeight + 1));
+      this.visibleRows = AppSettings.clamp(AppSettings.editorRows, 1, (this.item.getVisibleHeight() - 5) / (this.lineHeight + 1));
       this.updateRowHeight();
       if(this.standalone && this.inputType != 6) {
          if(this.anchorBase == -1) {
             this.anchorBase = this.contentHeight + this.scrollBar.getLabelHeight();
-            this.anchorOffset = this.item.y;
+            this.anchorOffset = this.item.viewY;
          }
 
          int minY = this.anchorOffset + this.scrollBar.getLabelHeight();
          boolean fitsWidth = true;
          if(this.container.currentPage != null) {
-            fitsWidth = this.container.width <= this.container.currentPage.pageWidth;
+            fitsWidth = this.container.viewWidth <= this.container.currentPage.pageWidth;
          }
 
-         int maxY = Ui.screenHeight - Ui.bottomBarHeight - (fitsWidth?Util.scrollbarWidth:0) - 8;
+         int maxY = App.displayHeight - App.barHeight - (fitsWidth?AppSettings.scrollbarWidth:0) - 8;
          if(this.container.focusY < minY) {
             int shift = minY - this.container.focusY + 4 + this.scrollBar.getLabelHeight();
             focusY = this.container.focusY = minY + 4;
             this.container.currentPage.scrollY -= shift;
          }
 
-         if(this.pointerHelper != null && this.pointerHelper.active) {
-            int keyboardTop = (maxY = this.pointerHelper.getTopY()) - Util.scrollbarWidth;
+         if(this.pointerHelper != null && this.pointerHelper.wrapText) {
+            int keyboardTop = (maxY = this.pointerHelper.remainingScroll()) - AppSettings.scrollbarWidth;
             if(this.container.focusY + this.contentHeight > keyboardTop) {
                int oldFocusY = this.container.focusY;
                focusY = this.container.focusY = keyboardTop - this.contentHeight + this.scrollBar.getLabelHeight();
@@ -436,13 +436,13 @@ public final class TextEditor {
          }
 
          focusY -= 2;
-         this.item.y = Util.maxOf(focusY, minY);
+         this.item.viewY = AppSettings.max(focusY, minY);
          boolean shrunk = false;
 
          // Moves the field up, then drops rows until it fits above maxY.
-         while(this.item.y + this.contentHeight + 7 > maxY) {
-            if(this.item.y - this.scrollBar.getLabelHeight() > minY) {
-               --this.item.y;
+         while(this.item.viewY + this.contentHeight + 7 > maxY) {
+            if(this.item.viewY - this.scrollBar.getLabelHeight() > minY) {
+               --this.item.viewY;
                continue;
             }
 
@@ -458,14 +458,14 @@ public final class TextEditor {
             }
 
             this.updateRowHeight();
-            this.item.y = Util.maxOf(focusY, minY);
+            this.item.viewY = AppSettings.max(focusY, minY);
          }
       } else {
          this.anchorOffset = 0;
       }
 
-      this.item.width = this.container.availableWidth;
-      this.item.availableWidth = this.item.contentWidth = this.item.width - Util.scrollbarWidth;
+      this.item.viewWidth = this.container.availableWidth;
+      this.item.availableWidth = this.item.contentWidth = this.item.viewWidth - AppSettings.scrollbarWidth;
       this.updateLayout();
    }
 
@@ -504,7 +504,7 @@ public final class TextEditor {
    }
 
    public final void insertString(String text) {
-      if(TextUtil.isNotEmpty(text)) {
+      if(StringUtil.isNotEmpty(text)) {
          this.textStore.insert(this.caretPos, text);
          this.textChanged = true;
          this.caretPos += text.length();
@@ -530,26 +530,26 @@ public final class TextEditor {
       if(!this.disabled) {
          int oldTopRow = this.topRow;
          if(this.layoutMode == 1) {
-            if(this.item.pointerMode == 2) {
-               this.topRow = Util.clamp(this.dragAnchor + (this.lineRanges.length - this.visibleLineCount) * (y - this.item.dragStartY) / (this.contentHeight - this.getVisibleHeight()), 0, this.lineRanges.length - this.visibleLineCount);
-            } else if(this.item.pointerMode == 0 && y > this.item.offsetY + 8 && Util.absInt(y - this.pointerDownY) > 6) {
+            if(this.item.dragMode == 2) {
+               this.topRow = AppSettings.clamp(this.dragAnchor + (this.lineRanges.length - this.visibleLineCount) * (y - this.item.dragOffset) / (this.contentHeight - this.getVisibleHeight()), 0, this.lineRanges.length - this.visibleLineCount);
+            } else if(this.item.dragMode == 0 && y > this.item.offsetY + 8 && AppSettings.abs(y - this.pointerDownY) > 6) {
                this.dragging = true;
-               this.topRow = Util.clamp(this.dragAnchor - 2 * (y - this.pointerDownY) / this.rowPitch, 0, this.lineRanges.length - this.visibleLineCount);
+               this.topRow = AppSettings.clamp(this.dragAnchor - 2 * (y - this.pointerDownY) / this.rowPitch, 0, this.lineRanges.length - this.visibleLineCount);
             } else {
-               if(this.item.pointerMode != 0 || y < this.item.offsetY + 8 || y > this.item.offsetY + 8 + this.contentHeight || Util.absInt(y - this.pointerDownY) <= this.lineHeight >> 1) {
+               if(this.item.dragMode != 0 || y < this.item.offsetY + 8 || y > this.item.offsetY + 8 + this.contentHeight || AppSettings.abs(y - this.pointerDownY) <= this.lineHeight >> 1) {
                   this.item.repaintScreen();
                   return;
                }
 
                this.dragging = true;
-               this.topRow = Util.clamp(this.dragAnchor - 2 * (y - this.pointerDownY) / this.rowPitch, 0, this.lineRanges.length - this.visibleRows);
+               this.topRow = AppSettings.clamp(this.dragAnchor - 2 * (y - this.pointerDownY) / this.rowPitch, 0, this.lineRanges.length - this.visibleRows);
             }
 
             if(this.topRow != oldTopRow) {
                this.contentY += (oldTopRow - this.topRow) * this.lineHeight;
             }
-         } else if(this.item.pointerMode == 0 && y < this.contentBottom) {
-            this.item.caretHidden = false;
+         } else if(this.item.dragMode == 0 && y < this.contentBottom) {
+            this.item.paintedOnce = false;
             this.selectionDragging = true;
             this.onPointerReleased(x, y);
             this.selectionDragging = true;
@@ -561,7 +561,7 @@ public final class TextEditor {
 
    public final void onPointerReleased(int x, int y) {
       if(!this.disabled) {
-         if(y - this.item.y < this.contentBottom && this.pointerDownY < this.contentBottom) {
+         if(y - this.item.viewY < this.contentBottom && this.pointerDownY < this.contentBottom) {
             if(this.standalone && this.dragging) {
                this.item.repaintScreen();
                this.dragging = false;
@@ -571,7 +571,7 @@ public final class TextEditor {
             if(!this.dragging) {
                int newPos;
                if(this.layoutMode == 0) {
-                  int left = this.item.x + 4 + this.leftMargin + this.scrollX;
+                  int left = this.item.viewX + 4 + this.leftMargin + this.scrollX;
 
                   for(newPos = 0; newPos < this.textLength; ++newPos) {
                      Font font;
@@ -580,11 +580,11 @@ public final class TextEditor {
                      }
                   }
                } else {
-                  int relX = x - this.item.x - 4 - this.leftMargin;
-                  int relY = y - this.item.y - this.item.offsetY - 8;
+                  int relX = x - this.item.viewX - 4 - this.leftMargin;
+                  int relY = y - this.item.viewY - this.item.offsetY - 8;
                   int pos = this.caretPos;
 
-                  for(int row = this.topRow; row < Util.minOf(this.lineRanges.length, this.topRow + this.visibleRows); ++row) {
+                  for(int row = this.topRow; row < AppSettings.min(this.lineRanges.length, this.topRow + this.visibleRows); ++row) {
                      if(relY >= this.lineHeight * (row - this.topRow) && relY <= this.lineHeight * (row - this.topRow + 1)) {
                         int start = ((int[])this.lineRanges[row])[0];
                         int end = ((int[])this.lineRanges[row])[1];
@@ -630,31 +630,31 @@ public final class TextEditor {
       this.dragging = false;
       if(this.pendingKey != -1 && this.commitPendingKey(true)) {
          this.updateLayout();
-         this.item.pointerMode = -1;
+         this.item.dragMode = -1;
       } else {
-         if(x >= this.item.x + this.item.contentWidth - 4 && x <= this.item.x + this.item.contentWidth - 4 + Util.scrollbarWidth) {
+         if(x >= this.item.viewX + this.item.contentWidth - 4 && x <= this.item.viewX + this.item.contentWidth - 4 + AppSettings.scrollbarWidth) {
             if(this.layoutMode != 1) {
                return;
             }
 
             if(y < this.getTopOffset()) {
-               this.item.pointerMode = 1;
-               this.topRow = Util.maxOf(0, this.topRow - (this.visibleRows - 1));
-               Ui.display.refresh(Integer.MAX_VALUE, true);
+               this.item.dragMode = 1;
+               this.topRow = AppSettings.max(0, this.topRow - (this.visibleRows - 1));
+               App.instance.startKeyRepeat(Integer.MAX_VALUE, true);
                return;
             }
 
             if(y >= this.getTopOffset() + this.getVisibleHeight()) {
-               this.item.pointerMode = 3;
-               this.topRow = Util.minOf(this.lineRanges.length - this.visibleLineCount, this.topRow + (this.visibleRows - 1));
-               Ui.display.refresh(Integer.MAX_VALUE, true);
+               this.item.dragMode = 3;
+               this.topRow = AppSettings.min(this.lineRanges.length - this.visibleLineCount, this.topRow + (this.visibleRows - 1));
+               App.instance.startKeyRepeat(Integer.MAX_VALUE, true);
                return;
             }
 
-            this.item.pointerMode = 2;
-            this.item.dragStartY = y;
+            this.item.dragMode = 2;
+            this.item.dragOffset = y;
          } else {
-            this.item.pointerMode = 0;
+            this.item.dragMode = 0;
             this.pointerDownY = y;
             if(this.layoutMode == 0) {
                this.dragAnchor = 0;
@@ -667,7 +667,7 @@ public final class TextEditor {
    }
 
    public final boolean containsPoint(int x, int y) {
-      return x >= this.item.x && x <= this.item.x + this.item.width && y >= this.item.y && y <= this.item.y + this.contentBottom;
+      return x >= this.item.viewX && x <= this.item.viewX + this.item.viewWidth && y >= this.item.viewY && y <= this.item.viewY + this.contentBottom;
    }
 
    public final int getInputType() {
@@ -693,7 +693,7 @@ public final class TextEditor {
 
    // Height of the scroll thumb.
    private int getVisibleHeight() {
-      return Util.maxOf(8, this.contentHeight * this.visibleLineCount / this.lineRanges.length);
+      return AppSettings.max(8, this.contentHeight * this.visibleLineCount / this.lineRanges.length);
    }
 
    public final int getCaretPos() {
@@ -702,26 +702,26 @@ public final class TextEditor {
 
    public final void updateLayout() {
       this.refreshText(false);
-      this.innerWidth = this.item.width - 10;
+      this.innerWidth = this.item.viewWidth - 10;
       this.leftMargin = 5;
       Font font;
       int marginWidth = ((font = FontSet.fonts[0]) != null?font.charWidth('M'):0) + 2;
-      this.wrapWidth = this.innerWidth - this.leftMargin - this.item.x - marginWidth - Util.scrollbarWidth;
+      this.wrapWidth = this.innerWidth - this.leftMargin - this.item.viewX - marginWidth - AppSettings.scrollbarWidth;
       this.refreshLines();
-      this.setCaretPos(Util.minOf(this.caretPos, this.textStore.text.length()));
+      this.setCaretPos(AppSettings.min(this.caretPos, this.textStore.text.length()));
       if(this.layoutMode == 0) {
          this.totalWidth = this.measureChars(this.textChars, 0, this.textLength);
          this.prefixWidth = this.measureChars(this.textChars, 0, this.caretPos);
       }
 
-      this.pendingKeyWidth = this.pendingKey != -1?Util.charWidth(0, (char)this.pendingKey, 1):0;
+      this.pendingKeyWidth = this.pendingKey != -1?AppSettings.charWidth(0, (char)this.pendingKey, 1):0;
       this.contentBottom = this.contentHeight + 4;
       if(this.layoutMode == 0) {
-         this.scrollX = Util.clamp(this.scrollX, -this.prefixWidth, this.innerWidth - this.leftMargin - marginWidth - this.prefixWidth - this.pendingKeyWidth);
-         this.scrollX = Util.maxOf(this.scrollX, Util.minOf(0, this.innerWidth - this.leftMargin - marginWidth - this.totalWidth));
+         this.scrollX = AppSettings.clamp(this.scrollX, -this.prefixWidth, this.innerWidth - this.leftMargin - marginWidth - this.prefixWidth - this.pendingKeyWidth);
+         this.scrollX = AppSettings.max(this.scrollX, AppSettings.min(0, this.innerWidth - this.leftMargin - marginWidth - this.totalWidth));
          int caretX;
          if(this.scrollX < 0 && (caretX = this.prefixWidth + this.scrollX) < marginWidth) {
-            this.scrollX = Util.minOf(this.scrollX + marginWidth, 0);
+            this.scrollX = AppSettings.min(this.scrollX + marginWidth, 0);
          }
       } else {
          this.scrollX = 0;
@@ -735,7 +735,7 @@ public final class TextEditor {
    }
 
    public final void caretToEndAndRefresh() {
-      this.setCaretPos(Util.minOf(this.caretPos, this.textStore.text.length()));
+      this.setCaretPos(AppSettings.min(this.caretPos, this.textStore.text.length()));
    }
 
    private void refreshText(boolean force) {
@@ -783,18 +783,18 @@ public final class TextEditor {
       }
 
       if(this.lineRanges != null) {
-         this.visibleLineCount = Util.minOf(this.lineRanges.length, this.visibleRows);
+         this.visibleLineCount = AppSettings.min(this.lineRanges.length, this.visibleRows);
       }
 
    }
 
    private void scrollToCaret(boolean adjustTopRow) {
       int[] caret = this.findCaretLine(true);
-      this.contentX = this.item.x + 4 + this.leftMargin + caret[0];
-      this.contentY = this.item.y + this.item.offsetY + 8 + caret[1];
+      this.contentX = this.item.viewX + 4 + this.leftMargin + caret[0];
+      this.contentY = this.item.viewY + this.item.offsetY + 8 + caret[1];
       this.caretLine = caret[2];
       if(adjustTopRow) {
-         this.topRow = Util.clamp(this.topRow, this.caretLine - this.visibleLineCount + 1, Util.clamp(this.caretLine, 0, this.lineRanges.length - this.visibleLineCount));
+         this.topRow = AppSettings.clamp(this.topRow, this.caretLine - this.visibleLineCount + 1, AppSettings.clamp(this.caretLine, 0, this.lineRanges.length - this.visibleLineCount));
       }
 
       this.contentY -= this.topRow * this.lineHeight;
@@ -829,7 +829,7 @@ public final class TextEditor {
 
    private int findVerticalTarget(boolean up) {
       int pos = this.caretPos;
-      int caretX = this.contentX - this.item.x - 4 - this.leftMargin;
+      int caretX = this.contentX - this.item.viewX - 4 - this.leftMargin;
       int start;
       int end;
       if(up && this.caretLine > 0) {
@@ -860,15 +860,15 @@ public final class TextEditor {
       boolean settled;
       if(this.scrollAxis == 0) {
          int old = this.item.offsetY;
-         this.item.offsetY = Ui.animate(this.item.offsetY, this.targetY, 0, this.item.animStart, 300L);
+         this.item.offsetY = App.animateValue(this.item.offsetY, this.targetY, 0, this.item.slideTime, 300L);
          settled = old != this.item.offsetY && this.item.offsetY == 0;
       } else if(this.scrollAxis == 2) {
          int old = this.item.offsetHeight;
-         this.item.offsetHeight = Ui.animate(this.item.offsetHeight, -this.contentHeight, 0, this.item.animStart, 300L);
+         this.item.offsetHeight = App.animateValue(this.item.offsetHeight, -this.contentHeight, 0, this.item.slideTime, 300L);
          settled = old != this.item.offsetHeight && this.item.offsetHeight == 0;
       } else if(this.scrollAxis == 1) {
          int old = this.item.offsetWidth;
-         this.item.offsetWidth = Ui.animate(this.item.offsetWidth, this.targetY, 0, this.item.animStart, 300L);
+         this.item.offsetWidth = App.animateValue(this.item.offsetWidth, this.targetY, 0, this.item.slideTime, 300L);
          if(this.inputType == 3) {
             this.item.offsetX = -this.item.offsetWidth;
          }
@@ -883,35 +883,35 @@ public final class TextEditor {
          this.initialScroll = false;
       }
 
-      if(this.pointerHelper != null && this.pointerHelper.active) {
+      if(this.pointerHelper != null && this.pointerHelper.wrapText) {
          boolean finished;
-         if(this.scrollAxis == 0 && 0 == -this.contentHeight - 9 || this.scrollAxis == 1 && 0 == -this.item.width + this.baseOffsetY) {
-            finished = this.pointerHelper.slide(0, -this.pointerHelper.getHeight());
+         if(this.scrollAxis == 0 && 0 == -this.contentHeight - 9 || this.scrollAxis == 1 && 0 == -this.item.viewWidth + this.baseOffsetY) {
+            finished = this.pointerHelper.updateScroll(0, -this.pointerHelper.getHeight());
          } else {
-            finished = this.pointerHelper.slide(-this.pointerHelper.getHeight(), 0);
+            finished = this.pointerHelper.updateScroll(-this.pointerHelper.getHeight(), 0);
          }
 
          if(finished) {
-            Ui.display.setEditor(this);
+            App.instance.keyboardChanged(this);
          }
       }
 
-      if(this.scrollAxis == 0 && this.item.offsetY == 0 && 0 == -this.contentHeight - 9 || this.scrollAxis == 1 && this.item.offsetWidth == 0 && 0 == -this.item.width + this.baseOffsetY) {
-         Ui.display.removeKeyListener();
-         Ui.display.setFocus(Ui.getFocusedItem());
-         Ui.display.attachEditor(this);
+      if(this.scrollAxis == 0 && this.item.offsetY == 0 && 0 == -this.contentHeight - 9 || this.scrollAxis == 1 && this.item.offsetWidth == 0 && 0 == -this.item.viewWidth + this.baseOffsetY) {
+         App.instance.clearHold();
+         App.instance.closePage(App.getTopPage());
+         App.instance.featureChanged(this);
       }
 
    }
 
    public final void repaintCaret() {
-      int x = this.item.x + this.item.offsetX;
-      int y = this.item.y + this.item.offsetY - markerHeight;
+      int x = this.item.viewX + this.item.offsetX;
+      int y = this.item.viewY + this.item.offsetY - markerHeight;
       int height = this.contentHeight + this.item.offsetHeight + markerHeight + 9;
-      int width = this.item.width + this.item.offsetWidth;
+      int width = this.item.viewWidth + this.item.offsetWidth;
       int top = 0;
-      if(Ui.pendingNote) {
-         top = Ui.resetCaches;
+      if(App.drawOverlay) {
+         top = App.topBarHeight;
       }
 
       if(y < top) {
@@ -919,22 +919,22 @@ public final class TextEditor {
          y = 0;
       }
 
-      Ui.display.repaint(x, y, width, height);
+      App.instance.repaint(x, y, width, height);
    }
 
    public final void paint(Graphics g) {
-      int x = this.item.x + this.item.offsetX;
-      int y = this.item.y + this.item.offsetY;
+      int x = this.item.viewX + this.item.offsetX;
+      int y = this.item.viewY + this.item.offsetY;
       int height = this.contentHeight + this.item.offsetHeight;
-      int width = this.item.width + this.item.offsetWidth;
+      int width = this.item.viewWidth + this.item.offsetWidth;
       this.innerWidth = width - 10;
       if(this.item.blinkTask == null) {
-         this.item.blinkTask = new RepeatTask(33);
-         this.item.blinkTask.target = this.item;
-         Ui.scheduler.schedule(this.item.blinkTask, 100L, 100L);
+         this.item.blinkTask = new ScheduledTask(33);
+         this.item.blinkTask.httpConnection = this.item;
+         App.timer.schedule(this.item.blinkTask, 100L, 100L);
       }
 
-      Draw.drawRoundedBox(g, x + 3, y + 5, this.innerWidth + 4, height, 16777215, false);
+      DrawUtils.drawRoundedBox(g, x + 3, y + 5, this.innerWidth + 4, height, 16777215, false);
       int textY = y + 6 + (height - 2 >> 1) - (this.lineHeight >> 1);
       int markerY;
       if(this.iconIndex != -1 && (markerY = this.container.currentPage.getMarkerY(this.iconIndex)) + this.lineHeight <= y + height) {
@@ -942,13 +942,13 @@ public final class TextEditor {
       }
 
       if(this.layoutMode == 1 && this.visibleLineCount < this.lineRanges.length) {
-         Draw.pushClip(g, x, y + 6, width, height - 2);
-         boolean inactive = this.item != Ui.getPrimaryPage();
+         DrawUtils.pushClip(g, x, y + 6, width, height - 2);
+         boolean inactive = this.item != App.findInputPage();
          int barTop = y + 6;
-         int barWidth = Util.scrollbarWidth;
+         int barWidth = AppSettings.scrollbarWidth;
          int trackTop = barTop + 1;
          int trackBottom = trackTop + (this.contentHeight - 1) - 2;
-         int barX = this.item.x + this.item.contentWidth - 4;
+         int barX = this.item.viewX + this.item.contentWidth - 4;
          if(barWidth != 0) {
             int thumbY;
             if(this.layoutMode == 1) {
@@ -957,16 +957,16 @@ public final class TextEditor {
                thumbY = this.contentBottom + 1;
             }
 
-            Util.drawScrollThumb(g, barX, barTop + thumbY, barWidth - 1, (this.layoutMode == 1?this.getVisibleHeight() - 2:0) - 2);
+            AppSettings.drawFrame(g, barX, barTop + thumbY, barWidth - 1, (this.layoutMode == 1?this.getVisibleHeight() - 2:0) - 2);
             if(inactive) {
-               Draw.drawPanel(g, barX, trackTop - 1, barWidth, trackBottom - trackTop + 1, -1677721601, 0);
+               DrawUtils.drawPanel(g, barX, trackTop - 1, barWidth, trackBottom - trackTop + 1, -1677721601, 0);
             }
          }
 
-         Draw.popClip(g);
+         DrawUtils.popClip(g);
       }
 
-      Draw.pushClip(g, x + 4 + this.leftMargin, y + 6, this.innerWidth - this.leftMargin + 2, height - 2);
+      DrawUtils.pushClip(g, x + 4 + this.leftMargin, y + 6, this.innerWidth - this.leftMargin + 2, height - 2);
       if(this.pendingKey != -1) {
          g.setColor(32639);
          if(this.layoutMode == 0) {
@@ -1028,8 +1028,8 @@ public final class TextEditor {
                         break;
                      }
 
-                     int boxX = left + (line == this.caretLine && !this.item.caretHidden && reversed?1:0);
-                     int boxWidth = this.measureChars(this.textChars, lineStart, lineLast - lineStart + 1) - (line == this.caretLine && !this.item.caretHidden && reversed?1:0);
+                     int boxX = left + (line == this.caretLine && !this.item.paintedOnce && reversed?1:0);
+                     int boxWidth = this.measureChars(this.textChars, lineStart, lineLast - lineStart + 1) - (line == this.caretLine && !this.item.paintedOnce && reversed?1:0);
                      int before = 0;
                      if(selStart >= lineStart && selStart <= lineLast) {
                         before = this.measureChars(this.textChars, lineStart, selStart - lineStart);
@@ -1042,7 +1042,7 @@ public final class TextEditor {
                         after = this.measureChars(this.textChars, selEnd, lineLast - selEnd + 1);
                      }
 
-                     Draw.fillColorRect(g, fromX, top + this.lineHeight * row, fromWidth - after, this.lineHeight + 1, 61030);
+                     DrawUtils.fillColorRect(g, fromX, top + this.lineHeight * row, fromWidth - after, this.lineHeight + 1, 61030);
                      ++row;
                   }
                }
@@ -1058,7 +1058,7 @@ public final class TextEditor {
          }
       }
 
-      if(!this.item.caretHidden && !this.disabled) {
+      if(!this.item.paintedOnce && !this.disabled) {
          g.setColor(0);
          if(this.layoutMode == 0) {
             g.drawLine(x + 4 + this.leftMargin + this.scrollX + this.prefixWidth, textY, x + 4 + this.leftMargin + this.scrollX + this.prefixWidth, textY - 1 + this.lineHeight);
@@ -1067,12 +1067,12 @@ public final class TextEditor {
          }
       }
 
-      Draw.popClip(g);
-      if(this.pointerHelper != null && this.pointerHelper.active) {
+      DrawUtils.popClip(g);
+      if(this.pointerHelper != null && this.pointerHelper.wrapText) {
          this.pointerHelper.paint(g);
       }
 
-      if(this.richText && this.scrollBar != null && this.scrollBar.anchorFlag) {
+      if(this.richText && this.scrollBar != null && this.scrollBar.wrapText) {
          this.scrollBar.paint(g);
       }
 
@@ -1081,16 +1081,16 @@ public final class TextEditor {
    public final int paintHint(Graphics g) {
       markerHeight = 0;
       int hintY = Integer.MAX_VALUE;
-      int y = this.item.y + this.item.offsetY + 5;
-      int right = this.item.width - 3;
+      int y = this.item.viewY + this.item.offsetY + 5;
+      int right = this.item.viewWidth - 3;
       if(this.pendingKey != -1 || this.caretVisible || this.showModeHint) {
-         if(y - Util.fontHeight(0, 1) <= (Ui.pendingNote?Ui.resetCaches:0)) {
-            right = Util.minOf(right, Ui.memoryFixed);
+         if(y - AppSettings.fontLineHeight(0, 1) <= (App.drawOverlay?App.topBarHeight:0)) {
+            right = AppSettings.min(right, App.displayWidth);
          }
 
          boolean showCase = true;
          if(this.showModeHint) {
-            String modeName = Util.stringAt(229 + Util.keyMode);
+            String modeName = AppSettings.localizedString(229 + AppSettings.inputMode);
             this.pendingLength = modeName.length();
             if(this.pendingChars == null || this.pendingChars.length < this.pendingLength) {
                this.pendingChars = null;
@@ -1099,7 +1099,7 @@ public final class TextEditor {
 
             modeName.getChars(0, this.pendingLength, this.pendingChars, 0);
             this.highlightIndex = Integer.MAX_VALUE;
-            if(Util.keyMode == 4) {
+            if(AppSettings.inputMode == 4) {
                showCase = false;
             }
          }
@@ -1118,7 +1118,7 @@ public final class TextEditor {
          }
 
          if(this.caretVisible && showCase) {
-            if(Util.keyMode != 4) {
+            if(AppSettings.inputMode != 4) {
                int row;
                for(row = keyMap.length - 1; row > 0 && keyMap[row][0] != '2'; --row) {
                   ;
@@ -1132,10 +1132,10 @@ public final class TextEditor {
                   this.prefixChars = new char[this.prefixLength];
                }
 
-               this.prefixChars[0] = !this.upperCase && !this.upperLocked?first:TextUtil.toUpperChar(first);
-               this.prefixChars[1] = this.upperLocked?TextUtil.toUpperChar(second):second;
+               this.prefixChars[0] = !this.upperCase && !this.upperLocked?first:StringUtil.toUpperChar(first);
+               this.prefixChars[1] = this.upperLocked?StringUtil.toUpperChar(second):second;
             } else {
-               String label = Util.stringAt(233);
+               String label = AppSettings.localizedString(233);
                this.prefixLength = label.length();
                if(this.prefixChars == null || this.prefixChars.length < this.prefixLength) {
                   this.prefixChars = null;
@@ -1150,16 +1150,16 @@ public final class TextEditor {
          }
       }
 
-      if(this.fontSet != null && this.insertLength > 0 && Ui.getActivePage() == this.item) {
-         int padding = Util.stringWidth(0, "");
-         int textWidth = Util.charsWidth(0, this.insertChars, 0, this.insertLength, 1);
-         int left = this.item.x + this.item.offsetX;
-         if(this.scrollBar != null && this.scrollBar.anchorFlag) {
+      if(this.fontSet != null && this.insertLength > 0 && App.getInputPage() == this.item) {
+         int padding = AppSettings.stringWidth(0, "");
+         int textWidth = AppSettings.defaultCharsWidth(0, this.insertChars, 0, this.insertLength, 1);
+         int left = this.item.viewX + this.item.offsetX;
+         if(this.scrollBar != null && this.scrollBar.wrapText) {
             y = this.scrollBar.getLabelY();
          }
 
-         if(y - Util.fontHeight(0, 1) <= (Ui.pendingNote?Ui.resetCaches:0)) {
-            left = Util.maxOf(left, 0);
+         if(y - AppSettings.fontLineHeight(0, 1) <= (App.drawOverlay?App.topBarHeight:0)) {
+            left = AppSettings.max(left, 0);
          }
 
          paintInputRow(g, this.insertChars, 0, this.insertLength, left + 6 + textWidth + padding, y, -1);
@@ -1180,8 +1180,8 @@ public final class TextEditor {
 
    // Draws a boxed row of characters ending at the given right edge; returns the new right edge.
    private static int paintInputRow(Graphics g, char[] chars, int offset, int length, int right, int baseline, int highlight) {
-      int padding = Util.stringWidth(0, "");
-      int textWidth = Util.charsWidth(0, chars, 0, length, 1);
+      int padding = AppSettings.stringWidth(0, "");
+      int textWidth = AppSettings.defaultCharsWidth(0, chars, 0, length, 1);
       int textX;
       if((textX = right - padding - textWidth) < 0) {
          textX = padding;
@@ -1189,16 +1189,16 @@ public final class TextEditor {
 
       int boxX = textX - padding;
       int boxWidth = textWidth + (padding << 1);
-      markerHeight = Util.fontHeight(0, 1) + 2;
-      int boxY = Util.maxOf(baseline + 1 - markerHeight, 2);
-      Draw.drawFramedBox(g, boxX, boxY - 1, boxWidth, markerHeight, false);
+      markerHeight = AppSettings.fontLineHeight(0, 1) + 2;
+      int boxY = AppSettings.max(baseline + 1 - markerHeight, 2);
+      DrawUtils.drawFramedBox(g, boxX, boxY - 1, boxWidth, markerHeight, false);
       if(highlight != -1 && highlight < length) {
-         int charWidth = Util.charsWidth(0, chars, highlight, 1, 1);
-         Draw.fillColorRect(g, textX + (highlight > 0?Util.charsWidth(0, chars, 0, highlight, 1):0), boxY, charWidth, Util.fontHeight(0, 1), 3896790);
+         int charWidth = AppSettings.defaultCharsWidth(0, chars, highlight, 1, 1);
+         DrawUtils.fillColorRect(g, textX + (highlight > 0?AppSettings.defaultCharsWidth(0, chars, 0, highlight, 1):0), boxY, charWidth, AppSettings.fontLineHeight(0, 1), 3896790);
       }
 
       g.setColor(16777215);
-      Draw.drawChars(g, 0, chars, 0, length, textX, boxY, 1);
+      DrawUtils.drawChars(g, 0, chars, 0, length, textX, boxY, 1);
       return textX - (padding << 1);
    }
 
@@ -1212,7 +1212,7 @@ public final class TextEditor {
       }
 
       if(keyCode != -6 && keyCode != -7) {
-         if(keyCode == -11 && Util.keypadType == 2) {
+         if(keyCode == -11 && AppSettings.keypadType == 2) {
             keyCode = 49;
          }
 
@@ -1236,9 +1236,9 @@ public final class TextEditor {
          case -5:
             this.item.blinkTask = null;
             if(!committed) {
-               Ui.display.setFocus(this.item);
+               App.instance.closePage(this.item);
                this.pointerHelper = null;
-               Ui.display.setEditor((TextEditor)null);
+               App.instance.keyboardChanged((TextEditor)null);
                if(this.fontSet != null) {
                   this.fontSet.release();
                }
@@ -1250,26 +1250,26 @@ public final class TextEditor {
                   }
 
                   if(this.richText) {
-                     spans content = this.getRichContent();
-                     this.item.pointerHelper.currentPageRef.setRichContent(content.copy());
-                     Page page = this.item.pointerHelper.currentPageRef;
+                     SpanList content = this.getRichContent();
+                     this.item.parent.currentPage.setRichContent(content.copy());
+                     Page page = this.item.parent.currentPage;
                      StringBuffer buffer = new StringBuffer();
                      SpanWriter.write(buffer, content);
-                     page.submitText(buffer.toString(), false);
+                     page.submit(buffer.toString(), false);
                   } else if(!this.richText) {
-                     this.item.pointerHelper.currentPageRef.clearRichContent();
-                     Page page = this.item.pointerHelper.currentPageRef;
-                     page.submitText(this.textStore.toString(), false);
+                     this.item.parent.currentPage.clearRichContent();
+                     Page page = this.item.parent.currentPage;
+                     page.submit(this.textStore.toString(), false);
                   } else {
-                     Page page = this.item.pointerHelper.currentPageRef;
-                     page.submitText(this.textStore.toString(), false);
+                     Page page = this.item.parent.currentPage;
+                     page.submit(this.textStore.toString(), false);
                   }
                }
             }
 
             this.clearSelection();
-            if(Util.keyMode <= 3) {
-               savedInputMode = Util.keyMode;
+            if(AppSettings.inputMode <= 3) {
+               savedInputMode = AppSettings.inputMode;
             }
             break;
          case 1:
@@ -1307,7 +1307,7 @@ public final class TextEditor {
                   break;
                }
 
-               this.caretPos = Util.maxOf(0, this.textStore.text.length());
+               this.caretPos = AppSettings.max(0, this.textStore.text.length());
             }
             break;
          default:
@@ -1315,21 +1315,21 @@ public final class TextEditor {
                direct = true;
             }
 
-            int mapped = !direct && !Ui.display.nativeInput?mapKeyCode(keyCode, this.pendingKey, repeatCount > 0):keyCode;
+            int mapped = !direct && !App.instance.nativeInput?mapKeyCode(keyCode, this.pendingKey, repeatCount > 0):keyCode;
             if(!direct && keyCode == 42 && mapped == -1) {
-               this.item.navigate(Util.getString(53462), (String)null, "");
+               BrowserSession.navigateTo(AppSettings.menuKey(53462), (String)null, "");
                break;
             }
 
-            if(!direct && Util.keyMode == 4 && (keyCode == 35 && mapped == 35 || keyCode == 42 && mapped == 42)) {
+            if(!direct && AppSettings.inputMode == 4 && (keyCode == 35 && mapped == 35 || keyCode == 42 && mapped == 42)) {
                mapped = -1;
             }
 
             if(keyCode != 27 && (keyCode == 10 || mapped != -1)) {
-               boolean commitNow = !(text == null && (keyCode != mapped || !direct && !Ui.display.nativeInput));
+               boolean commitNow = !(text == null && (keyCode != mapped || !direct && !App.instance.nativeInput));
                boolean upper;
                if(upper = this.upperCase || this.upperLocked) {
-                  mapped = TextUtil.toUpperChar((char)mapped);
+                  mapped = StringUtil.toUpperChar((char)mapped);
                }
 
                if(this.selectionRange != null) {
@@ -1362,7 +1362,7 @@ public final class TextEditor {
                      break;
                   }
 
-                  if(Util.showKeyPreview && keyMap[row].length > 1) {
+                  if(AppSettings.showKeyPreview && keyMap[row].length > 1) {
                      this.pendingLength = keyMap[row].length - 1;
                      if(this.pendingChars == null || this.pendingChars.length < this.pendingLength) {
                         this.pendingChars = null;
@@ -1371,7 +1371,7 @@ public final class TextEditor {
 
                      System.arraycopy(keyMap[row], 1, this.pendingChars, 0, this.pendingLength);
                      if(upper) {
-                        TextUtil.toUpperChars(this.pendingChars);
+                        StringUtil.toUpperChars(this.pendingChars);
                      }
 
                      for(int index = 0; index < this.pendingLength; ++index) {
@@ -1400,7 +1400,7 @@ public final class TextEditor {
             }
 
             if(repeatCount == 10) {
-               while(!Util.isModeAvailable(Util.keyMode = (Util.keyMode + 1) % 5)) {
+               while(!AppSettings.isSectionEnabled(AppSettings.inputMode = (AppSettings.inputMode + 1) % 5)) {
                   ;
                }
 
@@ -1408,7 +1408,7 @@ public final class TextEditor {
                this.toggleCase();
                this.caretVisible = false;
                this.toggleCase();
-               Item.openAddress(Util.addressFor(12362 + Util.keyMode), (String)null, (String)null);
+               BrowserSession.navigateTo(AppSettings.overlayKey(12362 + AppSettings.inputMode), (String)null, (String)null);
             }
             break;
          }
@@ -1430,13 +1430,13 @@ public final class TextEditor {
    }
 
    public final void closeEditor() {
-      Ui.display.setFocus(this.item);
+      App.instance.closePage(this.item);
       this.pointerHelper = null;
-      Ui.display.setEditor((TextEditor)null);
+      App.instance.keyboardChanged((TextEditor)null);
       this.syncClipboard();
       this.container.currentPage.editing = false;
       Page page = this.container.currentPage;
-      page.submitText(this.textStore.toString(), false);
+      page.submit(this.textStore.toString(), false);
    }
 
    private void deleteBackward() {
@@ -1478,8 +1478,8 @@ public final class TextEditor {
          this.refreshLines();
          this.caretPos = pos;
          if(this.lineRanges != null && this.lineRanges.length > 0) {
-            this.caretPos = Util.maxOf(((int[])this.lineRanges[0])[0], this.caretPos);
-            this.caretPos = Util.minOf(((int[])this.lineRanges[this.lineRanges.length - 1])[1], this.caretPos);
+            this.caretPos = AppSettings.max(((int[])this.lineRanges[0])[0], this.caretPos);
+            this.caretPos = AppSettings.min(((int[])this.lineRanges[this.lineRanges.length - 1])[1], this.caretPos);
             this.scrollToCaret(true);
          }
       }
@@ -1489,9 +1489,9 @@ public final class TextEditor {
       int oldPos = this.caretPos;
       switch(direction) {
       case 1:
-         this.caretPos = Util.maxOf(((int[])this.lineRanges[0])[0], this.findVerticalTarget(true));
+         this.caretPos = AppSettings.max(((int[])this.lineRanges[0])[0], this.findVerticalTarget(true));
          if(this.caretPos == oldPos) {
-            this.caretPos = this.caretPos != 0?0:Util.maxOf(0, this.textStore.text.length());
+            this.caretPos = this.caretPos != 0?0:AppSettings.max(0, this.textStore.text.length());
          }
          break;
       case 2:
@@ -1513,9 +1513,9 @@ public final class TextEditor {
          }
          break;
       case 6:
-         this.caretPos = Util.minOf(((int[])this.lineRanges[this.lineRanges.length - 1])[1], this.findVerticalTarget(false));
+         this.caretPos = AppSettings.min(((int[])this.lineRanges[this.lineRanges.length - 1])[1], this.findVerticalTarget(false));
          if(this.caretPos == oldPos) {
-            this.caretPos = this.caretPos == this.textStore.text.length()?0:Util.maxOf(0, this.textStore.text.length());
+            this.caretPos = this.caretPos == this.textStore.text.length()?0:AppSettings.max(0, this.textStore.text.length());
          }
          break;
       default:
@@ -1646,7 +1646,7 @@ public final class TextEditor {
    }
 
    public final boolean canInsert(String text) {
-      return this.caretPos != -1 && TextUtil.isNotEmpty(text);
+      return this.caretPos != -1 && StringUtil.isNotEmpty(text);
    }
 
    public final boolean isStandalone() {
@@ -1664,7 +1664,7 @@ public final class TextEditor {
       for(int line = firstRow; line < this.lineRanges.length && row < this.visibleRows; ++line) {
          int start = ((int[])this.lineRanges[line])[0];
          int end;
-         if((end = Util.minOf(((int[])this.lineRanges[line])[1], offset + length)) >= offset) {
+         if((end = AppSettings.min(((int[])this.lineRanges[line])[1], offset + length)) >= offset) {
             if(start > offset + length) {
                return;
             }
@@ -1688,45 +1688,46 @@ public final class TextEditor {
    }
 
    public static void setModeFour() {
-      Util.keyMode = 4;
-      if(Util.keypadType != 15) {
-         Util.keypadType = 3;
+      AppSettings.inputMode = 4;
+      if(AppSettings.keypadType != 15) {
+         AppSettings.keypadType = 3;
       }
 
       reloadKeyMap();
    }
 
    public static void setModeThree() {
-      Util.keyMode = 3;
-      Util.keypadType = Util.defaultKeypadType;
+      AppSettings.inputMode = 3;
+      AppSettings.keypadType = AppSettings.defaultKeypadType;
       reloadKeyMap();
    }
 
    public static void setModeTwo() {
-      Util.keyMode = 2;
-      Util.keypadType = Util.defaultKeypadType;
+      AppSettings.inputMode = 2;
+      AppSettings.keypadType = AppSettings.defaultKeypadType;
       reloadKeyMap();
    }
 
    public static void setModeOne() {
-      Util.keyMode = 1;
-      Util.keypadType = Util.defaultKeypadType;
+      AppSettings.inputMode = 1;
+      AppSettings.keypadType = AppSettings.defaultKeypadType;
       reloadKeyMap();
    }
 
    public static void setModeZero() {
-      Util.keyMode = 0;
-      Util.keypadType = Util.defaultKeypadType;
+      AppSettings.inputMode = 0;
+      AppSettings.keypadType = AppSettings.defaultKeypadType;
       reloadKeyMap();
    }
 
    public static void reloadKeyMap() {
       try {
-         synchronized(Ui.display) {
+         synchronized(App.instance) {
             keyMap = buildKeyMap("", (char[][])null);
          }
       } catch (Exception e) {
-         keyMap = null;
+         // A map with no keys: no multi-tap, but OK, delete, the arrows and typed or on-screen keys still reach the editor.
+         keyMap = new char[1][1];
       }
 
    }
@@ -1738,7 +1739,7 @@ public final class TextEditor {
       case '\u0001': {
          StringBuffer buffer = new StringBuffer("");
          String layout;
-         switch(Util.keyMode) {
+         switch(AppSettings.inputMode) {
          case 1:
             layout = buffer.append("").toString();
             break;
@@ -1765,7 +1766,7 @@ public final class TextEditor {
       case '\u0003': {
          (base = new char[25][])[0] = new char[1];
          base[0][0] = '\u0001';
-         String pairs = TextUtil.merge("", "".toLowerCase());
+         String pairs = StringUtil.concat("", "".toLowerCase());
 
          for(int i = 1; i <= 24; ++i) {
             base[i] = new char[3];
@@ -1796,18 +1797,18 @@ public final class TextEditor {
 
    public final void updateScrollState() {
       if(this.scrollBar != null) {
-         if(this.scrollBar.anchorFlag && this.scrollBar.expanded) {
+         if(this.scrollBar.wrapText && this.scrollBar.active) {
             this.scrollBar.collapse();
          } else {
             this.scrollBar.expand();
          }
       }
 
-      this.item.animStart = (int)System.currentTimeMillis();
+      this.item.slideTime = (int)System.currentTimeMillis();
    }
 
-   public final spans getRichContent() {
-      return this.textStore.lastSpans;
+   public final SpanList getRichContent() {
+      return this.textStore.spans;
    }
 
    public final boolean isCaretOnMarker() {
@@ -1815,14 +1816,14 @@ public final class TextEditor {
    }
 
    private boolean hasMarkerAt(int pos) {
-      RichText store = this.textStore;
-      Object[] found = store.lastSpans.getSpans(pos, pos, StyleSpan.TYPE);
+      TextBuffer store = this.textStore;
+      Object[] found = store.spans.getSpans(pos, pos, BoldSpan.TYPE);
 
       for(int i = 0; i < found.length; ++i) {
-         if(found[i] instanceof StyleSpan && ((StyleSpan)found[i]).getStyle() == 1) {
-            int start = store.lastSpans.getSpanStart(found[i]);
+         if(found[i] instanceof BoldSpan && ((BoldSpan)found[i]).getStyle() == 1) {
+            int start = store.spans.getSpanStart(found[i]);
             if(pos == start) {
-               return store.lastSpans.isInclusiveAt(found[i], start);
+               return store.spans.coversStart(found[i], start);
             }
 
             return true;
@@ -1833,20 +1834,20 @@ public final class TextEditor {
    }
 
    public final boolean isCaretBlocked() {
-      return this.textStore.isBlockedAt(this.caretPos);
+      return this.textStore.isBold(this.caretPos);
    }
 
    public final boolean isCaretLocked() {
-      return this.textStore.isLockedAt(this.caretPos);
+      return this.textStore.isUnderline(this.caretPos);
    }
 
    public final boolean isCaretFixed() {
-      return this.textStore.isFixedAt(this.caretPos);
+      return this.textStore.isItalic(this.caretPos);
    }
 
    public final int getMarkerValue() {
-      RichText store = this.textStore;
-      Object[] found = store.lastSpans.getSpans(0, store.text.length(), ValueSpan.TYPE);
+      TextBuffer store = this.textStore;
+      Object[] found = store.spans.getSpans(0, store.text.length(), ValueSpan.TYPE);
 
       for(int i = 0; i < found.length; ++i) {
          if(found[i] instanceof ValueSpan) {
@@ -1864,15 +1865,15 @@ public final class TextEditor {
          flags = 1;
       }
 
-      if(this.textStore.isBlockedAt(pos)) {
+      if(this.textStore.isBold(pos)) {
          flags |= 2;
       }
 
-      if(this.textStore.isLockedAt(pos)) {
+      if(this.textStore.isUnderline(pos)) {
          flags |= 4;
       }
 
-      if(this.textStore.isFixedAt(pos)) {
+      if(this.textStore.isItalic(pos)) {
          flags |= 4;
       }
 
@@ -1880,11 +1881,11 @@ public final class TextEditor {
    }
 
    public final int getCharBackground() {
-      return this.textStore.backgroundAt(this.caretPos);
+      return this.textStore.getBackgroundColor(this.caretPos);
    }
 
    public final int getCharForeground() {
-      return this.textStore.colorAt(this.caretPos);
+      return this.textStore.getColor(this.caretPos);
    }
 
    private void paintChars(Graphics g, char[] chars, int offset, int length, int x, int y) {
@@ -1892,12 +1893,12 @@ public final class TextEditor {
          Font font;
          int charWidth = (font = FontSet.fonts[this.getCharFlags(i)]).charWidth(chars[i]);
          int background;
-         if((background = this.textStore.backgroundAt(i)) != -1) {
+         if((background = this.textStore.getBackgroundColor(i)) != -1) {
             g.setColor(background);
             g.fillRect(x, y, charWidth, font.getHeight());
          }
 
-         g.setColor(this.textStore.colorAt(i));
+         g.setColor(this.textStore.getColor(i));
          g.setFont(font);
          g.drawChar(chars[i], x, y, 20);
          x += charWidth;

@@ -11,13 +11,13 @@ public final class VirtualKeyboard extends AbstractMenuView {
       this.host = host;
       this.itemBounds = new int[4];
       this.selectedIndex = -1;
-      this.popup = null;
+      this.layoutCache = null;
       applyMode();
 
       if (cachedRows == null || cachedSymbols == null ||
         menuItems == null || menuTitles == null || menuIcons == null) {
 
-        Resources.keyMapState = 0;
+        AppSettings.keyMapState = 0;
         String defaultKeyMap =
           "[VKEY2]\n" +
           "[L]\n" +
@@ -41,7 +41,7 @@ public final class VirtualKeyboard extends AbstractMenuView {
           "YM:)M;)M:(M:'(M:oM:PM:$MBM\n" +
           "LMNM M%)M:!MRM\n" +
           "[/VKEY2]";
-        loadKeyMap(Resources.openReader(new ByteArrayInputStream(Resources.decodeText(defaultKeyMap))));
+        loadKeyMap(AppSettings.newReader(new ByteArrayInputStream(AppSettings.toUtf8(defaultKeyMap))));
       }
 
       refreshKeyMap(this);
@@ -50,9 +50,9 @@ public final class VirtualKeyboard extends AbstractMenuView {
 
     public final void applyMode() {
       this.itemWidth = 0;
-      this.width = ViewManager.screenWidth;
-      this.top = ViewManager.screenHeight >> 1;
-      this.height = (ViewManager.screenHeight - ViewManager.softKeyHeight) - this.top;
+      this.width = App.displayWidth;
+      this.top = App.displayHeight >> 1;
+      this.height = (App.displayHeight - App.barHeight) - this.top;
 
       if (this.itemBounds[1] != this.top || this.itemBounds[2] != this.width || this.itemBounds[3] != this.height) {
         this.items = null;
@@ -76,7 +76,7 @@ public final class VirtualKeyboard extends AbstractMenuView {
     public final void paint(Graphics g) {
       if (!this.visible && this.scrollOffset == 0) {
         this.visible = true;
-        ViewManager.display.show(this.host);
+        App.instance.keyboardChanged(this.host);
       } else {
         applyMode();
         onModeChanged(this.currentMode);
@@ -85,9 +85,9 @@ public final class VirtualKeyboard extends AbstractMenuView {
         int originY = this.top - this.scrollOffset;
         int visibleHeight = this.height;
         int keyboardWidth = this.width;
-        GraphicsUtil.pushClip(g, originX, originY, keyboardWidth, visibleHeight);
+        DrawUtils.pushClip(g, originX, originY, keyboardWidth, visibleHeight);
         g.setColor(4210752);
-        GraphicsUtil.drawNineSlice(g, GraphicsUtil.iconRight, originX, originY, keyboardWidth, visibleHeight + 1);
+        DrawUtils.drawNineSlice(g, DrawUtils.iconRight, originX, originY, keyboardWidth, visibleHeight + 1);
         g.drawLine(originX, originY + 1, originX + keyboardWidth, originY + 1);
 
         for (int keyIndex = 0; keyIndex < this.items.size(); ++keyIndex) {
@@ -125,15 +125,15 @@ public final class VirtualKeyboard extends AbstractMenuView {
             label = "\u00e5\u00e9";
           } else if (primary == '\n') {
             if (this.host.getLayoutMode() == 0 || this.host.getInputType() == 14) {
-              label = Resources.getString(0);
+              label = AppSettings.localizedString(0);
             } else {
               icon = keyIcons[5];
             }
           } else {
             if ((this.host.isUpperCase() || this.host.isUpperLocked()) && primary != '\uffff') {
-              primary = TextUtil.toUpperChar(primary);
+              primary = StringUtil.toUpperChar(primary);
               if (secondary != '\uffff') {
-                secondary = TextUtil.toUpperChar(secondary);
+                secondary = StringUtil.toUpperChar(secondary);
               }
             }
 
@@ -174,23 +174,23 @@ public final class VirtualKeyboard extends AbstractMenuView {
               subTextColor = 16777215;
             }
 
-            if (Resources.showPopups && primary > 31) {
-              this.popup = new Object[5];
-              this.popup[0] = new Integer(bounds[0]);
-              this.popup[1] = new Integer(bounds[1]);
-              this.popup[2] = new Integer(bounds[2]);
-              this.popup[3] = new Integer(bounds[3]);
+            if (AppSettings.showPopups && primary > 31) {
+              this.layoutCache = new Object[5];
+              this.layoutCache[0] = new Integer(bounds[0]);
+              this.layoutCache[1] = new Integer(bounds[1]);
+              this.layoutCache[2] = new Integer(bounds[2]);
+              this.layoutCache[3] = new Integer(bounds[3]);
               if (icon != null) {
-                this.popup[4] = icon;
+                this.layoutCache[4] = icon;
               } else {
                 String popupText;
                 if (this.shiftHeld && labels.length > 1 && labels[1].length() > 0) {
-                  popupText = upperCase ? TextUtil.toUpperCaseString(labels[1]) : labels[1];
+                  popupText = upperCase ? StringUtil.toUpperCaseString(labels[1]) : labels[1];
                 } else {
-                  popupText = upperCase ? TextUtil.toUpperCaseString(labels[0]) : labels[0];
+                  popupText = upperCase ? StringUtil.toUpperCaseString(labels[0]) : labels[0];
                 }
 
-                this.popup[4] = popupText;
+                this.layoutCache[4] = popupText;
               }
             }
           }
@@ -205,8 +205,8 @@ public final class VirtualKeyboard extends AbstractMenuView {
             borderColor = 0;
           }
 
-          if (Resources.trackPage) {
-            GraphicsUtil.fillGradient(g, null, keyX + 1, keyY + 2, keyWidth - 1, keyHeight - 2, fillColor, borderColor, 0);
+          if (AppSettings.trackPage) {
+            DrawUtils.fillGradient(g, null, keyX + 1, keyY + 2, keyWidth - 1, keyHeight - 2, fillColor, borderColor, 0);
             g.setColor(3158064);
             g.drawLine(keyX + 2, keyY, keyX + 2 + keyWidth - 4, keyY);
             g.drawLine(keyX, keyY + 2, keyX, keyY + 2 + keyHeight - 5);
@@ -243,24 +243,24 @@ public final class VirtualKeyboard extends AbstractMenuView {
             g.drawLine(keyX + 2, keyY + keyHeight, keyX + 2, keyY + keyHeight);
             g.drawLine(keyX + keyWidth - 2, keyY + keyHeight, keyX + keyWidth - 2, keyY + keyHeight);
             if (highlighted) {
-              GraphicsUtil.pushClip(g, keyX + 1, keyY + 1, keyWidth - 1, keyHeight - 1);
-              GraphicsUtil.drawRoundedBox(g, keyX, keyY, keyWidth + 1, keyHeight, -639083008, true);
-              GraphicsUtil.popClip(g);
+              DrawUtils.pushClip(g, keyX + 1, keyY + 1, keyWidth - 1, keyHeight - 1);
+              DrawUtils.drawRoundedBox(g, keyX, keyY, keyWidth + 1, keyHeight, -639083008, true);
+              DrawUtils.popClip(g);
             }
           }
 
-          GraphicsUtil.pushClip(g, keyX, keyY, keyWidth, keyHeight);
+          DrawUtils.pushClip(g, keyX, keyY, keyWidth, keyHeight);
           drawLabel(g, keyX, keyY, keyWidth, keyHeight, label, subLabel, visibleWidth, textColor, secondaryActive, subTextColor, icon, 2);
-          GraphicsUtil.popClip(g);
+          DrawUtils.popClip(g);
         }
 
-        GraphicsUtil.popClip(g);
-        if (this.popup != null) {
-          int anchorX = ((Integer) this.popup[0]).intValue();
-          int anchorY = ((Integer) this.popup[1]).intValue();
-          int anchorWidth = ((Integer) this.popup[2]).intValue();
-          int anchorHeight = ((Integer) this.popup[3]).intValue();
-          Object content = this.popup[4];
+        DrawUtils.popClip(g);
+        if (this.layoutCache != null) {
+          int anchorX = ((Integer) this.layoutCache[0]).intValue();
+          int anchorY = ((Integer) this.layoutCache[1]).intValue();
+          int anchorWidth = ((Integer) this.layoutCache[2]).intValue();
+          int anchorHeight = ((Integer) this.layoutCache[3]).intValue();
+          Object content = this.layoutCache[4];
           int popupX = anchorX;
           int popupHeight = (anchorHeight * 15) / 10;
           int popupY = anchorY - (anchorHeight >> 1) - popupHeight;
@@ -269,8 +269,8 @@ public final class VirtualKeyboard extends AbstractMenuView {
             popupX = popupX - popupWidth + anchorWidth;
           }
 
-          GraphicsUtil.drawRoundedBox(g, popupX, popupY, popupWidth, popupHeight, 1342177280, true);
-          GraphicsUtil.drawRoundedBox(g, popupX + 1, popupY + 1, popupWidth - 2, popupHeight - 2, -1212117, true);
+          DrawUtils.drawRoundedBox(g, popupX, popupY, popupWidth, popupHeight, 1342177280, true);
+          DrawUtils.drawRoundedBox(g, popupX + 1, popupY + 1, popupWidth - 2, popupHeight - 2, -1212117, true);
           String popupText;
           if (content instanceof String) {
             popupText = (String) content;
@@ -296,24 +296,24 @@ public final class VirtualKeyboard extends AbstractMenuView {
     }
 
     public final void onPointerReleased(int index, int pressCount) {
-      this.handleRelease(index, pressCount);
+      this.handleCommand(true);
     }
 
     public final void onPointerDragged(int index, int pressCount) {
-      this.handleCommand(true);
+      this.handleRelease(index, pressCount);
     }
 
     public static void refreshKeyMap(VirtualKeyboard keyboard) {
       if (keyboard == null) {
-        BrowserSession session = ViewManager.findSession(16);
+        BrowserSession session = App.findPageWithFlag(16);
         if (session != null && session.renderer != null) {
-          keyboard = session.renderer.keyboard;
+          keyboard = session.renderer.pointerHelper;
         }
       }
 
       if (keyboard != null) {
         byte mode = 0;
-        switch (Resources.keyboardLayout) {
+        switch (AppSettings.keyboardLayout) {
           case 2:
           case 3:
             mode = 1;
@@ -422,24 +422,24 @@ public final class VirtualKeyboard extends AbstractMenuView {
             row = row.replace('S', '\u001b');
             row = row.replace('N', '\u001e');
             row = row.replace('Y', '\u001f');
-            rows.addElement(toTable(row));
+            rows.addElement(parseTable(row));
           }
         }
 
       } catch (Exception e) {
-        Resources.keyMapState = 0;
+        AppSettings.keyMapState = 0;
         cachedRows = null;
         cachedSymbols = null;
         menuItems = null;
         menuTitles = null;
         menuIcons = null;
       } finally {
-        Resources.closeReader(reader);
+        AppSettings.closeQuietly(reader);
       }
     }
 
     static {
-      Image sheet = Resources.loadImage(67);
+      Image sheet = AppSettings.loadResourceImage(67);
       keyIcons[0] = Image.createImage(sheet, 0, 5, 17, 9, 0);
       keyIcons[1] = Image.createImage(sheet, 17, 9, 19, 5, 0);
       keyIcons[2] = Image.createImage(sheet, 36, 0, 9, 12, 0);

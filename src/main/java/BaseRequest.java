@@ -1,0 +1,5 @@
+/**
+ * Base of SignedRequest; it holds nothing.
+ */
+public abstract class BaseRequest {
+}

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J5 (App side): the Home (13) and Profile (37) commands of App.getCommandUrl open their pages in the main view. */
+public class HomeProfileCommandsTest {
+	private static RenderServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("key", RenderServer.keyHex());
+		server = RenderServer.start(0, 0);
+		MicroEmuTestSupport.init();
+		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
+				"http://server.example:" + server.httpPort() + "/"};
+		MicroEmuTestSupport.startJavaSoc();
+		MicroEmuTestSupport.waitFor("first page", 30000, () -> !App.loading && main().currentPage != null);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	static BrowserSession main() {
+		return App.findPageWithFlag(1);
+	}
+
+	static Page commandOpens(int command, final String title) throws Exception {
+		MicroEmuTestSupport.command(App.commands[command]);
+		MicroEmuTestSupport.waitFor(title, 20000, () -> main().getLoadingPage() == null && main().currentPage != null
+				&& title.equals(main().currentPage.title));
+		return main().currentPage;
+	}
+
+	@Test
+	public void homeAndProfileOpenTheirPages() throws Exception {
+		Page start = commandOpens(13, "Start");
+		// The start page URL is resource string 05 with the client's identity query (ApiRequest.buildQueryUrl).
+		assertTrue(start.url, start.url.startsWith(AppConfig.userId + "?&midlet_id="));
+		assertTrue(start.url, start.url.indexOf("&display=" + App.displayWidth + "x" + App.displayHeight) > 0);
+		int depth = main().history.size();
+
+		// "openp:" + profile URL: opened in the main view as a new page, so Back returns to the start page.
+		Page profile = commandOpens(37, "Profile");
+		assertTrue(profile.url, profile.url.startsWith(AppConfig.sessionKey + "?&midlet_id="));
+		assertEquals(depth + 1, main().history.size());
+		MicroEmuTestSupport.command(App.commands[4]);
+		MicroEmuTestSupport.waitFor("back to start", 20000, () -> main().currentPage != null
+				&& "Start".equals(main().currentPage.title));
+	}
+}
