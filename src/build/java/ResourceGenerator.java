@@ -75,6 +75,7 @@ public class ResourceGenerator {
 		v.put(87, png(arrows(12)));
 		v.put(88, png(arrows(24)));
 		v.put(89, png(spinner()));
+		v.put(67, png(keyboardIcons()));
 
 		out.mkdirs();
 		Files.write(new File(out, "r").toPath(), rFile);
@@ -348,6 +349,33 @@ public class ResourceGenerator {
 		int margin = size / 4;
 		triangle(g, margin, margin, size - 2 * margin, size - 2 * margin, 0);
 		triangle(g, margin, size + margin, size - 2 * margin, size - 2 * margin, 1);
+		return image;
+	}
+
+	/** Id 67 (editor): the on-screen keyboard's key icons, cut out by VirtualKeyboard at layout (0,5,17,9),
+	 * space (17,9,19,5), shift (36,0,9,12), caps lock = shift with a bar (36,0,9,14), backspace (45,6,14,8),
+	 * enter (59,6,14,8) and digits (17,0,17,9). */
+	static BufferedImage keyboardIcons() {
+		BufferedImage image = new BufferedImage(73, 14, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = graphics(image);
+		g.setColor(Color.WHITE);
+		g.drawOval(4, 5, 8, 8);
+		g.drawLine(8, 5, 8, 13);
+		g.drawLine(4, 9, 12, 9);
+		g.drawLine(18, 10, 18, 13);
+		g.drawLine(18, 13, 34, 13);
+		g.drawLine(34, 10, 34, 13);
+		triangle(g, 36, 0, 8, 6, 0);
+		g.fillRect(39, 6, 3, 5);
+		g.fillRect(37, 12, 7, 2);
+		triangle(g, 45, 6, 5, 7, 2);
+		g.fillRect(50, 8, 8, 4);
+		g.fillRect(69, 6, 2, 5);
+		g.fillRect(63, 10, 8, 2);
+		triangle(g, 59, 8, 4, 5, 2);
+		for (int n = 0; n < 3; n++) {
+			g.fillRect(19 + 5 * n, 1, 3, 7);
+		}
 		return image;
 	}
 

@@ -170,9 +170,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
         AppSettings.hasFullAlpha = numAlphaLevels > 4;
         AppSettings.hasPointer = instance.hasPointerEvents();
         AppSettings.hasPointerMotion = instance.hasPointerMotionEvents();
-        if (!(AppSettings.charsSupported = AppSettings.drawsDifferently(new char[] {})))
+        // The probe chars are hidden in this code (empty arrays); drawsDifferently needs at least one char.
+        if (!(AppSettings.charsSupported = new char[] {}.length > 0 && AppSettings.drawsDifferently(new char[] {})))
         {
-            AppSettings.charsSupported = AppSettings.drawsDifferently(new char[] {});
+            AppSettings.charsSupported = new char[] {}.length > 0 && AppSettings.drawsDifferently(new char[] {});
         }
         if (AppSettings.classExists("com.motorola.io.file.FileConnection"))
         {
@@ -786,7 +787,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.skipImageCheck = true;
                 if (width == 128 && height == 129)
                 {
-                    AppSettings.swallowFirstCommand = true;
+                    AppSettings.defaultTextInputMode = true;
                 }
             }
             if (platformLower.equals("jbed"))
@@ -794,7 +795,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.jbed = true;
                 if (width == 128 && (height == 110 || height == 142))
                 {
-                    AppSettings.swallowFirstCommand = true;
+                    AppSettings.defaultTextInputMode = true;
                 }
                 if (ua.startsWith("semc-venus"))
                 {
@@ -1265,6 +1266,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     private void recordKey(int key)
     {
+        if (keyHistory.length == 0)
+        {
+            // The key sequence is hidden in this code (empty template): nothing to record or match.
+            return;
+        }
         for (int i = 1; i < keyHistory.length; i++)
         {
             keyHistory[i - 1] = keyHistory[i];
@@ -1427,7 +1433,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < 6; i++)
         {
             AppSettings.fontTopPadding[i] = AppSettings.fontBottomPadding[i] = -128;
-            AppSettings.measureFontPadding(i, "");
+            // The sample here is hidden in this code (""), which leaves the -128 floor; the font probe text 7 stands in.
+            AppSettings.measureFontPadding(i, AppSettings.localizedString(7));
         }
         AppSettings.fontTopPadding[6] -= AppSettings.fontBottomPadding[AppSettings.fontIndex(0)];
         AppSettings.fontTopPadding[7] -= AppSettings.fontBottomPadding[AppSettings.fontIndex(1)];
@@ -3816,7 +3823,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 {
                     screen.addCommand(commands[14]);
                 }
-                instance.swallowCommand = AppSettings.swallowFirstCommand;
+                instance.swallowCommand = AppSettings.defaultTextInputMode;
                 box.setCommandListener(instance);
                 activeInput = box;
                 inputLength = length;

@@ -245,7 +245,7 @@ public final class AppSettings {
   public static boolean homeVisited;
   public static int homeIndex;
   public static boolean landscape;
-  public static boolean showClock;
+  public static boolean showClock = true;
   public static boolean clock24h;
   public static boolean animations = true;
   public static int speedThreshold;
@@ -290,7 +290,6 @@ public final class AppSettings {
   public static boolean amoiStartKey;
   public static boolean clearKeyQuirk;
   public static boolean intentQuirk;
-  public static boolean swallowFirstCommand;
   public static boolean showSentAlert;
   public static boolean showEditorOverlay;
   public static boolean warnWidePage;

@@ -956,10 +956,10 @@ public final class BrowserSession implements Runnable {
 				page.buildLines(AppSettings.localizedString(37), page.errorText, null, viewWidth);
 				page.reloading = false;
 			}
-			if (Page.advPageCount > 0 && Page.advEntries != null && System.currentTimeMillis() < Page.advViewUntil) {
+			show(page, page.reloading ? 0 : 1);
+			if (page.showsAds()) {
 				Page.advPageCount--;
 			}
-			show(page, page.reloading ? 0 : 1);
 		}
 	}
 

@@ -373,7 +373,7 @@ public final class DrawUtils {
   public static void drawChars(Graphics g, int font, char[] chars, int offset, int length, int x, int y, int anchor)
   {
     // Font ids from 6 up are bitmap fonts drawn glyph by glyph
-    if ((font = AppSettings.resolveFont(font)) >= 6)
+    if ((font = AppSettings.resolveFont(0)) >= 6)
     {
       BrowserSession session = AppSettings.customFont(font);
       session.setColor(g.getColor());

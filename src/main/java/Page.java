@@ -273,6 +273,8 @@ public final class Page implements Runnable {
 				}
 				inputType = data[p + 3] & 0xff;
 				fitsWidth = (data[p + 4] & 1) != 0;
+				// after login the site's page hands the API session over in its URL
+				AppConfig.takeSession(url);
 				break;
 			case 'S':
 				pageWidth = AppSettings.readUnsignedShort(data, p);
@@ -642,6 +644,11 @@ public final class Page implements Runnable {
 			}
 		}
 		adHeight = y + 2;
+	}
+
+	/** The ad block is laid out above this page. */
+	public boolean showsAds() {
+		return adHeight > 0;
 	}
 
 	private void paintAds(Graphics g, int x, int y, int width) {

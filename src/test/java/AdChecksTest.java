@@ -15,23 +15,37 @@ import org.junit.Test;
 /** J9: check_adv statuses answered by AdServerStub (http://ads.example:8081/adv, the config's ad URL). */
 public class AdChecksTest {
 	private static AdServerStub ads;
+	private static RenderServer render;
 	private static File data;
 
 	@BeforeClass
 	public static void startApp() throws Exception {
 		data = File.createTempFile("ads", ".txt");
 		answer("status ok");
-		ads = AdServerStub.start(8081, data);
+		ads = AdServerStub.start(0, data);
+		System.setProperty("key", RenderServer.keyHex());
+		render = RenderServer.start(0, 0);
+		MicroEmuTestSupport.init();
+		AppSettings.serverUrls = new String[] { "http://server.example:" + render.httpPort() + "/" };
 		MicroEmuTestSupport.startJavaSoc();
+		waitStarted();
+		// the config names http://ads.example:8081/adv; a free port keeps parallel runs apart
+		AppConfig.pageUrl = AppConfig.pageUrl.replace(":8081/", ":" + ads.port() + "/");
 	}
 
 	@AfterClass
 	public static void stopStub() {
 		ads.stop();
+		render.stop();
 	}
 
 	static void answer(String... lines) throws Exception {
 		Files.write(data.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** App.run has built the commands and started the services (its ready flag). */
+	static void waitStarted() throws Exception {
+		MicroEmuTestSupport.waitFor("App.run done", 30000, () -> (Boolean) get(App.class, App.instance, "ready"));
 	}
 
 	/** One check as task 59 sends it, for the page with id p1; waits for the handler. */
@@ -103,7 +117,7 @@ public class AdChecksTest {
 	}
 
 	@Test
-	public void advToPageBuildsEntriesAndLoadsItsImageOnce() throws Exception {
+	public void advToPageBuildsEntriesShownWithTheNextPage() throws Exception {
 		answer("status adv.to.page", "add_adv_page_count 2", "adv_view_time 10", "align center", "frame 1 ff8800 4",
 				"page color #ffee00", "page text Summer offer", "page image /ad.png", "page link http://m.site.example/promo More");
 		long now = System.currentTimeMillis();
@@ -111,7 +125,7 @@ public class AdChecksTest {
 		check();
 		Vector<?> entries = (Vector<?>) Page.advEntries;
 		String[][] expected = { { "align", "center" }, { "frame", "1", "ff8800", "4" }, { "color", "#ffee00" },
-				{ "text", "Summer offer" }, { "image", "http://ads.example:8081/ad.png" }, { "link", "http://m.site.example/promo", "More" } };
+				{ "text", "Summer offer" }, { "image", "http://ads.example:" + ads.port() + "/ad.png" }, { "link", "http://m.site.example/promo", "More" } };
 		assertEquals(expected.length, entries.size());
 		for (int i = 0; i < expected.length; i++) {
 			String[] e = (String[]) entries.elementAt(i);
@@ -126,5 +140,25 @@ public class AdChecksTest {
 
 		check();
 		assertEquals("same image is not fetched again", gets + 1, ads.imageGets);
+
+		// the next page shown carries the ad block (yellow background) and uses one of the 2 ad pages
+		final BrowserSession main = App.findPageWithFlag(1);
+		synchronized (App.instance) {
+			App.instance.closePagesAbove(main);
+			BrowserSession.navigateTo("http://m.site.example/links", null, null);
+		}
+		MicroEmuTestSupport.waitFor("page shown", 20000, () -> main.getLoadingPage() == null && main.currentPage != null
+				&& "http://m.site.example/links".equals(main.currentPage.url));
+		assertEquals(1, Page.advPageCount);
+		Thread.sleep(1500); MicroEmuTestSupport.saveScreen("/tmp/api/adpage.png");
+		MicroEmuTestSupport.waitFor("ad block drawn", 5000, () -> {
+			java.awt.image.BufferedImage screen = MicroEmuTestSupport.screen();
+			for (int y = 0; y < screen.getHeight(); y++) {
+				if ((screen.getRGB(120, y) & 0xffffff) == 0xffee00) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }

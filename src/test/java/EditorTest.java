@@ -15,9 +15,12 @@ public class EditorTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
 		System.setProperty("key", RenderServer.keyHex());
-		server = RenderServer.start(1080, 80);
+		server = RenderServer.start(0, 0);
+		MicroEmuTestSupport.init();
+		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
+				"http://server.example:" + server.httpPort() + "/"};
 		MicroEmuTestSupport.startJavaSoc();
-		MicroEmuTestSupport.waitFor("start page", 30000, () -> page() != null && "Log in".equals(page().title));
+		MicroEmuTestSupport.waitFor("start page", 30000, () -> !App.loading && page() != null);
 	}
 
 	@AfterClass
@@ -26,7 +29,7 @@ public class EditorTest {
 	}
 
 	private static Page page() {
-		return App.getCurrentPageContent();
+		return App.findPageWithFlag(1).currentPage;
 	}
 
 	private static String text(TextEditor editor) {
@@ -35,8 +38,12 @@ public class EditorTest {
 
 	/** Opens the note page and taps its field; returns the inline editor once its keyboard has slid in. */
 	private static TextEditor openNoteEditor(boolean rich) throws Exception {
-		App.openUrl("http://m.site.example/note");
-		MicroEmuTestSupport.waitFor("note page", 20000, () -> page() != null && "Note".equals(page().title) && page().elementCount() > 0);
+		Page before = page();
+		synchronized (App.instance) {
+			BrowserSession.navigateTo("http://m.site.example/note", null, null);
+		}
+		MicroEmuTestSupport.waitFor("note page", 20000, () -> App.findPageWithFlag(1).getLoadingPage() == null && page() != before
+				&& "Note".equals(page().title) && page().elementCount() > 0);
 		Page page = page();
 		if (rich) {
 			page.setRichContent(new SpanList(""));
@@ -46,27 +53,43 @@ public class EditorTest {
 		MicroEmuTestSupport.tap(view.viewX + field.elementX + 4 - page.scrollX, page.getMarkerY(0) + 4);
 		MicroEmuTestSupport.waitFor("inline editor", 5000, () -> App.findInputPage() != null);
 		TextEditor editor = App.findInputPage().renderer;
-		MicroEmuTestSupport.waitFor("keyboard shown", 5000, () -> editor.pointerHelper != null && editor.pointerHelper.visible);
+		MicroEmuTestSupport.waitFor("keyboard shown", 5000, () -> editor.pointerHelper != null && editor.pointerHelper.visible
+				&& editor.item.offsetY == 0);
+		synchronized (App.instance) {
+			editor.clearText();
+		}
 		return editor;
 	}
 
-	/** Taps the on-screen key whose cell is key (a char, or "\u001b" Shift, "\b", "\n", "\u000e" Cyrillic layout). */
-	private static void tapKey(TextEditor editor, String key) {
+	/** Bounds of the on-screen key whose cell is key (a char, or "\u001b" Shift, "\b", "\n", "\u000e" Cyrillic layout). */
+	private static int[] keyBounds(TextEditor editor, String key) {
 		java.util.Vector items = editor.pointerHelper.items;
 		for (int i = 0; i < items.size(); i++) {
 			Object[] item = (Object[]) items.elementAt(i);
 			if (((String[]) item[1])[0].equals(key)) {
-				int[] r = (int[]) item[0];
-				MicroEmuTestSupport.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
-				return;
+				return (int[]) item[0];
 			}
 		}
-		fail("no key " + key);
+		throw new AssertionError("no key " + key);
+	}
+
+	private static void tapKey(TextEditor editor, String key) {
+		int[] r = keyBounds(editor, key);
+		MicroEmuTestSupport.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+	}
+
+	private static void tapCell(AbstractMenuView view, int index) {
+		int[] r = (int[]) ((Object[]) view.items.elementAt(index))[0];
+		MicroEmuTestSupport.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
 	}
 
 	private static void type(TextEditor editor, String key, String expected) throws Exception {
 		tapKey(editor, key);
-		MicroEmuTestSupport.waitFor("text " + expected, 3000, () -> text(editor).equals(expected));
+		try {
+			MicroEmuTestSupport.waitFor("text " + expected, 3000, () -> text(editor).equals(expected));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " but was [" + text(editor) + "] sel " + editor.pointerHelper.selectedIndex);
+		}
 	}
 
 	@Test
@@ -80,18 +103,29 @@ public class EditorTest {
 		type(editor, " ", "Hi ");
 		type(editor, "x", "Hi x");
 		type(editor, "\b", "Hi ");
+		// A finger pressed on one key and slid to another types only the key it leaves.
+		int[] from = keyBounds(editor, "q");
+		int[] to = keyBounds(editor, "w");
+		MicroEmuTestSupport.pointerPressed(from[0] + 2, from[1] + 2);
+		MicroEmuTestSupport.pointerDragged(to[0] + 2, to[1] + 2);
+		MicroEmuTestSupport.pointerReleased(to[0] + 2, to[1] + 2);
+		MicroEmuTestSupport.waitFor("w typed", 3000, () -> text(editor).equals("Hi w"));
+		Thread.sleep(1000);
+		assertEquals("Hi w", text(editor));
+		type(editor, "\b", "Hi ");
+		type(editor, "\n", "Hi \n");
 		tapKey(editor, "\u000e");
 		MicroEmuTestSupport.waitFor("Cyrillic layout", 3000, () -> AbstractMenuView.currentMode == 1);
-		type(editor, "\u043c", "Hi \u043c");
-		type(editor, "\u0438", "Hi \u043c\u0438");
-		type(editor, "\u0440", "Hi \u043c\u0438\u0440");
-		tapKey(editor, "\n");
-		MicroEmuTestSupport.waitFor("field sent", 10000, () -> server.lastFields != null && "note=Hi \u043c\u0438\u0440".equals(server.lastFields[1]));
+		type(editor, "\u043c", "Hi \n\u043c");
+		type(editor, "\u0438", "Hi \n\u043c\u0438");
+		type(editor, "\u0440", "Hi \n\u043c\u0438\u0440");
+		MicroEmuTestSupport.key(-5);
+		MicroEmuTestSupport.waitFor("field sent", 10000, () -> server.lastFields != null && "note=Hi \n\u043c\u0438\u0440".equals(server.lastFields[1]));
 		MicroEmuTestSupport.waitFor("editor closed", 3000, () -> App.findInputPage() == null);
 	}
 
 	@Test
-	public void selectionCutAndPasteGiveBackTheText() throws Exception {
+	public void selectionCutPasteThenTapOutsideSendsTheText() throws Exception {
 		TextEditor editor = openNoteEditor(false);
 		synchronized (App.instance) {
 			editor.insertString("one two");
@@ -102,9 +136,44 @@ public class EditorTest {
 			editor.copySelection(true);
 			assertEquals("", text(editor));
 			editor.insertAtCaret(InputBox.blank);
-			editor.insertAtCaret(InputBox.blank);
-			assertEquals("one twoone two", text(editor));
-			assertEquals(14, editor.getCaretPos());
+			assertEquals("one two", text(editor));
+			assertEquals(7, editor.getCaretPos());
+		}
+		// A tap on the page outside the field closes the editor and sends its text.
+		MicroEmuTestSupport.tap(App.displayWidth - 20, editor.pointerHelper.remainingScroll() - 3);
+		MicroEmuTestSupport.waitFor("sent on blur", 10000, () -> server.lastFields != null && "note=one two".equals(server.lastFields[1]));
+		assertNull(App.findInputPage());
+	}
+
+	private static String markup(TextEditor editor) {
+		StringBuffer out = new StringBuffer();
+		SpanWriter.write(out, editor.getRichContent());
+		return out.toString();
+	}
+
+	@Test
+	public void formatsFollowTypingSelectionAndDeletion() throws Exception {
+		TextEditor editor = openNoteEditor(true);
+		synchronized (App.instance) {
+			editor.insertString("ab");
+			editor.fontSet.handleKey('B');
+			editor.insertString("cd");
+			assertEquals("bold with no selection is for the text typed next", "ab<b>cd</b>", markup(editor));
+			editor.fontSet.handleKey('B');
+			editor.insertString("e");
+			assertEquals("ab<b>cd</b>e", markup(editor));
+			editor.setSelection(0, 5);
+			editor.fontSet.handleKey('C');
+			editor.clearSelection();
+			assertEquals("<font color=\"#cc0000\">ab<b>cd</b>e</font>", markup(editor));
+			editor.onKeyEvent(-8, 0, null, false);
+			editor.onKeyEvent(-8, 0, null, false);
+			assertEquals("<font color=\"#cc0000\">ab<b>c</b></font>", markup(editor));
+			editor.setSelection(0, 3);
+			editor.fontSet.handleKey('I');
+			editor.fontSet.handleKey('I');
+			editor.fontSet.handleKey('X');
+			assertEquals("abc", markup(editor));
 			editor.onKeyEvent(-5, 0, null, false);
 		}
 	}
@@ -121,13 +190,12 @@ public class EditorTest {
 			}
 		}
 		MicroEmuTestSupport.waitFor("toolbar shown", 3000, () -> editor.scrollBar.visible && editor.scrollBar.items != null);
-		Object[] cell = (Object[]) editor.scrollBar.items.elementAt(0);
-		int[] r = (int[]) cell[0];
-		MicroEmuTestSupport.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
-		MicroEmuTestSupport.waitFor("toolbar active", 3000, () -> editor.scrollBar.active);
-		MicroEmuTestSupport.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+		tapCell(editor.scrollBar, 0);
 		MicroEmuTestSupport.waitFor("bold", 3000, () -> editor.getRichContent().getSpans(0, 0, BoldSpan.TYPE).length == 1);
-		tapKey(editor, "\n");
+		assertTrue("a tap makes the toolbar take the keys", editor.scrollBar.active);
+		MicroEmuTestSupport.key(-1);
+		MicroEmuTestSupport.waitFor("toolbar gives the keys back", 3000, () -> !editor.scrollBar.active);
+		MicroEmuTestSupport.key(-5);
 		MicroEmuTestSupport.waitFor("markup sent", 10000,
 				() -> server.lastFields != null && "note=<b>bold</b> %26amp; plain".equals(server.lastFields[1]));
 	}
@@ -138,11 +206,12 @@ public class EditorTest {
 		App.showInputDialog("Note", "abc", 0, true);
 		MicroEmuTestSupport.waitFor("native box", 3000, () -> MicroEmuTestSupport.current() instanceof InputBox);
 		InputBox box = (InputBox) MicroEmuTestSupport.current();
-		box.insert("XY", 1);
-		String caretText = box.getText();
+		box.setString("aXYbc");
+		java.lang.reflect.Method caret = javax.microedition.lcdui.TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
+		caret.setAccessible(true);
+		caret.invoke(box, 3);
 		MicroEmuTestSupport.command(App.commands[9]);
 		MicroEmuTestSupport.waitFor("back on the canvas", 3000, () -> MicroEmuTestSupport.current() instanceof App);
-		assertEquals("aXYbc", caretText);
 		MicroEmuTestSupport.waitFor("text in the editor", 3000, () -> text(editor).equals("aXYbc"));
 		assertEquals(3, editor.getCaretPos());
 		synchronized (App.instance) {

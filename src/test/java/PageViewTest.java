@@ -88,18 +88,41 @@ public class PageViewTest {
 
 	@Test
 	public void dragScrollsWithoutActingAndTapOpensLink() throws Exception {
-		Page links = open(SITE + "/links");
+		Page wide = open(SITE + "/wide");
 		BrowserSession view = main();
-		MicroEmuTestSupport.pointerPressed(100, 200);
-		MicroEmuTestSupport.pointerDragged(100, 150);
+		MicroEmuTestSupport.pointerPressed(200, 120);
+		MicroEmuTestSupport.pointerDragged(150, 120);
 		MicroEmuTestSupport.pointerDragged(100, 120);
 		MicroEmuTestSupport.pointerReleased(100, 120);
-		MicroEmuTestSupport.waitFor("dragged", 3000, () -> links.scrollY > 0);
+		MicroEmuTestSupport.waitFor("dragged", 3000, () -> wide.scrollX == 100);
 		Thread.sleep(300);
-		assertSame(links, view.currentPage);
-		BrowserSession home = links.elementAt(2);
-		MicroEmuTestSupport.tap(view.viewX + home.elementX + 10, view.viewY + home.elementY - links.scrollY + 3);
-		shown(SITE + "/");
+		assertSame(wide, view.currentPage);
+		BrowserSession back = wide.elementAt(wide.elementCount() - 1);
+		assertEquals(SITE + "/links", back.target);
+		MicroEmuTestSupport.tap(view.viewX + back.elementX - wide.scrollX + 110, view.viewY + back.elementY - wide.scrollY + 3);
+		shown(SITE + "/links");
+	}
+
+	@Test
+	public void missingPageShowsServerErrorAndBackReturns() throws Exception {
+		Page links = open(SITE + "/links");
+		Page missing = open(SITE + "/missing");
+		assertTrue(missing.failed);
+		assertTrue(text(missing).contains("Page not found: " + SITE + "/missing"));
+		key(-7);
+		MicroEmuTestSupport.waitFor("back", 5000, () -> main().currentPage == links);
+	}
+
+	@Test
+	public void page60TextJobWithNoPathReportsNoFile() throws Exception {
+		Page page = open(SITE + "/links");
+		page.url = AppSettings.encodeOptionKey(60);
+		new BrowserSession(App.instance, "").run();
+		MicroEmuTestSupport.waitFor("answer", 20000, () -> main().currentPage != page);
+		Page done = shown(AppSettings.encodeOptionKey(60));
+		assertEquals("s=0", server.lastFields[1]);
+		assertEquals(page.pageId, server.lastFields[2]);
+		assertEquals("Done", done.title);
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class ResourcesTest {
 	@BeforeClass
 	public static void host() {
 		MicroEmuTestSupport.init();
-		AppSettings.installResources();
+		AppSettings.initDefaults();
 	}
 
 	/** The value of a data-file line "key<sep>value". */

@@ -33,6 +33,7 @@ public class SettingsFilesLinksTest {
 		ViewState.offsetX = 0;
 		AppConfig.setStoredValue("");
 		MicroEmuTestSupport.startJavaSoc();
+		MicroEmuTestSupport.waitFor("main view", 20000, () -> App.getInputPage() != null);
 	}
 
 	@Test
@@ -45,10 +46,12 @@ public class SettingsFilesLinksTest {
 		assertEquals("500", AppConfig.getStoredValue());
 	}
 
+	/** Internal page 60 (a file path is typed into it) as the current page of the main view. */
 	private static Page page60() {
 		Page page = new Page(App.findPageWithFlag(1), AppSettings.encodeOptionKey(60), null, null);
 		page.pageId = "p60";
 		page.address = "file:///c/";
+		App.findPageWithFlag(1).currentPage = page;
 		return page;
 	}
 
@@ -73,8 +76,8 @@ public class SettingsFilesLinksTest {
 		}
 		file.close();
 		Page page = page60();
-		page.pending = true;
-		new TaskThread(page, "photos/cat.jpg").run();
+		// The job App starts when text is entered on page 60.
+		new BrowserSession(App.instance, "photos/cat.jpg").run();
 		waitForRequest("s=1&u=cat.jpg");
 		assertEquals(AppSettings.encodeOptionKey(60), lastRequest().url);
 		assertEquals("p60", lastRequest().referrer);
@@ -89,7 +92,6 @@ public class SettingsFilesLinksTest {
 		assertFalse(page.pending);
 		assertFalse("s=1&u=none.jpg".equals(lastRequest() == null ? null : lastRequest().post));
 		// The page-60 job with an empty path reports "no file".
-		App.findPageWithFlag(1).currentPage = page;
 		new BrowserSession(App.instance, "").run();
 		waitForRequest("s=0");
 	}
@@ -102,6 +104,14 @@ public class SettingsFilesLinksTest {
 		// The rtsp part goes first; the platform said no, so the app stays.
 		assertEquals("rtsp://v.example/7.3gp", MicroEmuTestSupport.platformRequests.get(0));
 		assertFalse(AdWindow.finished);
+	}
+
+	@Test
+	public void clockInTheSoftBarFollowsTheMinuteTask() throws Exception {
+		new ScheduledTask(2).run();
+		java.lang.reflect.Field clock = App.class.getDeclaredField("clockText");
+		clock.setAccessible(true);
+		assertTrue((String) clock.get(App.instance), ((String) clock.get(App.instance)).matches("\\d{1,2}:\\d\\d"));
 	}
 
 	@Test

@@ -23,8 +23,18 @@ public class SiteEventsTest {
 	public static void startApp() throws Exception {
 		data = File.createTempFile("site-api", ".txt");
 		write("online");
-		api = SiteApiStub.start(443, data);
+		for (int tries = 0; api == null; tries++) {
+			try {
+				api = SiteApiStub.start(443, data);
+			} catch (java.net.BindException e) {
+				if (tries > 60) {
+					throw e;
+				}
+				Thread.sleep(1000); // another run holds the API port
+			}
+		}
 		MicroEmuTestSupport.startJavaSoc();
+		AdChecksTest.waitStarted();
 	}
 
 	@AfterClass

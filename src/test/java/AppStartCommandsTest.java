@@ -1,12 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 (App side): the Home (13) and Profile (37) commands of App.getCommandUrl open their pages in the main view. */
-public class HomeProfileCommandsTest {
+/**
+ * J1 and J5, App side: a start after setup runs App.run to its end (resources, start page, then the site-event polling
+ * and the ad check); the Home (13) and Profile (37) commands of App.getCommandUrl open their pages in the main view.
+ */
+public class AppStartCommandsTest {
 	private static RenderServer server;
 
 	@BeforeClass
@@ -14,6 +19,11 @@ public class HomeProfileCommandsTest {
 		System.setProperty("key", RenderServer.keyHex());
 		server = RenderServer.start(0, 0);
 		MicroEmuTestSupport.init();
+		// As loadSettings leaves them after an earlier run: setup done, a site session, an ad-check period.
+		AppSettings.setupDone = true;
+		AppConfig.sessionId = "refresh-1";
+		AppConfig.accessToken = "token-1";
+		AppConfig.retryDelay = 600000L;
 		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
 				"http://server.example:" + server.httpPort() + "/"};
 		MicroEmuTestSupport.startJavaSoc();
@@ -22,6 +32,8 @@ public class HomeProfileCommandsTest {
 
 	@AfterClass
 	public static void stop() {
+		ApiRequest.stopPolling();
+		ApiRequest.scheduleRefresh(0L);
 		server.stop();
 	}
 
@@ -34,6 +46,22 @@ public class HomeProfileCommandsTest {
 		MicroEmuTestSupport.waitFor(title, 20000, () -> main().getLoadingPage() == null && main().currentPage != null
 				&& title.equals(main().currentPage.title));
 		return main().currentPage;
+	}
+
+	static Object field(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	@Test
+	public void startAfterSetupStartsServices() throws Exception {
+		MicroEmuTestSupport.waitFor("run ended", 20000, () -> Boolean.TRUE.equals(field(App.class, App.instance, "ready")));
+		assertNotNull("resources loaded", Page.statusIcons);
+		assertNotNull("menu icon", field(App.class, App.instance, "menuIcon"));
+		assertTrue(ApiRequest.isReady());
+		assertNotNull("site events polled", field(ApiRequest.class, null, "pollTask"));
+		assertNotNull("ad check scheduled", field(ApiRequest.class, null, "refreshTask"));
 	}
 
 	@Test
