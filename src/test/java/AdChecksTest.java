@@ -49,7 +49,7 @@ public class AdChecksTest {
 	}
 
 	/** One check as task 59 sends it, for the page with id p1; waits for the handler. */
-	static Map<String, String> check() throws Exception {
+	static Map<String, String> check(AdServerStub ads) throws Exception {
 		int before = ads.requests.size();
 		final ApiRequest request = ApiRequest.createAdvRequest(null, null, "p1");
 		MicroEmuTestSupport.waitFor("ad answer handled", 15000, () -> !request.running);
@@ -66,7 +66,7 @@ public class AdChecksTest {
 	@Test
 	public void statusInfoShowsToast() throws Exception {
 		answer("status status.info", "msg Your gift is waiting");
-		Map<String, String> sent = check();
+		Map<String, String> sent = check(ads);
 		assertEquals("Your gift is waiting", get(App.class, null, "toastText"));
 		assertEquals("p1", sent.get("page_url"));
 		assertEquals(App.displayWidth + "x" + App.displayHeight, sent.get("display"));
@@ -86,7 +86,7 @@ public class AdChecksTest {
 	@Test
 	public void modalInfoOpensDialogWithTitleAndText() throws Exception {
 		answer("status modal.info", "title Notice", "msg Site maintenance tonight");
-		check();
+		check(ads);
 		MicroEmuTestSupport.waitFor("dialog shown", 5000, () -> dialogText().contains("Site maintenance tonight"));
 		assertTrue(dialogText().contains("Notice"));
 	}
@@ -94,7 +94,7 @@ public class AdChecksTest {
 	@Test
 	public void modalHrefSetsLinkSoftKeyAndItsUrl() throws Exception {
 		answer("status modal.href", "title Offer", "msg See the new games", "left_softkey Open", "url http://m.site.example/games");
-		check();
+		check(ads);
 		Command link = App.commands[41];
 		assertEquals("Open", link.getLabel());
 		Method url = App.class.getDeclaredMethod("getCommandUrl", Command.class);
@@ -106,25 +106,25 @@ public class AdChecksTest {
 	@Test
 	public void checkAdvSetsNewIntervalAndZeroStopsChecks() throws Exception {
 		answer("status check_adv", "msg 45");
-		check();
+		check(ads);
 		assertEquals(45000L, AppConfig.retryDelay);
 		assertNotNull("checks rescheduled", get(ApiRequest.class, null, "refreshTask"));
 
 		answer("status check_adv", "msg 0");
-		check();
+		check(ads);
 		assertEquals(0L, AppConfig.retryDelay);
 		assertNull("checks stopped", get(ApiRequest.class, null, "refreshTask"));
 	}
 
 	@Test
 	public void advToPageBuildsEntriesShownWithTheNextPage() throws Exception {
-		answer("status adv.to.page", "add_adv_page_count 2", "adv_view_time 10", "align center", "frame 1 ff8800 4",
+		answer("status adv.to.page", "add_adv_page_count 2", "adv_view_time 10", "align center", "frame 2 #ff8800 0",
 				"page color #ffee00", "page text Summer offer", "page image /ad.png", "page link http://m.site.example/promo More");
 		long now = System.currentTimeMillis();
 		int gets = ads.imageGets;
-		check();
+		check(ads);
 		Vector<?> entries = (Vector<?>) Page.advEntries;
-		String[][] expected = { { "align", "center" }, { "frame", "1", "ff8800", "4" }, { "color", "#ffee00" },
+		String[][] expected = { { "align", "center" }, { "frame", "2", "#ff8800", "0" }, { "color", "#ffee00" },
 				{ "text", "Summer offer" }, { "image", "http://ads.example:" + ads.port() + "/ad.png" }, { "link", "http://m.site.example/promo", "More" } };
 		assertEquals(expected.length, entries.size());
 		for (int i = 0; i < expected.length; i++) {
@@ -138,7 +138,7 @@ public class AdChecksTest {
 		assertEquals(gets + 1, ads.imageGets);
 		assertEquals((byte) 0x89, ApiRequest.lastPayload[0]);
 
-		check();
+		check(ads);
 		assertEquals("same image is not fetched again", gets + 1, ads.imageGets);
 
 		// the next page shown carries the ad block (yellow background) and uses one of the 2 ad pages
@@ -150,7 +150,6 @@ public class AdChecksTest {
 		MicroEmuTestSupport.waitFor("page shown", 20000, () -> main.getLoadingPage() == null && main.currentPage != null
 				&& "http://m.site.example/links".equals(main.currentPage.url));
 		assertEquals(1, Page.advPageCount);
-		Thread.sleep(1500); MicroEmuTestSupport.saveScreen("/tmp/api/adpage.png");
 		MicroEmuTestSupport.waitFor("ad block drawn", 5000, () -> {
 			java.awt.image.BufferedImage screen = MicroEmuTestSupport.screen();
 			for (int y = 0; y < screen.getHeight(); y++) {

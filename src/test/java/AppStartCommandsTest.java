@@ -8,8 +8,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1 and J5, App side: a start after setup runs App.run to its end (resources, start page, then the site-event polling
- * and the ad check); the Home (13) and Profile (37) commands of App.getCommandUrl open their pages in the main view.
+ * J1 and J5, App side: on the first start the first page that arrives completes the setup, so App.run goes on to its
+ * end (resources, then the site-event polling and the ad check); the Home (13) and Profile (37) commands of
+ * App.getCommandUrl open their pages in the main view.
  */
 public class AppStartCommandsTest {
 	private static RenderServer server;
@@ -19,8 +20,7 @@ public class AppStartCommandsTest {
 		System.setProperty("key", RenderServer.keyHex());
 		server = RenderServer.start(0, 0);
 		MicroEmuTestSupport.init();
-		// As loadSettings leaves them after an earlier run: setup done, a site session, an ad-check period.
-		AppSettings.setupDone = true;
+		// A site session and an ad-check period as loadSettings would leave them; setup not done yet (first start).
 		AppConfig.sessionId = "refresh-1";
 		AppConfig.accessToken = "token-1";
 		AppConfig.retryDelay = 600000L;
@@ -55,13 +55,17 @@ public class AppStartCommandsTest {
 	}
 
 	@Test
-	public void startAfterSetupStartsServices() throws Exception {
-		MicroEmuTestSupport.waitFor("run ended", 20000, () -> Boolean.TRUE.equals(field(App.class, App.instance, "ready")));
+	public void firstPageCompletesSetupAndStartsServices() throws Exception {
+		// The ad check is the last step of App.run.
+		MicroEmuTestSupport.waitFor("run ended", 20000, () -> field(ApiRequest.class, null, "refreshTask") != null);
+		assertTrue(AppSettings.setupDone);
+		AppSettings.setupDone = false;
+		AppSettings.loadSettings();
+		assertTrue("setup kept for the next start", AppSettings.setupDone);
 		assertNotNull("resources loaded", Page.statusIcons);
 		assertNotNull("menu icon", field(App.class, App.instance, "menuIcon"));
 		assertTrue(ApiRequest.isReady());
 		assertNotNull("site events polled", field(ApiRequest.class, null, "pollTask"));
-		assertNotNull("ad check scheduled", field(ApiRequest.class, null, "refreshTask"));
 	}
 
 	@Test

@@ -21,6 +21,8 @@ public class EditorTest {
 				"http://server.example:" + server.httpPort() + "/"};
 		MicroEmuTestSupport.startJavaSoc();
 		MicroEmuTestSupport.waitFor("start page", 30000, () -> !App.loading && page() != null);
+		// Key hold delay (space and backspace repeat while held): a tap here must stay a tap on a slow machine.
+		AppSettings.optionValue03 = 5000;
 	}
 
 	@AfterClass
@@ -85,10 +87,14 @@ public class EditorTest {
 
 	private static void type(TextEditor editor, String key, String expected) throws Exception {
 		tapKey(editor, key);
+		waitText(editor, expected);
+	}
+
+	private static void waitText(TextEditor editor, String expected) throws Exception {
 		try {
 			MicroEmuTestSupport.waitFor("text " + expected, 3000, () -> text(editor).equals(expected));
 		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + " but was [" + text(editor) + "] sel " + editor.pointerHelper.selectedIndex);
+			throw new AssertionError(e.getMessage() + " but was [" + text(editor) + "]");
 		}
 	}
 
@@ -109,7 +115,7 @@ public class EditorTest {
 		MicroEmuTestSupport.pointerPressed(from[0] + 2, from[1] + 2);
 		MicroEmuTestSupport.pointerDragged(to[0] + 2, to[1] + 2);
 		MicroEmuTestSupport.pointerReleased(to[0] + 2, to[1] + 2);
-		MicroEmuTestSupport.waitFor("w typed", 3000, () -> text(editor).equals("Hi w"));
+		waitText(editor, "Hi w");
 		Thread.sleep(1000);
 		assertEquals("Hi w", text(editor));
 		type(editor, "\b", "Hi ");
