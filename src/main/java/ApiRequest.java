@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Each instance is one HTTP call. The factories set running and pass it to AppSettings.enqueue,
+ * Each instance is one HTTP call. The factories set running and pass it to AppSettings.startThread,
  * and run clears running when it finishes. The token refresh in run waits on that flag.
  */
 public final class ApiRequest implements Runnable {

@@ -949,7 +949,7 @@ public final class BrowserSession implements Runnable {
 			if (App.loading) {
 				// The splash ends with the first page; App.run waits for it on the first start.
 				App.loading = false;
-				// (app) The first page that arrives completes the first-run setup App.run checks right after this.
+				// The first page that arrives completes the first-run setup App.run checks right after this.
 				if (!page.failed) {
 					AppSettings.setupDone = true;
 				}

@@ -116,8 +116,11 @@ public final class Feature extends AbstractMenuView {
         handlePointer(x, y, false);
     }
 
+    /** Moves the selection with the finger; a touch that only made the toolbar active selects nothing. */
     public final void onPointerDragged(int x, int y) {
-        handleRelease(x, y);
+        if (this.selectedIndex != -1) {
+            handleRelease(x, y);
+        }
     }
 
     public final void onPointerReleased(int x, int y) {

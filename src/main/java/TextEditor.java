@@ -934,7 +934,7 @@ public final class TextEditor {
          App.timer.schedule(this.item.blinkTask, 100L, 100L);
       }
 
-      DrawUtils.drawRoundedBox(g, x + 3, y + 5, this.innerWidth + 4, height, 16777215, false);
+      DrawUtils.drawRoundedBox(g, x + 3, y + 5, this.innerWidth + 4, height, -1, false);
       int textY = y + 6 + (height - 2 >> 1) - (this.lineHeight >> 1);
       int markerY;
       if(this.iconIndex != -1 && (markerY = this.container.currentPage.getMarkerY(this.iconIndex)) + this.lineHeight <= y + height) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Displayable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,6 +118,12 @@ public class EditorTest {
 		Thread.sleep(1000);
 		assertEquals("Hi w", text(editor));
 		type(editor, "\b", "Hi ");
+		// Held for 800 ms a key gives its second char.
+		MicroEmuTestSupport.pointerPressed(from[0] + 2, from[1] + 2);
+		MicroEmuTestSupport.waitFor("long press", 3000, () -> editor.pointerHelper.shiftHeld);
+		MicroEmuTestSupport.pointerReleased(from[0] + 2, from[1] + 2);
+		waitText(editor, "Hi 1");
+		type(editor, "\b", "Hi ");
 		type(editor, "\n", "Hi \n");
 		tapKey(editor, "\u000e");
 		MicroEmuTestSupport.waitFor("Cyrillic layout", 3000, () -> AbstractMenuView.currentMode == 1);
@@ -197,8 +202,11 @@ public class EditorTest {
 		}
 		MicroEmuTestSupport.waitFor("toolbar shown", 3000, () -> editor.scrollBar.visible && editor.scrollBar.items != null);
 		tapCell(editor.scrollBar, 0);
+		MicroEmuTestSupport.waitFor("first tap: the toolbar takes the keys", 3000, () -> editor.scrollBar.active);
+		Thread.sleep(300);
+		assertEquals(0, editor.getRichContent().getSpans(0, 0, BoldSpan.TYPE).length);
+		tapCell(editor.scrollBar, 0);
 		MicroEmuTestSupport.waitFor("bold", 3000, () -> editor.getRichContent().getSpans(0, 0, BoldSpan.TYPE).length == 1);
-		assertTrue("a tap makes the toolbar take the keys", editor.scrollBar.active);
 		MicroEmuTestSupport.key(-1);
 		MicroEmuTestSupport.waitFor("toolbar gives the keys back", 3000, () -> !editor.scrollBar.active);
 		MicroEmuTestSupport.key(-5);
