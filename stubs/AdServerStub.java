@@ -1,3 +1,4 @@
+// Stand-in for the ad service (check_adv at the config's ad URL http://ads.example:8081/adv, plus an ad image).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;

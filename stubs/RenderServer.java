@@ -437,6 +437,7 @@ public final class RenderServer {
 		int y = 4;
 		int right;
 		String title = "";
+		String url;
 		final ByteArrayOutputStream records = new ByteArrayOutputStream();
 		int links;
 		int forms = -1;
@@ -462,6 +463,9 @@ public final class RenderServer {
 			switch (word) {
 			case "title":
 				title = rest;
+				break;
+			case "url": // the final URL of the page (record 'U'), e.g. the one that hands the API session over
+				url = absolute(rest);
 				break;
 			case "wide":
 				width = Math.max(width, Integer.parseInt(rest));
@@ -667,8 +671,9 @@ public final class RenderServer {
 		byte[] document(String url, int requested) throws IOException {
 			int pageWidth = Math.max(width, right + 4);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			String shown = this.url != null ? this.url : url;
 			body.write(recordBytes('U', rec -> {
-				rec.writeUTF(url);
+				rec.writeUTF(shown);
 				rec.writeUTF(url);
 				rec.writeUTF("");
 				rec.write(0);

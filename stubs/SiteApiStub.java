@@ -1,7 +1,7 @@
+// Stand-in for the social site's REST API (fb.do, oauth/token.do over https at the host ApiRequest.java names).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;

@@ -22,15 +22,28 @@ public class AdChecksTest {
 	public static void startApp() throws Exception {
 		data = File.createTempFile("ads", ".txt");
 		answer("status ok");
-		ads = AdServerStub.start(0, data);
+		ads = bind(() -> AdServerStub.start(8081, data));
 		System.setProperty("key", RenderServer.keyHex());
 		render = RenderServer.start(0, 0);
 		MicroEmuTestSupport.init();
 		AppSettings.serverUrls = new String[] { "http://server.example:" + render.httpPort() + "/" };
 		MicroEmuTestSupport.startJavaSoc();
 		waitStarted();
-		// the config names http://ads.example:8081/adv; a free port keeps parallel runs apart
-		AppConfig.pageUrl = AppConfig.pageUrl.replace(":8081/", ":" + ads.port() + "/");
+		MicroEmuTestSupport.waitFor("first check at start", 10000, () -> ads.requests.size() == 1);
+	}
+
+	/** Starts a stand-in on its fixed port, waiting while another run holds that port. */
+	static <T> T bind(java.util.concurrent.Callable<T> start) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				return start.call();
+			} catch (java.net.BindException e) {
+				if (tries > 120) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
 	}
 
 	@AfterClass
@@ -64,13 +77,21 @@ public class AdChecksTest {
 	}
 
 	@Test
+	public void firstCheckGoesOutAtStartWhenNoIntervalIsStored() throws Exception {
+		assertEquals(0L, AppConfig.retryDelay);
+		Map<String, String> first = ads.requests.get(0);
+		assertEquals("1", first.get("query_num"));
+		assertEquals("", first.get("page_url"));
+		assertEquals(App.displayWidth + "x" + App.displayHeight, first.get("display"));
+		assertEquals("4.2", first.get("version"));
+	}
+
+	@Test
 	public void statusInfoShowsToast() throws Exception {
 		answer("status status.info", "msg Your gift is waiting");
 		Map<String, String> sent = check(ads);
 		assertEquals("Your gift is waiting", get(App.class, null, "toastText"));
 		assertEquals("p1", sent.get("page_url"));
-		assertEquals(App.displayWidth + "x" + App.displayHeight, sent.get("display"));
-		assertEquals("4.2", sent.get("version"));
 	}
 
 	/** Words of the dialog page (type 70) on top of the page stack, "" when there is none. */
@@ -125,7 +146,7 @@ public class AdChecksTest {
 		check(ads);
 		Vector<?> entries = (Vector<?>) Page.advEntries;
 		String[][] expected = { { "align", "center" }, { "frame", "2", "#ff8800", "0" }, { "color", "#ffee00" },
-				{ "text", "Summer offer" }, { "image", "http://ads.example:" + ads.port() + "/ad.png" }, { "link", "http://m.site.example/promo", "More" } };
+				{ "text", "Summer offer" }, { "image", "http://ads.example:8081/ad.png" }, { "link", "http://m.site.example/promo", "More" } };
 		assertEquals(expected.length, entries.size());
 		for (int i = 0; i < expected.length; i++) {
 			String[] e = (String[]) entries.elementAt(i);

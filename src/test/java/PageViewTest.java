@@ -156,7 +156,7 @@ public class PageViewTest {
 		key(-2);
 		assertEquals("go", login.focusedElement.name);
 		key(-5);
-		Page hello = shown(SITE + "/login");
+		Page hello = shown(SITE + "/login?od_user_id=500&refresh_token=R-javasoc-1&access_token=A-javasoc-1"); // hands the API session over
 		assertTrue(text(hello).contains("Hello, anna!"));
 		assertEquals("login=anna&pass=&go=Log in", server.lastFields[1]);
 	}

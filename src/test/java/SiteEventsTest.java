@@ -16,6 +16,7 @@ import org.junit.Test;
 /** J8: site events over the site API (SiteApiStub on 443): banners, title-bar notification, sound, token refresh. */
 public class SiteEventsTest {
 	private static SiteApiStub api;
+	private static RenderServer render;
 	private static File data;
 	private static int version;
 
@@ -23,16 +24,11 @@ public class SiteEventsTest {
 	public static void startApp() throws Exception {
 		data = File.createTempFile("site-api", ".txt");
 		write("online");
-		for (int tries = 0; api == null; tries++) {
-			try {
-				api = SiteApiStub.start(443, data);
-			} catch (java.net.BindException e) {
-				if (tries > 60) {
-					throw e;
-				}
-				Thread.sleep(1000); // another run holds the API port
-			}
-		}
+		api = AdChecksTest.bind(() -> SiteApiStub.start(443, data));
+		System.setProperty("key", RenderServer.keyHex());
+		render = RenderServer.start(0, 0);
+		MicroEmuTestSupport.init();
+		AppSettings.serverUrls = new String[] { "http://server.example:" + render.httpPort() + "/" };
 		MicroEmuTestSupport.startJavaSoc();
 		AdChecksTest.waitStarted();
 	}
@@ -40,6 +36,7 @@ public class SiteEventsTest {
 	@AfterClass
 	public static void stopStub() {
 		api.stop();
+		render.stop();
 	}
 
 	@Before
@@ -90,8 +87,12 @@ public class SiteEventsTest {
 	@Test
 	public void friendWhoComesOnlineShowsBannerWithName() throws Exception {
 		write("online 501");
-		// what the site's page hands over after login starts polling (first batch after 10 s)
-		assertTrue(AppConfig.takeSession("http://m.site.example/?od_user_id=500&refresh_token=R-javasoc-1&access_token=A-javasoc-1"));
+		AppConfig.clearSession();
+		// the login form's answer page hands the API session over; polling starts (first batch after 10 s)
+		synchronized (App.instance) {
+			BrowserSession.navigateTo("http://m.site.example/login", "login=anna&pass=x&go=Log in", null);
+		}
+		MicroEmuTestSupport.waitFor("session handed over", 20000, () -> "R-javasoc-1".equals(AppConfig.sessionId));
 		assertTrue("polling needs ads/services enabled by the config", AppConfig.adsEnabled);
 		final String title = AppSettings.localizedString(228);
 		MicroEmuTestSupport.waitFor("banner for Anna", 25000, () -> banners().contains(title + "|Anna"));
