@@ -940,7 +940,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         AppSettings.loadPreferences();
         if (AppSettings.setupDone)
         {
-            AppSettings.restoreSession();
+            AppSettings.prepareSessionKey();
         }
         if (AppSettings.fileStoreEnabled)
         {

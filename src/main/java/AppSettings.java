@@ -1524,9 +1524,6 @@ public final class AppSettings {
   public static void loadPreferences() {
   }
 
-  public static void restoreSession() {
-  }
-
   public static void initCommands() {
   }
 
