@@ -84,11 +84,11 @@ public class ResourceGenerator {
 		Files.write(new File(out, "media/oki.mp3").toPath(), silentMp3(10));
 	}
 
-	/** Lines of a data file without '#' comments and blank lines. */
+	/** Lines of a data file without "# " comments and blank lines (palette lines start with '#' + hex). */
 	static List<String> lines(File file) throws IOException {
 		List<String> result = new ArrayList<>();
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-			if (!line.isEmpty() && !line.startsWith("#")) {
+			if (!line.isEmpty() && !line.startsWith("# ")) {
 				result.add(line);
 			}
 		}

@@ -158,7 +158,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         clockText = "";
         timer = new Timer();
         instance = this;
-        AppSettings.initDefaults();
+        AppSettings.installResources();
         String ua = (AppSettings.userAgentProperty = AdWindow.instance.getAppProperty("Operette-UA")) != null
                 ? AppSettings.userAgentProperty.toLowerCase() : "";
         String platformLower = (platformName = AppSettings.systemProperty("microedition.platform")) != null
@@ -1321,7 +1321,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             buffer.append(extra);
         }
-        getInputPage().openForm(AppSettings.dialogKey(70), null, buffer.toString());
+        getInputPage().load(AppSettings.dialogKey(70), buffer.toString(), null, null);
     }
 
     public final void loadResources()

@@ -126,11 +126,10 @@ public final class AppSettings {
   public static boolean optionFlag20;
   public static boolean defaultTextInputMode;
   // editor settings: TextEditor text input mode 0..4 (0 Latin, 3 Cyrillic, 4 digits; not the keypad profile keyMode),
-  // keypad type, field start modes (bit 0: URL -> 0, bit 4: decimal -> 4), rows of a multi-line field, and the
+  // keypad type (its device default is keyMode), field start modes (bit 0: URL -> 0, bit 4: decimal -> 4), rows of a multi-line field, and the
   // on-screen keyboard (layout 2/3 Cyrillic, 4 digits; key-preview balloons; bevelled keys; key map load state)
   public static int inputMode;
   public static int keypadType;
-  public static int defaultKeypadType;
   public static int keyFlags = 17;
   public static int editorRows = 5;
   public static int scrollbarWidth = 6;
@@ -1510,15 +1509,7 @@ public final class AppSettings {
   }
 
   /**
-   * First step of App's start, before any resource is read: the bundled "/r" must be in store "r"
-   * before loadResources unpacks it.
-   */
-  public static void initDefaults() {
-    installResources();
-  }
-
-  /**
-   * Start-up steps App calls after loadSettings, when setup was done, and once its commands exist.
+   * Start-up steps App calls after loadSettings and once its commands exist.
    * The code gives them nothing to do beyond what loadSettings and App's constructor already do.
    */
   public static void loadPreferences() {
@@ -2980,8 +2971,7 @@ public final class AppSettings {
   }
 
   /**
-   * Opens with create, so a missing store is created empty, and getRecord(1) then throws and null
-   * is returned.
+   * Opens without create: a missing store or record gives null.
    */
   private static byte[] readFirstRecord(int unused, String name) {
     RecordStore store = null;

@@ -553,7 +553,7 @@ public final class BrowserSession implements Runnable {
 					out.write(body);
 					out.close();
 					if (connection.getResponseCode() != 200) {
-						throw new java.io.IOException("HTTP " + connection.getResponseCode());
+						throw new java.io.IOException(StringUtil.concat("HTTP ", String.valueOf(connection.getResponseCode())));
 					}
 					line.linkIn = connection.openDataInputStream();
 				} else {
@@ -906,10 +906,6 @@ public final class BrowserSession implements Runnable {
 		pageView().load(url, post, pageId, null);
 	}
 
-	public void openForm(String url, String referrer, String post) {
-		load(url, post, referrer, null);
-	}
-
 	/** A link of a page: a popup hands it to its page view (TaskThread kind 0). */
 	public void openLink(String url, String referrer) {
 		if (openOnPlatform(url)) {
@@ -1079,7 +1075,7 @@ public final class BrowserSession implements Runnable {
 
 	/** Width of the vertical scrollbar column; pages are laid out for the display width without it. */
 	public static int scrollbarWidth() {
-		return AppSettings.hasPointer ? 10 : 6;
+		return AppSettings.scrollbarWidth;
 	}
 
 	/** Places the view: page views fill the area between the bars, menus sit above the right soft key, dialogs in the middle. */

@@ -15,7 +15,7 @@ public final class FileStore {
   public static boolean exists(String path, String address) {
     FileConnection file = null;
     try {
-      file = (FileConnection) Connector.open(address + path, Connector.READ);
+      file = (FileConnection) Connector.open(StringUtil.concat(address, path), Connector.READ);
       return file.exists();
     } catch (Throwable e) {
       return false;

@@ -22,7 +22,7 @@ public final class JsonArray {
 
     public Object get(int index) throws AppException {
         if (index < 0 || index >= this.items.size()) {
-            throw new AppException("No element " + index);
+            throw new AppException(StringUtil.concat("No element ", String.valueOf(index)));
         }
         return this.items.elementAt(index);
     }
@@ -30,7 +30,7 @@ public final class JsonArray {
     public JsonObject getObject(int index) throws AppException {
         Object value = get(index);
         if (!(value instanceof JsonObject)) {
-            throw new AppException("Not an object: " + index);
+            throw new AppException(StringUtil.concat("Not an object: ", String.valueOf(index)));
         }
         return (JsonObject) value;
     }

@@ -31,7 +31,7 @@ public final class JsonObject {
     public Object get(String key) throws AppException {
         Object value = key == null ? null : this.map.get(key);
         if (value == null) {
-            throw new AppException("No value for " + key);
+            throw new AppException(StringUtil.concat("No value for ", key));
         }
         return value;
     }
@@ -50,7 +50,7 @@ public final class JsonObject {
     public JsonArray getArray(String key) throws AppException {
         Object value = get(key);
         if (!(value instanceof JsonArray)) {
-            throw new AppException("Not an array: " + key);
+            throw new AppException(StringUtil.concat("Not an array: ", key));
         }
         return (JsonArray) value;
     }
@@ -58,7 +58,7 @@ public final class JsonObject {
     public JsonObject getObject(String key) throws AppException {
         Object value = get(key);
         if (!(value instanceof JsonObject)) {
-            throw new AppException("Not an object: " + key);
+            throw new AppException(StringUtil.concat("Not an object: ", key));
         }
         return (JsonObject) value;
     }
@@ -122,7 +122,7 @@ public final class JsonObject {
             }
         } catch (NumberFormatException e) {
         }
-        throw new AppException("Not a number: " + value);
+        throw new AppException(StringUtil.concat("Not a number: ", String.valueOf(value)));
     }
 
     static void write(StringBuffer sb, Object value) {
@@ -171,11 +171,11 @@ public final class JsonObject {
             pos[0]--;
             while (true) {
                 if (next(text, pos) != '"') {
-                    throw new AppException("Key expected at " + pos[0]);
+                    throw new AppException(StringUtil.concat("Key expected at ", String.valueOf(pos[0])));
                 }
                 String key = parseString(text, pos);
                 if (next(text, pos) != ':') {
-                    throw new AppException("':' expected at " + pos[0]);
+                    throw new AppException(StringUtil.concat("':' expected at ", String.valueOf(pos[0])));
                 }
                 obj.map.put(key, parse(text, pos));
                 c = next(text, pos);
@@ -183,7 +183,7 @@ public final class JsonObject {
                     return obj;
                 }
                 if (c != ',') {
-                    throw new AppException("',' or '}' expected at " + pos[0]);
+                    throw new AppException(StringUtil.concat("',' or '}' expected at ", String.valueOf(pos[0])));
                 }
             }
         }
@@ -200,7 +200,7 @@ public final class JsonObject {
                     return array;
                 }
                 if (c != ',') {
-                    throw new AppException("',' or ']' expected at " + pos[0]);
+                    throw new AppException(StringUtil.concat("',' or ']' expected at ", String.valueOf(pos[0])));
                 }
             }
         }
@@ -227,7 +227,7 @@ public final class JsonObject {
             }
             return new Long(Long.parseLong(token));
         } catch (NumberFormatException e) {
-            throw new AppException("Bad value at " + start);
+            throw new AppException(StringUtil.concat("Bad value at ", String.valueOf(start)));
         }
     }
 
@@ -267,7 +267,7 @@ public final class JsonObject {
                     try {
                         c = (char) Integer.parseInt(text.substring(pos[0], pos[0] + 4), 16);
                     } catch (NumberFormatException e) {
-                        throw new AppException("Bad escape at " + pos[0]);
+                        throw new AppException(StringUtil.concat("Bad escape at ", String.valueOf(pos[0])));
                     }
                     pos[0] += 4;
                 }

@@ -63,11 +63,11 @@ public final class SpanWriter {
         }
         Object color = first(content, pos, ColorSpan.TYPE);
         if (color != null) {
-            tags.addElement("font color=\"" + hex(((ColorSpan) color).getColor()) + "\"");
+            tags.addElement(StringUtil.concat3("font color=\"", hex(((ColorSpan) color).getColor()), "\""));
         }
         Object background = first(content, pos, BackgroundSpan.TYPE);
         if (background != null) {
-            tags.addElement("span style=\"background-color:" + hex(((BackgroundSpan) background).getColor()) + "\"");
+            tags.addElement(StringUtil.concat3("span style=\"background-color:", hex(((BackgroundSpan) background).getColor()), "\""));
         }
         return tags;
     }

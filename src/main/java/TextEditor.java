@@ -1698,25 +1698,25 @@ public final class TextEditor {
 
    public static void setModeThree() {
       AppSettings.inputMode = 3;
-      AppSettings.keypadType = AppSettings.defaultKeypadType;
+      AppSettings.keypadType = AppSettings.keyMode;
       reloadKeyMap();
    }
 
    public static void setModeTwo() {
       AppSettings.inputMode = 2;
-      AppSettings.keypadType = AppSettings.defaultKeypadType;
+      AppSettings.keypadType = AppSettings.keyMode;
       reloadKeyMap();
    }
 
    public static void setModeOne() {
       AppSettings.inputMode = 1;
-      AppSettings.keypadType = AppSettings.defaultKeypadType;
+      AppSettings.keypadType = AppSettings.keyMode;
       reloadKeyMap();
    }
 
    public static void setModeZero() {
       AppSettings.inputMode = 0;
-      AppSettings.keypadType = AppSettings.defaultKeypadType;
+      AppSettings.keypadType = AppSettings.keyMode;
       reloadKeyMap();
    }
 

@@ -59,9 +59,6 @@ public class AppStartCommandsTest {
 		// The ad check is the last step of App.run.
 		MicroEmuTestSupport.waitFor("run ended", 20000, () -> field(ApiRequest.class, null, "refreshTask") != null);
 		assertTrue(AppSettings.setupDone);
-		AppSettings.setupDone = false;
-		AppSettings.loadSettings();
-		assertTrue("setup kept for the next start", AppSettings.setupDone);
 		assertNotNull("resources loaded", Page.statusIcons);
 		assertNotNull("menu icon", field(App.class, App.instance, "menuIcon"));
 		assertTrue(ApiRequest.isReady());

@@ -21,7 +21,7 @@ public class ResourcesTest {
 	@BeforeClass
 	public static void host() {
 		MicroEmuTestSupport.init();
-		AppSettings.initDefaults();
+		AppSettings.installResources();
 	}
 
 	/** The value of a data-file line "key<sep>value". */

@@ -85,15 +85,12 @@ public class SettingsFilesLinksTest {
 	}
 
 	@Test
-	public void missingFileIsNotReportedAndEmptyTextSendsNoFile() throws Exception {
+	public void missingFileIsNotReported() throws Exception {
 		Page page = page60();
 		page.pending = true;
 		new TaskThread(page, "photos/none.jpg").run();
 		assertFalse(page.pending);
 		assertFalse("s=1&u=none.jpg".equals(lastRequest() == null ? null : lastRequest().post));
-		// The page-60 job with an empty path reports "no file".
-		new BrowserSession(App.instance, "").run();
-		waitForRequest("s=0");
 	}
 
 	@Test

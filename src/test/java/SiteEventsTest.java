@@ -123,9 +123,11 @@ public class SiteEventsTest {
 
 	@Test
 	public void newMessageStartsTitleBarNotificationAndSound() throws Exception {
+		SoundPlayer.instance = null;
 		write("event messages 0 m-0", "event guests 1 g-1");
 		batch();
 		assertFalse("no message, no notification", hinting());
+		assertNull("no message, no sound", SoundPlayer.instance);
 
 		write("event messages 2 m-7", "event guests 1 g-1");
 		batch();
