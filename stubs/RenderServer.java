@@ -35,7 +35,7 @@ import java.util.Map;
  * Site lines: "title T", "text T" (paragraph; {name} = a posted/query value, {width} = layout width; smiley codes
  * become smileys), "bold T", "link URL T", "image W H #RRGGBB [URL]", "form ACTION get|post", "field KIND NAME LABEL"
  * (KIND text|password|area|submit|hidden; a submit's LABEL is its caption), "end" (form), "wide PX" (lay out at least
- * PX wide), "rule". URLs starting with '/' are under http://m.site.example.
+ * PX wide), "rule", "rich" (its text fields take formatted text). URLs starting with '/' are under http://m.site.example.
  *
  * Wire format (BrowserSession's server connection; big-endian, bytes16 = u16 length + bytes, UTF = writeUTF; a socket
  * carries one request/answer after another, http POSTs the same bytes and gets the answer as the body):
@@ -438,6 +438,7 @@ public final class RenderServer {
 		int right;
 		String title = "";
 		String url;
+		boolean rich;
 		final ByteArrayOutputStream records = new ByteArrayOutputStream();
 		int links;
 		int forms = -1;
@@ -469,6 +470,9 @@ public final class RenderServer {
 				break;
 			case "wide":
 				width = Math.max(width, Integer.parseInt(rest));
+				break;
+			case "rich": // its text fields take formatted text (record 'U' flags bit 1)
+				rich = true;
 				break;
 			case "text":
 				paragraph(rest, font, 0x000000, -1);
@@ -680,7 +684,7 @@ public final class RenderServer {
 				rec.write(255);
 				rec.write(255);
 				rec.write(0);
-				rec.write(pageWidth <= requested ? 1 : 0);
+				rec.write((pageWidth <= requested ? 1 : 0) | (rich ? 2 : 0));
 			}));
 			body.write(recordBytes('S', rec -> {
 				rec.writeShort(pageWidth);

@@ -273,6 +273,10 @@ public final class Page implements Runnable {
 				}
 				inputType = data[p + 3] & 0xff;
 				fitsWidth = (data[p + 4] & 1) != 0;
+				if ((data[p + 4] & 2) != 0) {
+					// a rich-text page: its fields are edited with the formatting toolbar
+					richContent = new SpanList("");
+				}
 				// after login the site's page hands the API session over in its URL
 				AppConfig.takeSession(url);
 				break;

@@ -41,14 +41,12 @@ public class EditorTest {
 	private static TextEditor openNoteEditor(boolean rich) throws Exception {
 		Page before = page();
 		synchronized (App.instance) {
-			BrowserSession.navigateTo("http://m.site.example/note", null, null);
+			BrowserSession.navigateTo(rich ? "http://m.site.example/richnote" : "http://m.site.example/note", null, null);
 		}
 		MicroEmuTestSupport.waitFor("note page", 20000, () -> App.findPageWithFlag(1).getLoadingPage() == null && page() != before
 				&& "Note".equals(page().title) && page().elementCount() > 0);
 		Page page = page();
-		if (rich) {
-			page.setRichContent(new SpanList(""));
-		}
+		assertEquals("rich-text page", rich, page.loadRichContent() != null);
 		BrowserSession field = page.elementAt(0);
 		BrowserSession view = page.session;
 		MicroEmuTestSupport.tap(view.viewX + field.elementX + 4 - page.scrollX, page.getMarkerY(0) + 4);
