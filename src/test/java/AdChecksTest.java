@@ -23,10 +23,7 @@ public class AdChecksTest {
 		data = File.createTempFile("ads", ".txt");
 		answer("status ok");
 		ads = bind(() -> AdServerStub.start(8081, data));
-		System.setProperty("key", RenderServer.keyHex());
-		render = RenderServer.start(0, 0);
-		MicroEmuTestSupport.init();
-		AppSettings.serverUrls = new String[] { "http://server.example:" + render.httpPort() + "/" };
+		render = MicroEmuTestSupport.renderServer();
 		MicroEmuTestSupport.startJavaSoc();
 		waitStarted();
 		MicroEmuTestSupport.waitFor("first check at start", 10000, () -> ads.requests.size() == 1);

@@ -17,15 +17,11 @@ public class AppStartCommandsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("key", RenderServer.keyHex());
-		server = RenderServer.start(0, 0);
-		MicroEmuTestSupport.init();
+		server = MicroEmuTestSupport.renderServer();
 		// A site session and an ad-check period as loadSettings would leave them; setup not done yet (first start).
 		AppConfig.sessionId = "refresh-1";
 		AppConfig.accessToken = "token-1";
 		AppConfig.retryDelay = 600000L;
-		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
-				"http://server.example:" + server.httpPort() + "/"};
 		MicroEmuTestSupport.startJavaSoc();
 		MicroEmuTestSupport.waitFor("first page", 30000, () -> !App.loading && main().currentPage != null);
 	}

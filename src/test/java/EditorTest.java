@@ -13,11 +13,7 @@ public class EditorTest {
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		System.setProperty("key", RenderServer.keyHex());
-		server = RenderServer.start(0, 0);
-		MicroEmuTestSupport.init();
-		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
-				"http://server.example:" + server.httpPort() + "/"};
+		server = MicroEmuTestSupport.renderServer();
 		MicroEmuTestSupport.startJavaSoc();
 		MicroEmuTestSupport.waitFor("start page", 30000, () -> !App.loading && page() != null);
 		// Key hold delay (space and backspace repeat while held): a tap here must stay a tap on a slow machine.
@@ -39,6 +35,8 @@ public class EditorTest {
 
 	/** Opens the note page and taps its field; returns the inline editor once its keyboard has slid in. */
 	private static TextEditor openNoteEditor(boolean rich) throws Exception {
+		// The field a test before sent is answered first.
+		MicroEmuTestSupport.waitFor("idle", 20000, () -> App.findInputPage() == null && App.findPageWithFlag(1).getLoadingPage() == null);
 		Page before = page();
 		synchronized (App.instance) {
 			BrowserSession.navigateTo(rich ? "http://m.site.example/richnote" : "http://m.site.example/note", null, null);

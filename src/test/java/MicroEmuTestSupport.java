@@ -47,6 +47,16 @@ public final class MicroEmuTestSupport {
 	private MicroEmuTestSupport() {
 	}
 
+	/** The rendering stand-in on free ports, the host set up, and the app's server list (socket, then http) pointed at it. */
+	public static RenderServer renderServer() throws Exception {
+		System.setProperty("key", RenderServer.keyHex());
+		RenderServer server = RenderServer.start(0, 0);
+		init();
+		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
+				"http://server.example:" + server.httpPort() + "/"};
+		return server;
+	}
+
 	public static synchronized void init() {
 		if (common != null) {
 			return;

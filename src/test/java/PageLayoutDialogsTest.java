@@ -21,11 +21,7 @@ public class PageLayoutDialogsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("key", RenderServer.keyHex());
-		server = RenderServer.start(0, 0);
-		MicroEmuTestSupport.init();
-		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
-				"http://server.example:" + server.httpPort() + "/"};
+		server = MicroEmuTestSupport.renderServer();
 		MicroEmuTestSupport.startJavaSoc();
 		MicroEmuTestSupport.waitFor("first page", 30000, () -> !App.loading && PageViewTest.main().currentPage != null);
 	}

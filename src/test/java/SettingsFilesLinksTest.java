@@ -33,7 +33,9 @@ public class SettingsFilesLinksTest {
 		ViewState.offsetX = 0;
 		AppConfig.setStoredValue("");
 		MicroEmuTestSupport.startJavaSoc();
-		MicroEmuTestSupport.waitFor("main view", 20000, () -> App.getInputPage() != null);
+		// The start page (no rendering server here: an error page) is shown before the tests send their own requests.
+		MicroEmuTestSupport.waitFor("start page tried", 30000, () -> App.findPageWithFlag(1) != null
+				&& App.findPageWithFlag(1).currentPage != null && App.findPageWithFlag(1).getLoadingPage() == null);
 	}
 
 	@Test

@@ -25,10 +25,7 @@ public class SiteEventsTest {
 		data = File.createTempFile("site-api", ".txt");
 		write("online");
 		api = AdChecksTest.bind(() -> SiteApiStub.start(443, data));
-		System.setProperty("key", RenderServer.keyHex());
-		render = RenderServer.start(0, 0);
-		MicroEmuTestSupport.init();
-		AppSettings.serverUrls = new String[] { "http://server.example:" + render.httpPort() + "/" };
+		render = MicroEmuTestSupport.renderServer();
 		MicroEmuTestSupport.startJavaSoc();
 		AdChecksTest.waitStarted();
 	}

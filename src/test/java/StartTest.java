@@ -39,11 +39,7 @@ public class StartTest {
 
 	@Test
 	public void splashStartPagePauseResumeExit() throws Exception {
-		System.setProperty("key", RenderServer.keyHex());
-		server = RenderServer.start(0, 0);
-		MicroEmuTestSupport.init();
-		AppSettings.serverUrls = new String[] {"socket://server.example:" + server.socketPort(),
-				"http://server.example:" + server.httpPort() + "/"};
+		server = MicroEmuTestSupport.renderServer();
 		JavaSoc midlet = MicroEmuTestSupport.startJavaSoc();
 		assertSame(midlet, AdWindow.instance);
 		MicroEmuTestSupport.waitFor("splash painted", 20000, () -> colours(MicroEmuTestSupport.screen()) > 1);
