@@ -535,6 +535,10 @@ public final class BrowserSession implements Runnable {
 			int code;
 			String error;
 			do {
+				// A transfer stopped or replaced by the next request leaves the line alone (it would open, write or read another's).
+				if (line.current != this || stream.closed) {
+					throw new java.io.IOException();
+				}
 				if (line.link == null || http) {
 					line.dropLink();
 					line.link = javax.microedition.io.Connector.open(url, javax.microedition.io.Connector.READ_WRITE, true);
@@ -562,6 +566,9 @@ public final class BrowserSession implements Runnable {
 				}
 				lastTouchTime = System.currentTimeMillis();
 				setStatus(status, 3);
+				if (line.current != this || stream.closed) {
+					throw new java.io.IOException();
+				}
 				java.io.DataInputStream in = line.linkIn;
 				if (in.readUnsignedByte() != 1) {
 					throw new java.io.IOException("Bad answer");

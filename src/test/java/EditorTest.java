@@ -99,7 +99,7 @@ public class EditorTest {
 		tapKey(editor, "\u001b");
 		MicroEmuTestSupport.waitFor("shift", 3000, () -> editor.isUpperCase());
 		type(editor, "h", "H");
-		assertFalse("Shift holds for one letter", editor.isUpperCase());
+		MicroEmuTestSupport.waitFor("Shift holds for one letter", 3000, () -> !editor.isUpperCase());
 		type(editor, "i", "Hi");
 		type(editor, " ", "Hi ");
 		type(editor, "x", "Hi x");
