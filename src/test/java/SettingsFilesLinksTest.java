@@ -50,6 +50,8 @@ public class SettingsFilesLinksTest {
 
 	/** Internal page 60 (a file path is typed into it) as the current page of the main view. */
 	private static Page page60() {
+		// A dialog the start may have left over the main view is closed first.
+		App.instance.closePagesAbove(App.findPageWithFlag(1));
 		Page page = new Page(App.findPageWithFlag(1), AppSettings.encodeOptionKey(60), null, null);
 		page.pageId = "p60";
 		page.address = "file:///c/";
@@ -65,8 +67,14 @@ public class SettingsFilesLinksTest {
 	}
 
 	private static void waitForRequest(final String post) throws InterruptedException {
-		MicroEmuTestSupport.waitFor("request " + post, 5000,
-				() -> lastRequest() != null && post.equals(lastRequest().post));
+		try {
+			MicroEmuTestSupport.waitFor("request " + post, 5000,
+					() -> lastRequest() != null && post.equals(lastRequest().post));
+		} catch (AssertionError e) {
+			Page last = lastRequest();
+			throw new AssertionError(e.getMessage() + "; top " + App.getInputPage().type + ", last " + (last == null ? null
+					: last.url + " " + last.post + " " + last.failed + " " + last.errorText) + ", file " + FileStore.exists("photos/cat.jpg", "file:///c/"));
+		}
 	}
 
 	@Test
