@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,21 +43,15 @@ public class AppStartCommandsTest {
 		return main().currentPage;
 	}
 
-	static Object field(Class<?> type, Object owner, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	@Test
 	public void firstPageCompletesSetupAndStartsServices() throws Exception {
 		// The ad check is the last step of App.run.
-		MicroEmuTestSupport.waitFor("run ended", 20000, () -> field(ApiRequest.class, null, "refreshTask") != null);
+		MicroEmuTestSupport.waitFor("run ended", 20000, () -> AdChecksTest.get(ApiRequest.class, null, "refreshTask") != null);
 		assertTrue(AppSettings.setupDone);
 		assertNotNull("resources loaded", Page.statusIcons);
-		assertNotNull("menu icon", field(App.class, App.instance, "menuIcon"));
+		assertNotNull("menu icon", AdChecksTest.get(App.class, App.instance, "menuIcon"));
 		assertTrue(ApiRequest.isReady());
-		assertNotNull("site events polled", field(ApiRequest.class, null, "pollTask"));
+		assertNotNull("site events polled", AdChecksTest.get(ApiRequest.class, null, "pollTask"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,17 +56,11 @@ public class SiteEventsTest {
 		Files.write(data.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** "title|message" of every banner on screen. */
 	static List<String> banners() throws Exception {
 		List<String> out = new ArrayList<String>();
-		for (Object b : new ArrayList<Object>((Vector<?>) get(Banner.class, null, "banners"))) {
-			out.add(get(Banner.class, b, "title") + "|" + get(Banner.class, b, "message"));
+		for (Object b : new ArrayList<Object>((Vector<?>) AdChecksTest.get(Banner.class, null, "banners"))) {
+			out.add(AdChecksTest.get(Banner.class, b, "title") + "|" + AdChecksTest.get(Banner.class, b, "message"));
 		}
 		return out;
 	}
@@ -78,7 +71,7 @@ public class SiteEventsTest {
 	}
 
 	static boolean hinting() throws Exception {
-		return get(App.class, App.instance, "hintTask") != null;
+		return AdChecksTest.get(App.class, App.instance, "hintTask") != null;
 	}
 
 	@Test
@@ -130,10 +123,10 @@ public class SiteEventsTest {
 		batch();
 		assertTrue(hinting());
 		assertNotNull("sound player started", SoundPlayer.instance);
-		assertTrue("sound loaded from /media/oki.mp3", ((byte[]) get(SoundPlayer.class, SoundPlayer.instance, "mediaData")).length > 0);
+		assertTrue("sound loaded from /media/oki.mp3", ((byte[]) AdChecksTest.get(SoundPlayer.class, SoundPlayer.instance, "mediaData")).length > 0);
 		final String[] hints = { AppSettings.localizedString(224), AppSettings.localizedString(225) };
 		MicroEmuTestSupport.waitFor("title bar blinks", 3000,
-				() -> Arrays.asList(hints).contains(get(App.class, App.instance, "overlayText")));
+				() -> Arrays.asList(hints).contains(AdChecksTest.get(App.class, App.instance, "overlayText")));
 
 		batch();
 		assertTrue("same unread messages keep the notification", hinting());
