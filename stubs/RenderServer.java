@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Plain stand-in for the rendering server: answers the client's requests (wire format in /tmp/spec/wire.md) on a
+ * Plain stand-in for the rendering server: answers the client's requests (wire format below) on a
  * socket port and an http port with pages of the sample site in stubs/site/ (one NAME.txt per page
  * http://m.site.example/NAME, index.txt for "/"), laid out for the width and font metrics the request carries, as the
  * page document the client's Page reads. It signs each new session modulus with the key of stubs/render-key.txt
@@ -35,7 +35,10 @@ import java.util.Map;
  * Site lines: "title T", "text T" (paragraph; {name} = a posted/query value, {width} = layout width; smiley codes
  * become smileys), "bold T", "link URL T", "image W H #RRGGBB [URL]", "form ACTION get|post", "field KIND NAME LABEL"
  * (KIND text|password|area|submit|hidden; a submit's LABEL is its caption), "end" (form), "wide PX" (lay out at least
- * PX wide), "rule", "rich" (its text fields take formatted text). URLs starting with '/' are under http://m.site.example.
+ * PX wide), "rule", "rich" (its text fields take formatted text), "type N" (page type, -1 = the address page), "address A"
+ * (the page's address, e.g. the folder of a files page), "if NAME=VALUE LINE" (LINE only when the request carries
+ * NAME=VALUE). URLs starting with '/' are under http://m.site.example. An internal URL "o:"+char is answered from
+ * o<code>.txt when the site has it (o60.txt for page 60), else from done.txt.
  *
  * Wire format (BrowserSession's server connection; big-endian, bytes16 = u16 length + bytes, UTF = writeUTF; a socket
  * carries one request/answer after another, http POSTs the same bytes and gets the answer as the body):
@@ -186,7 +189,7 @@ public final class RenderServer {
 		exchange.close();
 	}
 
-	// ---- one request -> one answer (wire.md) ----
+	// ---- one request -> one answer ----
 
 	byte[] answer(byte[] body) throws Exception {
 		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
@@ -371,7 +374,7 @@ public final class RenderServer {
 		}
 	}
 
-	// ---- the sample site laid out as a page document (page-format.md) ----
+	// ---- the sample site laid out as a page document ----
 
 	private byte[] render(Object[] fields, Metrics metrics) throws IOException {
 		String url = fields[0] instanceof String && ((String) fields[0]).length() > 0 ? (String) fields[0] : SITE + "/";
@@ -387,8 +390,11 @@ public final class RenderServer {
 		}
 		int requested = fields.length > 3 && fields[3] instanceof Integer && (Integer) fields[3] > 0 ? (Integer) fields[3] : 240;
 		int font = fields.length > 4 && fields[4] instanceof Integer ? (Integer) fields[4] & ~1 : 2;
-		File file = new File(site, path.startsWith("o:") ? "done.txt" : path.equals("/") || path.isEmpty() ? "index.txt"
-				: path.substring(1).replace('/', '_') + ".txt");
+		File file = new File(site, path.startsWith("o:") ? "o" + (path.length() > 2 ? (int) path.charAt(2) : "") + ".txt"
+				: path.equals("/") || path.isEmpty() ? "index.txt" : path.substring(1).replace('/', '_') + ".txt");
+		if (path.startsWith("o:") && !file.isFile()) {
+			file = new File(site, "done.txt");
+		}
 		if (!file.isFile()) {
 			throw new IOException("Page not found: " + url);
 		}
@@ -438,6 +444,8 @@ public final class RenderServer {
 		int right;
 		String title = "";
 		String url;
+		String address = "";
+		int type;
 		boolean rich;
 		final ByteArrayOutputStream records = new ByteArrayOutputStream();
 		int links;
@@ -451,6 +459,14 @@ public final class RenderServer {
 
 		void line(String line, Map<String, String> values) throws IOException {
 			if (line.isEmpty() || line.startsWith("#")) {
+				return;
+			}
+			if (line.startsWith("if ")) {
+				String[] test = line.split(" ", 3);
+				int eq = test[1].indexOf('=');
+				if (test.length == 3 && eq > 0 && test[1].substring(eq + 1).equals(values.get(test[1].substring(0, eq)))) {
+					line(test[2], values);
+				}
 				return;
 			}
 			int space = line.indexOf(' ');
@@ -467,6 +483,12 @@ public final class RenderServer {
 				break;
 			case "url": // the final URL of the page (record 'U'), e.g. the one that hands the API session over
 				url = absolute(rest);
+				break;
+			case "type": // record 'U' page type
+				type = Integer.parseInt(rest);
+				break;
+			case "address": // record 'U' address
+				address = rest;
 				break;
 			case "wide":
 				width = Math.max(width, Integer.parseInt(rest));
@@ -679,8 +701,8 @@ public final class RenderServer {
 			body.write(recordBytes('U', rec -> {
 				rec.writeUTF(shown);
 				rec.writeUTF(url);
-				rec.writeUTF("");
-				rec.write(0);
+				rec.writeUTF(address);
+				rec.write(type);
 				rec.write(255);
 				rec.write(255);
 				rec.write(0);

@@ -280,7 +280,7 @@ public final class AppSettings {
   public static boolean squareRotBuffer;
   public static boolean relayoutOnResize;
   public static boolean largeTouchBar;
-  public static boolean longPressEnabled;
+  public static boolean longPressEnabled = true;
   public static int touchLevel;
   public static int touchMode;
   public static int touchSlop;
@@ -291,7 +291,7 @@ public final class AppSettings {
   public static boolean intentQuirk;
   public static boolean showSentAlert;
   public static boolean showEditorOverlay;
-  public static boolean warnWidePage;
+  public static boolean warnWidePage = true;
   public static boolean secretMode;
   public static boolean limitedIcons;
   public static boolean noBoldFont;

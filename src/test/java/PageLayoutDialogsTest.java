@@ -34,7 +34,7 @@ public class PageLayoutDialogsTest {
 	@After
 	public void back() throws Exception {
 		Display.getDisplay(MicroEmuTestSupport.midlet).setCurrent(App.instance);
-		AppSettings.relayoutOnResize = AppSettings.warnWidePage = AppSettings.longPressEnabled = false;
+		AppSettings.relayoutOnResize = false;
 		resize(240, 320);
 		AppSettings.maxInputSize = 0;
 	}
@@ -69,7 +69,6 @@ public class PageLayoutDialogsTest {
 
 		Page wide = PageViewTest.open(SITE + "/wide");
 		assertTrue(!wide.fitsWidth && wide.layoutWidth == 320);
-		AppSettings.warnWidePage = true;
 		int requests = server.requests;
 		resize(240, 320);
 		MicroEmuTestSupport.waitFor("dialog 126", 5000, () -> App.getInputPage().hasFlag(8));
@@ -91,7 +90,6 @@ public class PageLayoutDialogsTest {
 
 	@Test
 	public void longPressOnLinkFocusesItWithoutOpening() throws Exception {
-		AppSettings.longPressEnabled = true;
 		Page links = PageViewTest.open(SITE + "/links");
 		BrowserSession view = PageViewTest.main();
 		BrowserSession link = links.elementAt(2);

@@ -111,14 +111,13 @@ public class PageViewTest {
 
 	@Test
 	public void page60TextJobWithNoPathReportsNoFile() throws Exception {
-		Page page = open(SITE + "/links");
-		page.url = AppSettings.encodeOptionKey(60);
+		Page page = open(AppSettings.encodeOptionKey(60));
 		new BrowserSession(App.instance, "").run();
 		MicroEmuTestSupport.waitFor("answer", 20000, () -> main().currentPage != page);
-		Page done = shown(AppSettings.encodeOptionKey(60));
+		Page answer = shown(AppSettings.encodeOptionKey(60));
 		assertEquals("s=0", server.lastFields[1]);
 		assertEquals(page.pageId, server.lastFields[2]);
-		assertEquals("Done", done.title);
+		assertTrue(text(answer).contains("No file was given."));
 	}
 
 	@Test

@@ -8,15 +8,17 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J10 settings kept in store "st", J11 a stored file reported to page 60, J12 a video link handed to the platform. */
 public class SettingsFilesLinksTest {
+	private static RenderServer server;
 
 	@BeforeClass
 	public static void startFromStoredSettings() throws Exception {
-		MicroEmuTestSupport.init();
+		server = MicroEmuTestSupport.renderServer();
 		// The previous run changed these and saved them.
 		AppSettings.setupDone = true;
 		AppSettings.inputShown = true;
@@ -33,9 +35,14 @@ public class SettingsFilesLinksTest {
 		ViewState.offsetX = 0;
 		AppConfig.setStoredValue("");
 		MicroEmuTestSupport.startJavaSoc();
-		// The start page (no rendering server here: an error page) is shown before the tests send their own requests.
+		// The start page is shown before the tests send their own requests.
 		MicroEmuTestSupport.waitFor("start page tried", 30000, () -> App.findPageWithFlag(1) != null
 				&& App.findPageWithFlag(1).currentPage != null && App.findPageWithFlag(1).getLoadingPage() == null);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
 	}
 
 	@Test
@@ -48,33 +55,11 @@ public class SettingsFilesLinksTest {
 		assertEquals("500", AppConfig.getStoredValue());
 	}
 
-	/** Internal page 60 (a file path is typed into it) as the current page of the main view. */
-	private static Page page60() {
-		// A dialog the start may have left over the main view is closed first.
-		App.instance.closePagesAbove(App.findPageWithFlag(1));
-		Page page = new Page(App.findPageWithFlag(1), AppSettings.encodeOptionKey(60), null, null);
-		page.pageId = "p60";
-		page.address = "file:///c/";
-		App.findPageWithFlag(1).currentPage = page;
+	/** Internal page 60 (a file path is typed into it), from the rendering stand-in into the main view. */
+	private static Page page60() throws Exception {
+		Page page = PageViewTest.open(AppSettings.encodeOptionKey(60));
+		assertEquals("file:///c/", page.address);
 		return page;
-	}
-
-	/** The newest request of the main view: url, post data and the page id it was sent from. */
-	private static Page lastRequest() {
-		BrowserSession view = App.findPageWithFlag(1);
-		Page loading = view.getLoadingPage();
-		return loading != null ? loading : view.currentPage;
-	}
-
-	private static void waitForRequest(final String post) throws InterruptedException {
-		try {
-			MicroEmuTestSupport.waitFor("request " + post, 5000,
-					() -> lastRequest() != null && post.equals(lastRequest().post));
-		} catch (AssertionError e) {
-			Page last = lastRequest();
-			throw new AssertionError(e.getMessage() + "; top " + App.getInputPage().type + ", last " + (last == null ? null
-					: last.url + " " + last.post + " " + last.failed + " " + last.errorText) + ", file " + FileStore.exists("photos/cat.jpg", "file:///c/"));
-		}
 	}
 
 	@Test
@@ -86,11 +71,18 @@ public class SettingsFilesLinksTest {
 		}
 		file.close();
 		Page page = page60();
-		// The job App starts when text is entered on page 60.
-		new BrowserSession(App.instance, "photos/cat.jpg").run();
-		waitForRequest("s=1&u=cat.jpg");
-		assertEquals(AppSettings.encodeOptionKey(60), lastRequest().url);
-		assertEquals("p60", lastRequest().referrer);
+		// The path typed into the page's field goes to the job App starts for page 60.
+		PageViewTest.key(-2);
+		PageViewTest.key(-5);
+		MicroEmuTestSupport.waitFor("input box", 5000, () -> MicroEmuTestSupport.current() instanceof InputBox);
+		((InputBox) MicroEmuTestSupport.current()).setString("photos/cat.jpg");
+		MicroEmuTestSupport.command(App.commands[9]);
+		BrowserSession view = App.findPageWithFlag(1);
+		MicroEmuTestSupport.waitFor("answer of page 60", 10000, () -> view.getLoadingPage() == null && view.currentPage != page);
+		assertEquals(AppSettings.encodeOptionKey(60), server.lastFields[0]);
+		assertEquals("s=1&u=cat.jpg", server.lastFields[1]);
+		assertEquals(page.pageId, server.lastFields[2]);
+		assertTrue(PageViewTest.text(view.currentPage).contains("File received: cat.jpg"));
 		assertFalse(page.pending);
 	}
 
@@ -100,7 +92,8 @@ public class SettingsFilesLinksTest {
 		page.pending = true;
 		new TaskThread(page, "photos/none.jpg").run();
 		assertFalse(page.pending);
-		assertFalse("s=1&u=none.jpg".equals(lastRequest() == null ? null : lastRequest().post));
+		assertNull(App.findPageWithFlag(1).getLoadingPage());
+		assertSame(page, App.findPageWithFlag(1).currentPage);
 	}
 
 	@Test
