@@ -551,7 +551,7 @@ public final class Page implements Runnable {
 		DrawUtils.popClip(g);
 	}
 
-	/** The focus frame around the focused element, drawn over everything while the pointer is up. */
+	/** The focus frame around the focused element, drawn over everything unless a tap came last (App.isPageBusy). */
 	public void paintFocus(Graphics g, int viewX, int viewY) {
 		BrowserSession field = focusedElement;
 		if (field != null && elements.contains(field)) {
@@ -887,13 +887,14 @@ public final class Page implements Runnable {
 		App.requestRepaint();
 	}
 
-	/** Pointer held for a second: focuses the element under it without acting. */
+	/** Pointer held for a second: focuses the element under it without acting, and shows the focus frame. */
 	public void longPress() {
 		int index = elementAt(pressX + scrollX, pressY + scrollY);
 		if (index >= 0) {
 			session.hoverIndex = -1;
 			dragged = true;
 			focus((BrowserSession) elements.elementAt(index));
+			App.instance.pointerDown = false;
 			App.requestRepaint();
 		}
 	}
