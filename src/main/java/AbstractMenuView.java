@@ -154,13 +154,14 @@ public abstract class AbstractMenuView {
             }
 
             // Shrink the columns one unit at a time, in turn, until the row fits.
-            int separatorCount = 0;
+            int separatorCount;
             // skip cycles through 0..rowLen, shrinking one column per pass by 1 pixel; the value
             // rowLen shrinks none. Offsets are rebuilt each pass, chaining each cell after the
             // preceding non-separator cell and restarting at 0 after a separator. Separator widths
             // never shrink.
             int skip = -1;
             while (true) {
+                separatorCount = 0;
                 for (int j = 0; j < rowLen; j++) {
                     if (isSeparator(row, j)) {
                         separatorCount++;
@@ -427,7 +428,7 @@ public abstract class AbstractMenuView {
         delayedTask.httpConnection = host.item;
         App.timer.schedule(delayedTask, 100L);
 
-        if (items == null || items.isEmpty() || selectedIndex == -1 || selectedIndex > items.size()) {
+        if (items == null || items.isEmpty() || selectedIndex == -1 || selectedIndex >= items.size()) {
             return;
         }
 

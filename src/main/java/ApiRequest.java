@@ -243,63 +243,70 @@ public final class ApiRequest implements Runnable {
 		HttpConnection connection = null;
 		OutputStream out = null;
 
-		while (true) {
-			if (!url.startsWith("http://") && !url.startsWith("https://")) {
-				url = StringUtil.concat("http://", url);
-			}
-
-			if (httpMethod.equals("GET") && StringUtil.isNotEmpty(query)) {
-				url = StringUtil.concat3(url, "?", query);
-			}
-
-			connection = (HttpConnection) Connector.open(url);
-			connection.setRequestProperty("Accept-Charset", "UTF-8");
-			connection.setRequestProperty("Accept", "application/json");
-
-			if (httpMethod.equals("POST") && body != null) {
-				connection.setRequestMethod("POST");
-				connection.setRequestProperty("Content-Type",
-						"application/x-www-form-urlencoded");
-				connection.setRequestProperty("Content-Length", String
-						.valueOf(body.length));
-				out = connection.openDataOutputStream();
-				out.write(body);
-				out.flush();
-			}
-
-			int responseCode = connection.getResponseCode();
-			connection.getResponseMessage();
-			String redirectLocation;
-			// A 301 or 302 without a location header is treated like any other code.
-			if ((responseCode == 301 || responseCode == 302)
-					&& StringUtil.isNotEmpty(redirectLocation = connection.getHeaderField("location"))) {
-				// follow the redirect as a plain request without body
-				AppSettings.closeQuietly(out);
-				AppSettings.closeQuietly(connection);
-				connection = null;
-				out = null;
-				query = "";
-				body = null;
-				url = redirectLocation;
-			} else {
-				// Any code other than 200 throws unless allowRedirect is set. Both streams are
-				// closed first.
-				if (allowRedirect || responseCode == 200) {
-					break;
+		try {
+			while (true) {
+				if (!url.startsWith("http://") && !url.startsWith("https://")) {
+					url = StringUtil.concat("http://", url);
 				}
-				AppSettings.closeQuietly(out);
-				AppSettings.closeQuietly(connection);
-				throw new IOException(new StringBuffer().append("Unexpected server answer:").append(responseCode).toString());
-			}
-		}
 
-		// connection, response stream, request stream
-		Object[] result = new Object[3];
-		// run closes these in reverse order: request stream, response stream, connection.
-		result[0] = connection;
-		result[1] = connection.openInputStream();
-		result[2] = out;
-		return result;
+				if (httpMethod.equals("GET") && StringUtil.isNotEmpty(query)) {
+					url = StringUtil.concat3(url, "?", query);
+				}
+
+				connection = (HttpConnection) Connector.open(url);
+				connection.setRequestProperty("Accept-Charset", "UTF-8");
+				connection.setRequestProperty("Accept", "application/json");
+
+				if (httpMethod.equals("POST") && body != null) {
+					connection.setRequestMethod("POST");
+					connection.setRequestProperty("Content-Type",
+							"application/x-www-form-urlencoded");
+					connection.setRequestProperty("Content-Length", String
+							.valueOf(body.length));
+					out = connection.openDataOutputStream();
+					out.write(body);
+					out.flush();
+				}
+
+				int responseCode = connection.getResponseCode();
+				connection.getResponseMessage();
+				String redirectLocation;
+				// A 301 or 302 without a location header is treated like any other code.
+				if ((responseCode == 301 || responseCode == 302)
+						&& StringUtil.isNotEmpty(redirectLocation = connection.getHeaderField("location"))) {
+					// follow the redirect as a plain request without body
+					AppSettings.closeQuietly(out);
+					AppSettings.closeQuietly(connection);
+					connection = null;
+					out = null;
+					query = "";
+					body = null;
+					url = redirectLocation;
+				} else {
+					// Any code other than 200 throws unless allowRedirect is set. Both streams are
+					// closed first.
+					if (allowRedirect || responseCode == 200) {
+						break;
+					}
+					AppSettings.closeQuietly(out);
+					AppSettings.closeQuietly(connection);
+					throw new IOException(new StringBuffer().append("Unexpected server answer:").append(responseCode).toString());
+				}
+			}
+
+			// connection, response stream, request stream
+			Object[] result = new Object[3];
+			// run closes these in reverse order: request stream, response stream, connection.
+			result[0] = connection;
+			result[1] = connection.openInputStream();
+			result[2] = out;
+			return result;
+		} catch (IOException e) {
+			// A failed write, answer or stream closes what was opened before it is passed on.
+			AppSettings.closeQuietly(out);
+			AppSettings.closeQuietly(connection);
+			throw e;
+		}
 	}
 
 	public final void run() {

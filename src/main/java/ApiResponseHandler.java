@@ -91,7 +91,7 @@ public final class ApiResponseHandler implements Appender
             }
             catch( AppException e )
             {
-                ;
+                throw e;
             }
 
             if ( command.equals( "oauth_refresh_token" ) )

@@ -1592,7 +1592,6 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (session.hasFlag(16))
             {
-                session.parent.onChildClosed();
                 if (session.renderer != null)
                 {
                     session.renderer.pointerHelper = null;
@@ -3399,7 +3398,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 {
                     infoBuffer.insert(0, "...");
                 }
-                text = AppSettings.truncate(0, text, barWidth, graphics.toString());
+                text = AppSettings.truncate(0, text, barWidth, infoBuffer.toString());
                 textWidth = AppSettings.stringWidth(0, text);
             }
             drawSoftLabel(graphics, 0, text, left + (barWidth >> 1) - (textWidth >> 1), 20);
@@ -3704,6 +3703,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     BrowserSession top = getInputPage();
                     AppSettings.pushClip(graphics, top.viewX, top.viewY, top.viewWidth, top.getVisibleHeight());
                     top.currentPage.paintFocus(graphics, top.viewX, top.viewY);
+                    AppSettings.popClip(graphics);
                 }
                 Banner.paintAll(graphics);
                 if (AppSettings.doubleBuffer || AppSettings.landscape)

@@ -636,7 +636,7 @@ public final class AppSettings {
       int blueStep = ((bottomColor << 8 & 0xff00) - blue) / height;
       int right = x + width - 1;
       int bottom = y + height - 1;
-      for (; y < bottom; y++) {
+      for (; y <= bottom; y++) {
         // Only the integer part of each channel is used: red returns to bits 16..23, green stays
         // at 8..15, blue drops to 0..7.
         g.setColor((red & 0xff00) << 8 | green & 0xff00 | blue >> 8);
@@ -1468,7 +1468,7 @@ public final class AppSettings {
       // Pixel data is rescaled to the target height and composited over white.
       if (((Integer) parts[2]).intValue() != height) {
         parts[0] = scalePixels((int[]) parts[0], ((Integer) parts[1]).intValue(), ((Integer) parts[2]).intValue(), height, 1, true);
-        parts[1] = new Integer(height);
+        parts[1] = new Integer(((int[]) parts[0]).length / height);
         parts[2] = new Integer(height);
       }
       int[] background;
@@ -1478,7 +1478,7 @@ public final class AppSettings {
       image = scaleImage(image, 0, height, 1, true);
     }
     if (cacheImages) {
-      imageCache.put(key, data);
+      imageCache.put(key, image);
       imageCacheKeys[slot] = key;
     }
     return image;

@@ -65,7 +65,7 @@ public final class DrawUtils {
     
 
     int endX = x + width - 1;
-    for (int endY = y + height - 1; y < endY; y++) {
+    for (int endY = y + height - 1; y <= endY; y++) {
       int right = fromR & 0xFF00;
       int srcOver = fromG & 0xFF00;
       int highlight = fromB;
@@ -373,7 +373,7 @@ public final class DrawUtils {
   public static void drawChars(Graphics g, int font, char[] chars, int offset, int length, int x, int y, int anchor)
   {
     // Font ids from 6 up are bitmap fonts drawn glyph by glyph
-    if ((font = AppSettings.resolveFont(0)) >= 6)
+    if ((font = AppSettings.resolveFont(font)) >= 6)
     {
       BrowserSession session = AppSettings.customFont(font);
       session.setColor(g.getColor());
@@ -472,8 +472,8 @@ public final class DrawUtils {
         if ((data[offset] == 82) || (data[offset] == 67))
         {
           // Width and height are one byte each and follow the marker.
-          int width = data[(offset + 1)];
-          int height = data[(offset + 2)];
+          int width = data[(offset + 1)] & 0xFF;
+          int height = data[(offset + 2)] & 0xFF;
           try {
             int[] pixels = new int[width * height];
             if (data[offset] == 82)
@@ -524,11 +524,11 @@ public final class DrawUtils {
             if (AppSettings.nativeScalingDisabled) return null;
             if (AppSettings.scalingDisabled) { return null;
             }
-            // Rounds up. Height 101 at scale 128 gives ceil(101 * 128 / 256) = 51.
-            int scaledHeight = (img.getHeight() * scalePercent << 8) + 65535 >> 16;
             boolean useAlpha = data[offset] == -119;
             
             if (img != null) {
+              // Rounds up. Height 101 at scale 128 gives ceil(101 * 128 / 256) = 51.
+              int scaledHeight = (img.getHeight() * scalePercent << 8) + 65535 >> 16;
               int originalHeight = img.getHeight();
               int originalWidth = img.getWidth();
               int scaledWidth = scaleDimension(originalWidth, originalHeight, scaledHeight);

@@ -101,10 +101,10 @@ public final class SmileyCatalog {
             Image framed = Image.createImage(w, h);
             Graphics g = framed.getGraphics();
             g.setColor(-986896);
-            g.drawLine(0, 0, 1, 1);
-            g.drawLine(w - 1, 0, 1, 1);
-            g.drawLine(w - 1, h - 1, 1, 1);
-            g.drawLine(0, h - 1, 1, 1);
+            g.drawLine(0, 0, 0, 0);
+            g.drawLine(w - 1, 0, w - 1, 0);
+            g.drawLine(w - 1, h - 1, w - 1, h - 1);
+            g.drawLine(0, h - 1, 0, h - 1);
             g.drawImage(raw, 0, 0, Graphics.LEFT | Graphics.TOP);
             smileyImages[i] = framed;
         }

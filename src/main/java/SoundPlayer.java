@@ -88,7 +88,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     /**
      * Воспроизводит звуковой файл.
      */
-    public final void run() {
+    public final synchronized void run() {
         // The effect fires only for the shared instance, only when App.instance exists, and only
         // when bit 2 is set.
         if (App.instance != null && this == instance && (AppSettings.effectFlags & 2) != 0) {

@@ -39,7 +39,7 @@ public final class StringUtil {
                     break;
                 case '%':
                     tmp[tmpPos++] =
-                            (byte) ((("0123456789ABCDEF".indexOf(b[++i])) << 4) + ("0123456789ABCDEF".indexOf(b[++i])));
+                            (byte) ((Character.digit((char) b[++i], 16) << 4) + Character.digit((char) b[++i], 16));
                     break;
                 default:
                     tmp[tmpPos++] = b[i];
@@ -131,7 +131,7 @@ public final class StringUtil {
 
                 if (lowerStringA != null && lowerStringB != null) {
 
-                    if (comparison != 0) {
+                    if (comparison == 0) {
                         if (!isDirectoryPath(lowerStringA) && isDirectoryPath(lowerStringB)) {
                             comparison = 1;
                         } else if (isDirectoryPath(lowerStringA) && !isDirectoryPath(lowerStringB)) {
@@ -144,7 +144,7 @@ public final class StringUtil {
 
                     int k = 0;
                     int l = 0;
-                    while (true) {
+                    while (comparison == 0) {
                         // One of the strings is used up: the shorter one goes first.
                         if (k >= aw.length() || l >= bw.length()) {
                             comparison = aw.length() - bw.length();
@@ -193,6 +193,9 @@ public final class StringUtil {
                                     comparison = -1;
                                     break;
                                 }
+                            }
+                            if (comparison == 0) {
+                                comparison = aNextChunk.length() - bNextChunk.length();
                             }
                         }
 
@@ -335,7 +338,7 @@ public final class StringUtil {
     // Upper-cases Latin, Latin-1 and Cyrillic letters directly; other
     // characters go through Character.toUpperCase.
     public static char toUpperChar(char c) {
-        if ((c >= 'a' && c <= 'z') || (c >= '\u00df' && c <= '\u00f6') || (c >= '\u00f8' && c <= '\u00ff') || (c >= '\u0430' && c <= '\u045f')) {
+        if ((c >= 'a' && c <= 'z') || (c >= '\u00e0' && c <= '\u00f6') || (c >= '\u00f8' && c <= '\u00fe') || (c >= '\u0430' && c <= '\u045f')) {
             if (c <= 'z' || (c >= '\u0430' && c <= '\u044f')) {
                 c -= 'a' - 'A';
             } else if (c > '\u042f') {
@@ -612,7 +615,7 @@ public final class StringUtil {
         try {
             return Long.parseLong(str);
         } catch (Throwable e) {
-            return -1;
+            return defaultVal;
         }
     }
 
@@ -621,10 +624,10 @@ public final class StringUtil {
     }
 
     // Handles decimal numbers and hex numbers prefixed with 0x or #.
-    // Returns 0 for empty or unparsable input.
+    // Returns defaultVal for empty or unparsable input.
     public static int parseNumber(String str, int defaultVal) {
         if (isEmpty(str)) {
-            return 0;
+            return defaultVal;
         }
 
         boolean isHex;
@@ -648,6 +651,7 @@ public final class StringUtil {
                 num = (int) Long.parseLong(str, 16);
             }
         } catch (Exception e) {
+            num = defaultVal;
         }
 
         return num;

@@ -24,10 +24,9 @@ public final class TextBuffer
         return this.text.charAt( index );
     }
 
-    // Always copies from the start of the buffer into the start of dst.
     public final synchronized void getChars( int srcBegin, int srcEnd, char[] dst, int dstBegin )
     {
-        this.text.getChars( 0, srcEnd, dst, 0 );
+        this.text.getChars( srcBegin, srcEnd, dst, dstBegin );
     }
 
     /**

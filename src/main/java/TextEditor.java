@@ -37,7 +37,7 @@ public final class TextEditor {
    private volatile Object[] unwrappedLines;
    private volatile char[] textChars;
    private int textLength;
-   private volatile TextBuffer textStore;
+   private volatile TextBuffer textStore = new TextBuffer();
    private boolean hasSelection;
    private int[] selectionRange;
    private boolean touchActive;
@@ -633,7 +633,7 @@ public final class TextEditor {
          this.item.dragMode = -1;
       } else {
          if(x >= this.item.viewX + this.item.contentWidth - 4 && x <= this.item.viewX + this.item.contentWidth - 4 + AppSettings.scrollbarWidth) {
-            if(this.layoutMode != 1) {
+            if(this.layoutMode != 1 || this.visibleLineCount >= this.lineRanges.length) {
                return;
             }
 
