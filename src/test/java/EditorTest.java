@@ -211,6 +211,18 @@ public class EditorTest {
 	}
 
 	@Test
+	public void pressOnTheScrollbarColumnOfTextThatFitsIsIgnored() throws Exception {
+		TextEditor editor = openNoteEditor(false);
+		synchronized (App.instance) {
+			assertEquals(1, editor.getLayoutMode());
+			editor.insertString("one line");
+			editor.onPointerPressed(editor.item.contentWidth - 2, 10);
+			assertEquals(8, editor.getCaretPos());
+			editor.onKeyEvent(-5, 0, null, false);
+		}
+	}
+
+	@Test
 	public void nativeBoxGivesTextAndCaretToTheEditor() throws Exception {
 		TextEditor editor = openNoteEditor(false);
 		App.showInputDialog("Note", "abc", 0, true);

@@ -72,7 +72,10 @@ public class PageViewTest {
 		assertEquals(SITE + "/", links.elementAt(2).target);
 		key(-2);
 		assertSame(links.elementAt(0), links.focusedElement);
+		// A frame that draws the focus frame restores the clip it set, so banners drawn after it are not cut.
+		int clips = AppSettings.clipStack.size();
 		key(-2);
+		assertEquals(clips, AppSettings.clipStack.size());
 		key(-5);
 		Page wide = shown(SITE + "/wide");
 		assertEquals("Wide table", wide.title);

@@ -110,6 +110,32 @@ public class ResourcesTest {
 		assertEquals(12, ((Integer) out[2]).intValue());
 	}
 
+	/** 'R' data 128 px or more wide decodes; a page icon of another height is scaled keeping its aspect. */
+	@Test
+	public void wideRawImageDecodesAndScalesToTheIconHeight() {
+		byte[] data = new byte[3 + 130 * 2 * 4];
+		data[0] = 'R';
+		data[1] = (byte) 130;
+		data[2] = 2;
+		assertEquals(130, DrawUtils.decodeImage(data, 0, data.length, 256, null).getWidth());
+		Image icon = AppSettings.loadScaledImage(data, null, 1);
+		assertEquals(65, icon.getWidth());
+		assertEquals(1, icon.getHeight());
+	}
+
+	/** Both gradient fills paint every row of their rectangle, the last one too, and a one-row fill. */
+	@Test
+	public void gradientsFillTheirLastRow() {
+		Image image = Image.createImage(4, 3);
+		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		DrawUtils.fillGradient(g, null, 0, 0, 2, 3, 0xFF0000, 0xFF0000, 0);
+		AppSettings.fillGradient(g, 2, 2, 2, 1, 0x0000FF, 0x0000FF);
+		int[] pixels = new int[12];
+		image.getRGB(pixels, 0, 4, 0, 0, 4, 3);
+		assertEquals(0xFF0000, pixels[8] & 0xFFFFFF);
+		assertEquals(0x0000FF, pixels[10] & 0xFFFFFF);
+	}
+
 	/** Bitmap font from entries 4/5: glyph statics set, widths summed per glyph slot, glyphs drawn in the set colour
 	 * within their advance; Cyrillic has its own glyphs. */
 	@Test
