@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9: check_adv statuses answered by AdServerStub (http://ads.example:8081/adv, the config's ad URL). */
+/** Ads: check_adv statuses answered by AdServerStub (http://ads.example:8081/adv, the config's ad URL). */
 public class AdChecksTest {
 	private static AdServerStub ads;
 	private static RenderServer render;

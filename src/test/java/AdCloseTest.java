@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9: the close.after.time answer shows its dialog, then leaves the app when close.time has passed (own JVM: it ends the MIDlet). */
+/** Ads: the close.after.time answer shows its dialog, then leaves the app when close.time has passed (own JVM: it ends the MIDlet). */
 public class AdCloseTest {
 	private static AdServerStub ads;
 

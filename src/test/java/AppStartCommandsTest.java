@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1 and J5, App side: on the first start the first page that arrives completes the setup, so App.run goes on to its
+ * Start and commands, App side: on the first start the first page that arrives completes the setup, so App.run goes on to its
  * end (resources, then the site-event polling and the ad check); the Home (13) and Profile (37) commands of
  * App.getCommandUrl open their pages in the main view.
  */

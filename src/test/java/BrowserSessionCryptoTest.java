@@ -8,7 +8,7 @@ import java.util.zip.Deflater;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: BrowserSession as SHA-256 hash, raw DEFLATE inflater and key stream. */
+/** BrowserSession as SHA-256 hash, raw DEFLATE inflater and key stream. */
 public class BrowserSessionCryptoTest {
 
 	@BeforeClass

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4 (text entry), J6 and J7: a field of the sample page http://m.site.example/note (outside any form) opens the inline
+ * Text entry, the inline editor and the on-screen keyboard: a field of the sample page http://m.site.example/note (outside any form) opens the inline
  * editor with the on-screen keyboard; keys, toolbar and OK go through App's pointer and key handling as a user's do.
  */
 public class EditorTest {

@@ -14,7 +14,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** J3 resize (relayout at the new width) and long press; J5 dialogs 126 (wide page) and 144 (text too long). */
+/** Resize (relayout at the new width), long press and dialogs 126 (wide page) and 144 (text too long). */
 public class PageLayoutDialogsTest {
 	private static RenderServer server;
 	private static final String SITE = "http://m.site.example";

@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2-J5: pages from the rendering stand-in in the main view: links, focus, history, forms, sideways scroll, menu, dialog, stop. */
+/** Pages from the rendering stand-in in the main view: links, focus, history, forms, sideways scroll, menu, dialog, stop. */
 public class PageViewTest {
 	private static RenderServer server;
 	private static final String SITE = "http://m.site.example";

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issues 4/5: the bundled /r and /v made from src/main/data, as the start installs, verifies and reads them. */
+/** The bundled /r and /v made from src/main/data, as the start installs, verifies and reads them. */
 public class ResourcesTest {
 
 	@BeforeClass

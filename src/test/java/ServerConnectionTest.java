@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2, the request behind every page: AppSettings.sendRequest to the rendering-server stand-in, server rotation, session keys. */
+/** The request behind every page: AppSettings.sendRequest to the rendering-server stand-in, server rotation, session keys. */
 public class ServerConnectionTest {
 	private static RenderServer server;
 

@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J10 settings kept in store "st", J11 a stored file reported to page 60, J12 a video link handed to the platform. */
+/** Settings kept in store "st", a stored file reported to page 60, a video link handed to the platform. */
 public class SettingsFilesLinksTest {
 	private static RenderServer server;
 

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8: site events over the site API (SiteApiStub on 443): banners, title-bar notification, sound, token refresh. */
+/** Site events over the site API (SiteApiStub on 443): banners, title-bar notification, sound, token refresh. */
 public class SiteEventsTest {
 	private static SiteApiStub api;
 	private static RenderServer render;

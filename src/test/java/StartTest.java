@@ -7,7 +7,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1: JavaSoc started by the host shows App with the splash, then the start page; pause and resume keep it; Exit leaves. */
+/** JavaSoc started by the host shows App with the splash, then the start page; pause and resume keep it; Exit leaves. */
 public class StartTest {
 	private RenderServer server;
 
