@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -59,16 +58,16 @@ public final class App extends Canvas implements Runnable, CommandListener {
     private static int lastLeft;
     private static int lastRight;
     private static int lastCenter;
-    private static boolean softkeysHidden;
-    public static final int[] blockedKeys;
+    private static boolean selectCommandShown;
+    public static final int[] repeatKeys;
     private long deadline;
-    private ScheduledTask pointerTask;
-    public static Vector pendingTasks;
+    private ScheduledTask repeatTask;
+    public static Vector historyRecords;
     private boolean keyPending;
     private static final int[] keyHistoryTemplate;
-    private static long keyPressTime;
+    private static long leftSoftReleaseTime;
     private int[] keyHistory;
-    private static boolean backKeyFlag;
+    private static boolean leftSoftBounced;
     private Object pressedTarget;
     public static final Vector pageStack;
     private boolean softkeyLayout;
@@ -141,9 +140,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
     static
     {
         new Vector();
-        blockedKeys = new int[] {};
+        repeatKeys = new int[] {};
         keyHistoryTemplate = new int[] {};
-        keyPressTime = -1L;
+        leftSoftReleaseTime = -1L;
         pageStack = new Vector();
         drawOverlay = true;
     }
@@ -1078,7 +1077,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 {
                     bytes <<= 1;
                 }
-                AppSettings.imageMemory -= (long) bytes;
+                AppSettings.imageMemory -= bytes;
                 sprite = null;
                 offscreenImage = null;
             }
@@ -1202,11 +1201,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
         session.layout();
         if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible)
         {
-            featureChanged((TextEditor) null);
+            featureChanged(null);
         }
         else if (session.renderer != null && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
         {
-            keyboardChanged((TextEditor) null);
+            keyboardChanged(null);
         }
         if (AppSettings.asyncRepaint)
         {
@@ -1239,7 +1238,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private synchronized void flushPendingPage(int pressId)
+    private synchronized void fireLongPress(int pressId)
     {
         BrowserSession session;
         if (pressId == pressCount && pressedTarget != null
@@ -1484,9 +1483,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 Vector victims = new Vector();
                 Vector records = new Vector();
-                for (int i = pendingTasks.size() - 1; i >= 0; i--)
+                for (int i = historyRecords.size() - 1; i >= 0; i--)
                 {
-                    collectCandidates(mode, victims, records, (Object[]) pendingTasks.elementAt(i));
+                    collectCandidates(mode, victims, records, (Object[]) historyRecords.elementAt(i));
                 }
                 for (int i = 0; i < pageStack.size(); i++)
                 {
@@ -1526,9 +1525,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         catch (OutOfMemoryError e)
         {
-            for (int i = 0; i < pendingTasks.size(); i++)
+            for (int i = 0; i < historyRecords.size(); i++)
             {
-                Object[] record = (Object[]) pendingTasks.elementAt(i);
+                Object[] record = (Object[]) historyRecords.elementAt(i);
                 Page page;
                 if ((page = (Page) record[8]) != null && page.session.currentPage != page && !page.pinned)
                 {
@@ -1595,7 +1594,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 if (session.renderer != null)
                 {
                     session.renderer.pointerHelper = null;
-                    keyboardChanged((TextEditor) null);
+                    keyboardChanged(null);
                 }
             }
         }
@@ -1709,7 +1708,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 do
                 {
                     AppSettings.optionValue13++;
-                    graphics.drawImage(scratchImage, 0, 0, 20);
+                    graphics.drawImage(scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 while (System.currentTimeMillis() < end);
                 int threshold = 10;
@@ -1822,9 +1821,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.touchSlop = Math.max(6, Math.min(physicalWidth, physicalHeight) / 26);
             }
             pageStack.addElement(new BrowserSession(1, null));
-            if (pendingTasks == null)
+            if (historyRecords == null)
             {
-                pendingTasks = new Vector(30);
+                historyRecords = new Vector(30);
             }
             TextEditor.reloadKeyMap();
             SmileyCatalog.ensureLoaded();
@@ -1848,7 +1847,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 startStartPage();
                 while (loading)
                 {
-                    AppSettings.waitOn((Object) this, 0);
+                    AppSettings.waitOn(this, 0);
                 }
                 if (!AppSettings.setupDone)
                 {
@@ -1895,7 +1894,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private static int orientedPick(int x, int y)
+    private static int orientedY(int x, int y)
     {
         if (AppSettings.landscape)
         {
@@ -2002,14 +2001,13 @@ public final class App extends Canvas implements Runnable, CommandListener {
             activeInput = null;
             ((InputBox) displayable).setString("");
         }
-        Displayable shown = next;
-        if (AppSettings.switchFullScreen && shown == this)
+        if (AppSettings.switchFullScreen && next == this)
         {
             setFullScreenMode(true);
         }
-        if (shown != null)
+        if (next != null)
         {
-            AppSettings.show(shown);
+            AppSettings.show(next);
         }
     }
 
@@ -2034,7 +2032,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private static int orientedValue(int x, int y)
+    private static int orientedX(int x, int y)
     {
         if (AppSettings.landscape)
         {
@@ -2045,7 +2043,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     public static void flushPending(App app, int pressId)
     {
-        app.flushPendingPage(pressId);
+        app.fireLongPress(pressId);
     }
 
     private static String getCommandUrl(Command command)
@@ -2155,7 +2153,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         return false;
     }
 
-    public final void setSoftkeyVisible(boolean wanted)
+    public final void setSelectCommandShown(boolean wanted)
     {
         if (!wanted && leftCommand != 1)
         {
@@ -2165,7 +2163,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             addCommand(commands[1]);
         }
-        softkeysHidden = wanted;
+        selectCommandShown = wanted;
     }
 
     private int translateKey(int keyCode)
@@ -2274,19 +2272,19 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (name.equals("") || name.equals("navi-up") || name.equals("up arrow"))
             {
-                return 1;
+                return Canvas.UP;
             }
             if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow"))
             {
-                return 6;
+                return Canvas.DOWN;
             }
             if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow"))
             {
-                return 2;
+                return Canvas.LEFT;
             }
             if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow"))
             {
-                return 5;
+                return Canvas.RIGHT;
             }
             if (name.equals("sidedown") || name.equals(""))
             {
@@ -2378,7 +2376,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 }
                 if (gameAction != 0)
                 {
-                    if (gameAction == 8)
+                    if (gameAction == Canvas.FIRE)
                     {
                         return -5;
                     }
@@ -2423,14 +2421,14 @@ public final class App extends Canvas implements Runnable, CommandListener {
         {
             switch (key)
             {
-                case 1:
-                    return 2;
-                case 2:
-                    return 6;
-                case 5:
-                    return 1;
-                case 6:
-                    return 5;
+                case Canvas.UP:
+                    return Canvas.LEFT;
+                case Canvas.LEFT:
+                    return Canvas.DOWN;
+                case Canvas.RIGHT:
+                    return Canvas.UP;
+                case Canvas.DOWN:
+                    return Canvas.RIGHT;
                 default:
                     switch (key)
                     {
@@ -2495,7 +2493,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         if (session != null)
         {
-            drawSoftkeys((Graphics) null);
+            drawSoftkeys(null);
         }
         int height = displayHeight;
         if (session != null && session.renderer != null && session.renderer.scrollBar != null
@@ -2556,7 +2554,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         return hit;
     }
 
-    private static boolean isKeyBlocked(int keyCode)
+    private static boolean isRepeatKey(int keyCode)
     {
         if (hasActivePageInput())
         {
@@ -2566,7 +2564,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             return false;
         }
-        if (AppSettings.indexOfValue(keyCode, blockedKeys) != -1)
+        if (AppSettings.indexOfValue(keyCode, repeatKeys) != -1)
         {
             return true;
         }
@@ -2577,7 +2575,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         if (ready && !loading)
         {
-            drawSoftkeys((Graphics) null);
+            drawSoftkeys(null);
             pointerDown = false;
             if (AppSettings.platformType == 3 && key == -11)
             {
@@ -2644,7 +2642,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             repaint();
             return;
         }
-        if (AppSettings.nativeKeyRepeat && isKeyBlocked(key))
+        if (AppSettings.nativeKeyRepeat && isRepeatKey(key))
         {
             keyPending = true;
             requestRepaint();
@@ -2659,8 +2657,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
             AppSettings.addEntropy(x);
             AppSettings.addEntropy(y);
             AppSettings.addUsage(1);
-            int px = orientedValue(x, y);
-            int py = orientedPick(x, y);
+            int px = orientedX(x, y);
+            int py = orientedY(x, y);
             BrowserSession session = getInputPage();
             if (AppSettings.awaitingUsage)
             {
@@ -2720,8 +2718,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
             AppSettings.addEntropy(x);
             AppSettings.addEntropy(y);
             AppSettings.addUsage(1);
-            int px = orientedValue(x, y);
-            int py = orientedPick(x, y);
+            int px = orientedX(x, y);
+            int py = orientedY(x, y);
             BrowserSession session = getInputPage();
             Object target = findTargetAt(px, py, session);
             if (AppSettings.awaitingUsage)
@@ -2863,7 +2861,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         AppSettings.addTimeEntropy();
         AppSettings.addEntropy(keyCode);
         AppSettings.addUsage(8);
-        if (AppSettings.awaitingUsage && !isKeyBlocked(translateKey(keyCode)))
+        if (AppSettings.awaitingUsage && !isRepeatKey(translateKey(keyCode)))
         {
             return;
         }
@@ -2873,17 +2871,17 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         if (AppSettings.softkeyDebounce)
         {
-            keyPressTime = -1L;
+            leftSoftReleaseTime = -1L;
             if (keyCode == -6)
             {
-                if (backKeyFlag)
+                if (leftSoftBounced)
                 {
-                    backKeyFlag = false;
+                    leftSoftBounced = false;
                     return;
                 }
-                keyPressTime = System.currentTimeMillis();
+                leftSoftReleaseTime = System.currentTimeMillis();
             }
-            backKeyFlag = false;
+            leftSoftBounced = false;
         }
         if (keyCode != lastKeyCode)
         {
@@ -2898,7 +2896,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             repaint();
             return;
         }
-        if (AppSettings.keyOnRelease && !isKeyBlocked(key))
+        if (AppSettings.keyOnRelease && !isRepeatKey(key))
         {
             recordKey(key);
             dispatchKey(key, 0);
@@ -2921,8 +2919,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         if (now >= deadline + 20000L)
         {
-            pointerTask.cancel();
-            pointerTask = null;
+            repeatTask.cancel();
+            repeatTask = null;
         }
     }
 
@@ -2933,7 +2931,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             int key = translateNavKey(translateKey(keyCode));
             AppSettings.addTimeEntropy();
             AppSettings.addEntropy(keyCode);
-            if (AppSettings.awaitingUsage && !isKeyBlocked(translateKey(keyCode)))
+            if (AppSettings.awaitingUsage && !isRepeatKey(translateKey(keyCode)))
             {
                 return;
             }
@@ -2941,9 +2939,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 return;
             }
-            if (AppSettings.softkeyDebounce && keyCode == -6 && keyPressTime + 100L > System.currentTimeMillis())
+            if (AppSettings.softkeyDebounce && keyCode == -6 && leftSoftReleaseTime + 100L > System.currentTimeMillis())
             {
-                backKeyFlag = true;
+                leftSoftBounced = true;
                 return;
             }
             if (AppSettings.platformType == -1 && keyCode == lastKeyCode + 100)
@@ -2973,13 +2971,13 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.keyOnRelease = true;
             }
             clearHold();
-            if (AppSettings.keyOnRelease && !isKeyBlocked(key))
+            if (AppSettings.keyOnRelease && !isRepeatKey(key))
             {
                 return;
             }
             recordKey(key);
             dispatchKey(key, 0);
-            if (isKeyBlocked(key))
+            if (isRepeatKey(key))
             {
                 startKeyRepeat(key, false);
             }
@@ -2996,10 +2994,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
         pendingKey = key;
         holdCounter = 0;
         deadline = System.currentTimeMillis() + AppSettings.optionValue03;
-        if (!AppSettings.nativeKeyRepeat && pointerTask == null)
+        if (!AppSettings.nativeKeyRepeat && repeatTask == null)
         {
-            pointerTask = new ScheduledTask(0);
-            timer.schedule(pointerTask, 40L, 40L);
+            repeatTask = new ScheduledTask(0);
+            timer.schedule(repeatTask, 40L, 40L);
             return true;
         }
         return false;
@@ -3018,8 +3016,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 return;
             }
-            int px = orientedValue(x, y);
-            int py = orientedPick(x, y);
+            int px = orientedX(x, y);
+            int py = orientedY(x, y);
             Object target = findTargetAt(px, py, session);
             if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.scrollBar != null
                     && session.renderer.scrollBar.visible && session.renderer.scrollBar.active)
@@ -3106,7 +3104,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     private boolean isSoftkeyAvailable()
     {
-        if (AppSettings.nativeCommands && !drawSoftkeys((Graphics) null))
+        if (AppSettings.nativeCommands && !drawSoftkeys(null))
         {
             return false;
         }
@@ -3225,7 +3223,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                 {
                                     if (AppSettings.blackBerry)
                                     {
-                                        softkeysHidden = true;
+                                        selectCommandShown = true;
                                         continue;
                                     }
                                     if (index == centerCommand)
@@ -3248,7 +3246,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 if (AppSettings.blackBerry)
                 {
                     addCommand(commands[14]);
-                    setSoftkeyVisible(softkeysHidden);
+                    setSelectCommandShown(selectCommandShown);
                 }
             }
             if (!showProgress)
@@ -3315,7 +3313,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.drawFrame(graphics, 0, barTop, leftWidth, barHeight - 1);
                 graphics.setColor(colors[2]);
             }
-            drawSoftLabel(graphics, 0, leftLabel, 2, 20);
+            drawSoftLabel(graphics, 0, leftLabel, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(colors[1]);
             if (pressedTarget == commands[rightCommand] && commands[rightCommand] != commands[23])
             {
@@ -3323,14 +3321,16 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 graphics.setColor(colors[2]);
                 if (showMenuIcon && menuIcon != null)
                 {
-                    graphics.drawImage(menuIcon, width - rightWidth + 1, displayHeight - menuIcon.getHeight() - menuOffsetY, 20);
+                    graphics.drawImage(menuIcon, width - rightWidth + 1, displayHeight - menuIcon.getHeight() - menuOffsetY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (showMenuIcon && menuBackground != null && menuIcon != null)
             {
-                graphics.drawImage(menuBackground, width - rightWidth + 1, displayHeight - menuIcon.getHeight() - menuOffsetY, 20);
+                graphics.drawImage(menuBackground, width - rightWidth + 1, displayHeight - menuIcon.getHeight() - menuOffsetY,
+                        Graphics.TOP | Graphics.LEFT);
             }
-            drawSoftLabel(graphics, 0, rightLabel, width - 2, 24);
+            drawSoftLabel(graphics, 0, rightLabel, width - 2, Graphics.TOP | Graphics.RIGHT);
             if (pressedTarget == commands[centerCommand] && commands[centerCommand] != commands[23])
             {
                 AppSettings.drawFrame(graphics, (width >> 1) - (centerWidth >> 1), barTop, centerWidth, barHeight - 1);
@@ -3342,7 +3342,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             if (!AppSettings.softkeysOnTop)
             {
-                drawSoftLabel(graphics, 1, centerLabel, width >> 1, 17);
+                drawSoftLabel(graphics, 1, centerLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (showProgress)
@@ -3401,7 +3401,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 text = AppSettings.truncate(0, text, barWidth, infoBuffer.toString());
                 textWidth = AppSettings.stringWidth(0, text);
             }
-            drawSoftLabel(graphics, 0, text, left + (barWidth >> 1) - (textWidth >> 1), 20);
+            drawSoftLabel(graphics, 0, text, left + (barWidth >> 1) - (textWidth >> 1), Graphics.TOP | Graphics.LEFT);
         }
         else if (centerCommand == 23)
         {
@@ -3409,7 +3409,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             if (leftWidth + (clockWidth >> 1) + 1 < width >> 1 && rightWidth + (clockWidth >> 1) + 1 < width >> 1)
             {
                 graphics.setColor(colors[1]);
-                drawSoftLabel(graphics, 0, clockText, width >> 1, 17);
+                drawSoftLabel(graphics, 0, clockText, width >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         return showProgress;
@@ -3437,12 +3437,13 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 }
                 if (logoImage != null)
                 {
-                    graphics.drawImage(logoImage, getWidth() >> 1, getHeight() >> 1, 3);
+                    graphics.drawImage(logoImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (spinnerImage != null)
                 {
                     graphics.drawImage(AppSettings.createRegion(spinnerImage, 0, spinnerIndex * spinnerFrameHeight, spinnerWidth,
-                            spinnerFrameHeight, 0), getWidth() >> 1, getHeight() - (spinnerFrameHeight << 1), 3);
+                            spinnerFrameHeight, 0), getWidth() >> 1, getHeight() - (spinnerFrameHeight << 1),
+                            Graphics.HCENTER | Graphics.VCENTER);
                     if (++spinnerIndex >= spinnerFrames)
                     {
                         spinnerIndex = 0;
@@ -3474,7 +3475,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                         offscreenImage = Image.createImage(physicalWidth, physicalHeight);
                     }
                     offscreenGraphics = offscreenImage.getGraphics();
-                    AppSettings.imageMemory += (long) bytes;
+                    AppSettings.imageMemory += bytes;
                 }
                 targetGraphics = graphics;
                 (graphics = offscreenGraphics).setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
@@ -3565,7 +3566,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                 {
                                     buildGradients();
                                 }
-                                graphics.drawImage(shadowImage, 0, displayHeight - barHeight - 1, 20);
+                                graphics.drawImage(shadowImage, 0, displayHeight - barHeight - 1, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (drawOverlay)
@@ -3588,7 +3589,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                         label = "";
                                     }
                                     graphics.setColor(colors[1]);
-                                    AppSettings.drawString(graphics, 1, label, right - 2, 1, 24);
+                                    AppSettings.drawString(graphics, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT);
                                     right -= AppSettings.stringWidth(1, label) + 4;
                                 }
                                 if (page != null)
@@ -3640,7 +3641,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                     if (toastText != null)
                                     {
                                         graphics.setColor(colors[0]);
-                                        AppSettings.drawString(graphics, 1, toastText, toastX, 1, 20);
+                                        AppSettings.drawString(graphics, 1, toastText, toastX, 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 else
@@ -3651,7 +3652,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                                 graphics.getClipWidth(), topBarHeight);
                                         if (tabs > 1)
                                         {
-                                            graphics.drawImage(toolIconSmall, right, topBarHeight - toolIconSmall.getHeight() >> 1, 24);
+                                            graphics.drawImage(toolIconSmall, right, topBarHeight - toolIconSmall.getHeight() >> 1,
+                                                    Graphics.TOP | Graphics.RIGHT);
                                             if (tabs < 3)
                                             {
                                                 graphics.setColor(0);
@@ -3671,11 +3673,12 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                     {
                                         String shown = AppSettings.truncate(1, title, right - textLeft, null);
                                         graphics.setColor(colors[0]);
-                                        AppSettings.drawString(graphics, 1, shown, textLeft, 1, 20);
+                                        AppSettings.drawString(graphics, 1, shown, textLeft, 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                     if (icon != null)
                                     {
-                                        graphics.drawImage(icon, statusOffset + 2, topBarHeight - bannerHeight - 1 >> 1, 20);
+                                        graphics.drawImage(icon, statusOffset + 2, topBarHeight - bannerHeight - 1 >> 1,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -3685,7 +3688,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                                 {
                                     buildGradients();
                                 }
-                                graphics.drawImage(gradientImage, 0, topBarHeight, 20);
+                                graphics.drawImage(gradientImage, 0, topBarHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -3716,7 +3719,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     }
                     else
                     {
-                        targetGraphics.drawImage(offscreenImage, 0, 0, 20);
+                        targetGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3818,10 +3821,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 box.setTitle(new StringBuffer().append(title).append(" (").append(box.getMaxSize()).append(")").toString());
                 box.addCommand(commands[9]);
                 box.addCommand(commands[10]);
-                Screen screen = box;
                 if (box != null && AppSettings.addExitCommand)
                 {
-                    screen.addCommand(commands[14]);
+                    box.addCommand(commands[14]);
                 }
                 instance.swallowCommand = AppSettings.defaultTextInputMode;
                 box.setCommandListener(instance);
@@ -3848,7 +3850,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             BrowserSession.navigateTo(AppSettings.dialogKey(144), null, null);
             return;
         }
-        AppSettings.show((Displayable) activeInput);
+        AppSettings.show(activeInput);
         if (!AppSettings.inputShown)
         {
             AppSettings.inputShown = true;
@@ -3858,9 +3860,9 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     public static void clearCachedPages()
     {
-        for (int i = 0; i < pendingTasks.size(); i++)
+        for (int i = 0; i < historyRecords.size(); i++)
         {
-            ((Object[]) pendingTasks.elementAt(i))[8] = null;
+            ((Object[]) historyRecords.elementAt(i))[8] = null;
         }
         BrowserSession session = (BrowserSession) pageStack.firstElement();
         for (int i = 0; i < session.history.size(); i++)
@@ -3871,10 +3873,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     public static void clearPageImages()
     {
-        for (int i = 0; i < pendingTasks.size(); i++)
+        for (int i = 0; i < historyRecords.size(); i++)
         {
             Page page;
-            if ((page = (Page) ((Object[]) pendingTasks.elementAt(i))[8]) != null)
+            if ((page = (Page) ((Object[]) historyRecords.elementAt(i))[8]) != null)
             {
                 page.cachedImage = null;
             }
