@@ -19,6 +19,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -451,10 +453,10 @@ public final class AppSettings {
    */
   public static int glyphIndex(int ch) {
     if (ch >= 32 && ch <= 255) {
-      return (char) (ch - 32);
+      return ch - 32;
     }
     if (ch >= 1040 && ch <= 1103 && cyrillicGlyphs) {
-      return (char) (ch - 816);
+      return ch - 816;
     }
     if (cyrillicGlyphs) {
       switch (ch) {
@@ -519,7 +521,7 @@ public final class AppSettings {
    * block over the rect, but only when supportsAlpha. The tile is rebuilt only when the colour
    * changes.
    */
-  public static void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int color, boolean blend) {
+  public static void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int color, boolean unused) {
     int alpha;
     if ((alpha = color >>> 24) == 0) {
       return;
@@ -561,8 +563,7 @@ public final class AppSettings {
           py += 8;
           continue;
         }
-        // Anchor 20 is TOP|LEFT.
-        g.drawImage(tintImage, px, py, 20);
+        g.drawImage(tintImage, px, py, Graphics.TOP | Graphics.LEFT);
         py += 8;
       }
     }
@@ -658,8 +659,7 @@ public final class AppSettings {
    */
   private static void mixEntropy(DataInputStream in, int count) throws IOException {
     while (count-- > 0) {
-      int value = in.readInt();
-      Entropy.pool.updateInt(value);
+      Entropy.pool.updateInt(in.readInt());
     }
   }
 
@@ -1754,8 +1754,7 @@ public final class AppSettings {
       try {
         if ((in = openResourceEntry(65)).readByte() == 1) {
           languageName = in.readUTF();
-          short count;
-          localizedStrings = new String[(count = in.readShort()) - 1];
+          localizedStrings = new String[in.readShort() - 1];
           in.readUTF();
           in.readUTF();
           for (int n = 0; n < localizedStrings.length; n++) {
@@ -1836,7 +1835,7 @@ public final class AppSettings {
   public static long adjustedTime(boolean addHalfHour, boolean applyZone) {
     long now = System.currentTimeMillis();
     if (applyZone) {
-      now += (long) (timeZoneHours * 60 * 60 * 1000 + timeZoneMinutes * 60 * 1000);
+      now += timeZoneHours * 60 * 60 * 1000 + timeZoneMinutes * 60 * 1000;
     }
     if (addHalfHour) {
       now += 1800000L;
@@ -1851,8 +1850,7 @@ public final class AppSettings {
    * least 32 bytes.
    */
   public static synchronized BrowserSession newKeyStream(byte[] seed) {
-    int counter = keyCounter++;
-    Entropy.pool.updateInt(counter);
+    Entropy.pool.updateInt(keyCounter++);
     Entropy.pool.digest(seed);
     Entropy.pool.update(seed, 0, 32);
     BrowserSession stream;
@@ -1924,7 +1922,7 @@ public final class AppSettings {
   private static int encodeUtf8(char[] chars, int offset, int length, byte[] out, int outOffset, boolean countOnly) {
     int size = 0;
     int index = 0;
-    while (index < length + 0) {
+    while (index < length) {
       char ch;
       if ((ch = chars[index]) <= '\u007f') {
         if (countOnly) {
@@ -2238,12 +2236,12 @@ public final class AppSettings {
     g.setColor(16777215);
     g.fillRect(0, 0, image.getWidth(), image.getHeight());
     g.setColor(0);
-    g.drawChar(first, 0, 0, 20);
+    g.drawChar(first, 0, 0, Graphics.TOP | Graphics.LEFT);
     image.getRGB(single, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     g.setColor(16777215);
     g.fillRect(0, 0, image.getWidth(), image.getHeight());
     g.setColor(0);
-    g.drawString(text, 0, 0, 20);
+    g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
     image.getRGB(whole, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     boolean different = false;
     for (int n = 0; n < whole.length; n++) {
@@ -2292,7 +2290,7 @@ public final class AppSettings {
       g.fillRect(0, 0, 32, height);
       g.setColor(0);
       g.setFont(fonts[font]);
-      g.drawChar((char) ch, 0, 0, 20);
+      g.drawChar((char) ch, 0, 0, Graphics.TOP | Graphics.LEFT);
       int[] pixels = new int[height * 32];
       measureImage.getRGB(pixels, 0, 32, 0, 0, 32, height);
       // The bottom-right pixel is taken as the background colour.
@@ -2323,11 +2321,11 @@ public final class AppSettings {
     }
     g.setFont(fonts[font]);
     if (drawCharsAsString) {
-      g.drawString(new String(chars, offset, length), x, y + fontTopPadding[font], 20);
+      g.drawString(new String(chars, offset, length), x, y + fontTopPadding[font], Graphics.TOP | Graphics.LEFT);
       return;
     }
-    // System fonts are shifted down by the measured top padding; 20 is TOP|LEFT.
-    g.drawChars(chars, offset, length, x, y + fontTopPadding[font], 20);
+    // System fonts are shifted down by the measured top padding.
+    g.drawChars(chars, offset, length, x, y + fontTopPadding[font], Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2340,9 +2338,9 @@ public final class AppSettings {
       BrowserSession custom = customFont(font);
       int length;
       if ((length = text.length()) != 0) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
           x -= custom.stringWidth(text) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
           x -= custom.stringWidth(text);
         }
         int clipX = g.getClipX();
@@ -2387,10 +2385,9 @@ public final class AppSettings {
     while (ch <= 65535) {
       int width;
       if (custom) {
-        char c = (char) ch++;
-        width = customFont.glyphWidths[glyphIndex(c)];
+        width = customFont.glyphWidths[glyphIndex(ch++)];
       } else {
-        width = glyphWidth(font, (char) ch++);
+        width = glyphWidth(font, ch++);
       }
       encodedGlyphCount++;
       int delta = width - previousWidth;
@@ -2540,7 +2537,7 @@ public final class AppSettings {
     }
     int[] pixels = new int[width * height];
     image.getRGB(pixels, 0, width, x, y, width, height);
-    if (transform == 6) {
+    if (transform == Sprite.TRANS_ROT270) {
       int swap = width;
       width = height;
       height = swap;
@@ -3045,16 +3042,15 @@ public final class AppSettings {
    * entries per table.
    */
   private static int seekResourceEntry(int id, DataInputStream in) throws IOException {
-    skipFully(in, (long) (4 * (id & 0x3f)));
+    skipFully(in, 4 * (id & 0x3f));
     int start = in.readInt();
     int length = in.readInt() + 4 - start;
-    skipFully(in, (long) start);
+    skipFully(in, start);
     return length;
   }
 
   public static void addTimeEntropy() {
-    int now = (int) System.currentTimeMillis();
-    Entropy.pool.updateInt(now);
+    Entropy.pool.updateInt((int) System.currentTimeMillis());
   }
 
   /**
@@ -3213,8 +3209,7 @@ public final class AppSettings {
 
   public static byte[] toUtf8(String text) {
     char[] chars;
-    int length;
-    byte[] data = new byte[length = encodeUtf8(chars = text.toCharArray(), 0, chars.length, null, 0, true)];
+    byte[] data = new byte[encodeUtf8(chars = text.toCharArray(), 0, chars.length, null, 0, true)];
     encodeUtf8(chars, 0, chars.length, data, 0, false);
     return data;
   }
@@ -3224,7 +3219,7 @@ public final class AppSettings {
    * the 0x10000 bit reduces constraints to PASSWORD alone.
    */
   public static void showTextBox(String title, String text, int mode, int kind, boolean unusedFlag, boolean inline,
-      BrowserSession element, boolean unusedOption, int callback) {
+      BrowserSession element, boolean unusedOption, int selectionMode) {
     int constraints = mode;
     Popup popup;
     if ((popup = Popup.active()) != null) {
@@ -3238,30 +3233,30 @@ public final class AppSettings {
     if (mode == 1) {
       constraints = 0;
     }
-    if ((mode & 0x10000) != 0) {
-      constraints = 65536;
+    if ((mode & TextField.PASSWORD) != 0) {
+      constraints = TextField.PASSWORD;
     }
     if (!predictiveInput) {
-      constraints |= 0x80000;
+      constraints |= TextField.NON_PREDICTIVE;
     }
-    boolean submitOnClose = false;
+    boolean multiLine = false;
     if (mode == 144) {
       kind = 14;
-      submitOnClose = true;
+      multiLine = true;
       mode = 4;
-      constraints = 524292;
+      constraints = TextField.URL | TextField.NON_PREDICTIVE;
     }
     int submitFlags;
     if (kind == 9) {
       submitFlags = 16;
-      constraints = 524292;
+      constraints = TextField.URL | TextField.NON_PREDICTIVE;
     } else {
       submitFlags = 64;
     }
     createTextBox(title, value, textBoxSize, textBoxDefaultSize, constraints);
-    App.activeInput.dirty = submitOnClose || mode == 0;
+    App.activeInput.dirty = multiLine || mode == 0;
     App.activeInput.anchor = kind;
-    App.activeInput.offset = callback;
+    App.activeInput.offset = selectionMode;
     boolean prepareElement = kind == 9 || kind == 3 || kind == 6;
     InputBox.addCommands(App.activeInput);
     App.instance.swallowCommand = defaultTextInputMode;
@@ -3279,7 +3274,7 @@ public final class AppSettings {
       return;
     }
     if (App.activeInput != null) {
-      show((Displayable) App.activeInput);
+      show(App.activeInput);
     }
   }
 
