@@ -50,10 +50,10 @@ public final class Feature extends AbstractMenuView {
             this.itemBounds[3] = this.height;
         }
         onModeChanged(0);
-        this.lit[0] = this.host.isCaretOnMarker();
-        this.lit[1] = this.host.isCaretBlocked();
-        this.lit[2] = this.host.isCaretLocked();
-        this.lit[3] = this.host.isCaretFixed();
+        this.lit[0] = this.host.isCaretBold();
+        this.lit[1] = this.host.isCaretItalic();
+        this.lit[2] = this.host.isCaretUnderlined();
+        this.lit[3] = this.host.isCaretStrikethrough();
         this.lit[4] = this.host.getCharForeground() != -16777216;
         this.lit[5] = this.host.getCharBackground() != -1;
     }

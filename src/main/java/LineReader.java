@@ -136,7 +136,7 @@ public final class LineReader extends Reader
 
             StringBuffer sb = null;
             boolean eol = false;
-            boolean lf = skipLf && 1 == 1;
+            boolean lf = skipLf;
             int from;
             int to;
 

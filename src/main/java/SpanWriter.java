@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Writes rich text as markup for the page: &lt;b&gt;, &lt;i&gt;, &lt;u&gt;, &lt;s&gt;, &lt;font color="#rrggbb"&gt;,
  * &lt;span style="background-color:#rrggbb"&gt;, nested in that order; &amp; &lt; &gt; &quot; escaped, line breaks as &lt;br&gt;.
@@ -49,10 +51,10 @@ public final class SpanWriter {
     // The tags that hold at char pos, in nesting order.
     private static Vector tagsAt(SpanList content, int pos) {
         Vector tags = new Vector();
-        if (hasStyle(content, pos, 1)) {
+        if (hasStyle(content, pos, Font.STYLE_BOLD)) {
             tags.addElement("b");
         }
-        if (hasStyle(content, pos, 2)) {
+        if (hasStyle(content, pos, Font.STYLE_ITALIC)) {
             tags.addElement("i");
         }
         if (first(content, pos, UnderlineSpan.TYPE) != null) {

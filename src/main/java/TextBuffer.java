@@ -54,14 +54,14 @@ public final class TextBuffer
         this.text.insert( offset, str );
         // The span list gets its own record of the inserted run, so styles after offset move right
         // by str.length().
-        this.spans.insert( offset, new TextBuffer2( str ) );
+        this.spans.insert( offset, new StringCharSource( str ) );
         return this;
     }
 
     public final synchronized TextBuffer insert( int offset, char ch )
     {
         this.text.insert( offset, ch );
-        this.spans.insert( offset, new TextBuffer2( String.valueOf( ch ) ) );
+        this.spans.insert( offset, new StringCharSource( String.valueOf( ch ) ) );
         return this;
     }
 
@@ -74,7 +74,7 @@ public final class TextBuffer
      * Only a BoldSpan with style 2 counts; other BoldSpans are skipped. The first qualifying span
      * decides the result.
      */
-    public final boolean isBold( int pos )
+    public final boolean isItalic( int pos )
     {
         Object[] found = this.spans.getSpans( pos, pos, BoldSpan.TYPE );
 
@@ -127,7 +127,7 @@ public final class TextBuffer
         return false;
     }
 
-    public final boolean isItalic( int pos )
+    public final boolean isStrikethrough( int pos )
     {
         Object[] found = this.spans.getSpans( pos, pos, ItalicSpan.TYPE );
 

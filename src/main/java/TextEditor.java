@@ -2,11 +2,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEditor {
    public final BrowserSession item;
    public VirtualKeyboard pointerHelper;
-   public final InputBox clipboard;
+   public final InputBox inputBox;
    private BrowserSession container;
    public final Feature scrollBar;
    public final FontSet fontSet;
@@ -85,7 +86,7 @@ public final class TextEditor {
    private Object[] wrapText(char[] chars, int lineStart, int length, int wrapMode, int firstWidth, int nextWidth, boolean breakAtWords) {
       Vector lines = new Vector();
       int lineCount = 0;
-      int end = length + 0;
+      int end = length;
       int pos = 0;
       int start = 0;
       boolean endedWithBreak = false;
@@ -174,10 +175,10 @@ public final class TextEditor {
    public TextEditor(BrowserSession item, BrowserSession container, int mode, boolean ignored, boolean richText) {
       this.item = item;
       this.container = container;
-      this.clipboard = App.activeInput;
-      if(this.clipboard != null) {
-         this.inputConstraints = this.clipboard.getConstraints();
-         this.inputType = this.clipboard.anchor;
+      this.inputBox = App.activeInput;
+      if(this.inputBox != null) {
+         this.inputConstraints = this.inputBox.getConstraints();
+         this.inputType = this.inputBox.anchor;
       }
 
       this.lastKey = Integer.MAX_VALUE;
@@ -203,15 +204,15 @@ public final class TextEditor {
             savedInputMode = -1;
          }
 
-         if((this.inputConstraints & 255) == 4 && (AppSettings.keyFlags & 1) != 0) {
+         if((this.inputConstraints & 255) == TextField.URL && (AppSettings.keyFlags & 1) != 0) {
             savedInputMode = AppSettings.inputMode;
             AppSettings.inputMode = 0;
-         } else if((this.inputConstraints & 255) == 5 && (AppSettings.keyFlags & 16) != 0) {
+         } else if((this.inputConstraints & 255) == TextField.DECIMAL && (AppSettings.keyFlags & 16) != 0) {
             savedInputMode = AppSettings.inputMode;
             AppSettings.inputMode = 4;
          }
 
-         if(this.clipboard != null && !this.clipboard.dirty || AppSettings.editorRows == 1) {
+         if(this.inputBox != null && !this.inputBox.dirty || AppSettings.editorRows == 1) {
             this.layoutMode = 0;
             this.rowPitch = this.lineHeight + 1;
          } else {
@@ -227,7 +228,7 @@ public final class TextEditor {
          }
       }
 
-      BrowserSession.navigateTo(AppSettings.overlayKey(12362 + AppSettings.inputMode), (String)null, (String)null);
+      BrowserSession.navigateTo(AppSettings.overlayKey(12362 + AppSettings.inputMode), null, null);
       if(AppSettings.inputMode <= 3) {
          savedInputMode = AppSettings.inputMode;
       }
@@ -258,8 +259,8 @@ public final class TextEditor {
          this.textStore.spans = content.copy();
          this.relayout();
          this.caretToEnd();
-      } else if(this.standalone && this.clipboard != null) {
-         this.setText(this.clipboard.getText());
+      } else if(this.standalone && this.inputBox != null) {
+         this.setText(this.inputBox.getText());
          this.textChanged = true;
          this.relayout();
          this.caretToEnd();
@@ -270,10 +271,10 @@ public final class TextEditor {
          this.selectionRange = new int[]{0, this.textStore.text.length()};
       }
 
-      if(this.clipboard != null && this.clipboard.offset != 0) {
+      if(this.inputBox != null && this.inputBox.offset != 0) {
          int selectionEnd = this.textStore.text.length();
          // Unless the whole text is selected, the selection stops before the last '.'.
-         if(this.clipboard.offset != 2) {
+         if(this.inputBox.offset != 2) {
             int pos = this.textStore.text.length();
 
             while(--pos >= 0) {
@@ -336,7 +337,7 @@ public final class TextEditor {
    }
 
    private void syncClipboard() {
-      if(this.clipboard != null && !this.disabled) {
+      if(this.inputBox != null && !this.disabled) {
          InputBox.discard(this.textStore.toString());
       }
 
@@ -354,7 +355,7 @@ public final class TextEditor {
                }
 
                for(int col = 1; col < last && current != -1; ++col) {
-                  if(keyMap[row][col] == (char)current) {
+                  if(keyMap[row][col] == current) {
                      return keyMap[row][col + 1];
                   }
                }
@@ -470,7 +471,7 @@ public final class TextEditor {
    }
 
    private void updateRowHeight() {
-      if(this.layoutMode == 1 && this.clipboard != null) {
+      if(this.layoutMode == 1 && this.inputBox != null) {
          this.contentHeight = this.lineHeight * this.visibleRows + 5;
       } else {
          this.contentHeight = this.leftPad + 4;
@@ -480,7 +481,7 @@ public final class TextEditor {
 
    public final boolean commitPendingKey(boolean force) {
       if(this.pendingKey != -1 && (force || System.currentTimeMillis() - this.lastKeyTime >= holdDelay)) {
-         if(this.pendingKey != 10 || this.layoutMode != 0 && this.inputType != 14 && (this.inputConstraints & 255) != 4) {
+         if(this.pendingKey != 10 || this.layoutMode != 0 && this.inputType != 14 && (this.inputConstraints & 255) != TextField.URL) {
             this.textStore.insert(this.caretPos, (char)this.pendingKey);
             this.textChanged = true;
             ++this.caretPos;
@@ -746,7 +747,7 @@ public final class TextEditor {
          }
 
          // Password fields are shown as asterisks.
-         if((this.inputConstraints & 65536) != 0) {
+         if((this.inputConstraints & TextField.PASSWORD) != 0) {
             int pos = this.textLength;
 
             while(--pos >= 0) {
@@ -1238,12 +1239,12 @@ public final class TextEditor {
             if(!committed) {
                App.instance.closePage(this.item);
                this.pointerHelper = null;
-               App.instance.keyboardChanged((TextEditor)null);
+               App.instance.keyboardChanged(null);
                if(this.fontSet != null) {
                   this.fontSet.release();
                }
 
-               if(this.standalone && this.clipboard != null) {
+               if(this.standalone && this.inputBox != null) {
                   this.syncClipboard();
                   if(this.inputType == 6) {
                      return;
@@ -1317,7 +1318,7 @@ public final class TextEditor {
 
             int mapped = !direct && !App.instance.nativeInput?mapKeyCode(keyCode, this.pendingKey, repeatCount > 0):keyCode;
             if(!direct && keyCode == 42 && mapped == -1) {
-               BrowserSession.navigateTo(AppSettings.menuKey(53462), (String)null, "");
+               BrowserSession.navigateTo(AppSettings.menuKey(53462), null, "");
                break;
             }
 
@@ -1408,7 +1409,7 @@ public final class TextEditor {
                this.toggleCase();
                this.caretVisible = false;
                this.toggleCase();
-               BrowserSession.navigateTo(AppSettings.overlayKey(12362 + AppSettings.inputMode), (String)null, (String)null);
+               BrowserSession.navigateTo(AppSettings.overlayKey(12362 + AppSettings.inputMode), null, null);
             }
             break;
          }
@@ -1432,7 +1433,7 @@ public final class TextEditor {
    public final void closeEditor() {
       App.instance.closePage(this.item);
       this.pointerHelper = null;
-      App.instance.keyboardChanged((TextEditor)null);
+      App.instance.keyboardChanged(null);
       this.syncClipboard();
       this.container.currentPage.editing = false;
       Page page = this.container.currentPage;
@@ -1723,7 +1724,7 @@ public final class TextEditor {
    public static void reloadKeyMap() {
       try {
          synchronized(App.instance) {
-            keyMap = buildKeyMap("", (char[][])null);
+            keyMap = buildKeyMap("", null);
          }
       } catch (Exception e) {
          // A map with no keys: no multi-tap, but OK, delete, the arrows and typed or on-screen keys still reach the editor.
@@ -1757,7 +1758,7 @@ public final class TextEditor {
             break;
          }
 
-         base = buildKeyMap(layout, (char[][])null);
+         base = buildKeyMap(layout, null);
          break;
       }
       case '\u0002':
@@ -1811,16 +1812,16 @@ public final class TextEditor {
       return this.textStore.spans;
    }
 
-   public final boolean isCaretOnMarker() {
-      return this.hasMarkerAt(this.caretPos);
+   public final boolean isCaretBold() {
+      return this.isBoldAt(this.caretPos);
    }
 
-   private boolean hasMarkerAt(int pos) {
+   private boolean isBoldAt(int pos) {
       TextBuffer store = this.textStore;
       Object[] found = store.spans.getSpans(pos, pos, BoldSpan.TYPE);
 
       for(int i = 0; i < found.length; ++i) {
-         if(found[i] instanceof BoldSpan && ((BoldSpan)found[i]).getStyle() == 1) {
+         if(found[i] instanceof BoldSpan && ((BoldSpan)found[i]).getStyle() == Font.STYLE_BOLD) {
             int start = store.spans.getSpanStart(found[i]);
             if(pos == start) {
                return store.spans.coversStart(found[i], start);
@@ -1833,16 +1834,16 @@ public final class TextEditor {
       return false;
    }
 
-   public final boolean isCaretBlocked() {
-      return this.textStore.isBold(this.caretPos);
+   public final boolean isCaretItalic() {
+      return this.textStore.isItalic(this.caretPos);
    }
 
-   public final boolean isCaretLocked() {
+   public final boolean isCaretUnderlined() {
       return this.textStore.isUnderline(this.caretPos);
    }
 
-   public final boolean isCaretFixed() {
-      return this.textStore.isItalic(this.caretPos);
+   public final boolean isCaretStrikethrough() {
+      return this.textStore.isStrikethrough(this.caretPos);
    }
 
    public final int getMarkerValue() {
@@ -1861,20 +1862,20 @@ public final class TextEditor {
    // Index into FontSet.fonts for the character at pos.
    private int getCharFlags(int pos) {
       int flags = 0;
-      if(this.hasMarkerAt(pos)) {
-         flags = 1;
-      }
-
-      if(this.textStore.isBold(pos)) {
-         flags |= 2;
-      }
-
-      if(this.textStore.isUnderline(pos)) {
-         flags |= 4;
+      if(this.isBoldAt(pos)) {
+         flags = Font.STYLE_BOLD;
       }
 
       if(this.textStore.isItalic(pos)) {
-         flags |= 4;
+         flags |= Font.STYLE_ITALIC;
+      }
+
+      if(this.textStore.isUnderline(pos)) {
+         flags |= Font.STYLE_UNDERLINED;
+      }
+
+      if(this.textStore.isStrikethrough(pos)) {
+         flags |= Font.STYLE_UNDERLINED;
       }
 
       return flags;

@@ -156,8 +156,8 @@ public final class VirtualKeyboard extends AbstractMenuView {
             specialKey = false;
           }
 
-          int visibleWidth = 1;
-          int secondaryActive = 0;
+          int mainFont = 1;
+          int subFont = 0;
           int textColor = 16777215;
           int subTextColor = 8421504;
           boolean upperCase = this.host.isUpperCase() || this.host.isUpperLocked();
@@ -168,8 +168,8 @@ public final class VirtualKeyboard extends AbstractMenuView {
             }
 
             if (this.shiftHeld && labels.length > 1 && labels[1].length() > 0) {
-              visibleWidth = 0;
-              secondaryActive = 1;
+              mainFont = 0;
+              subFont = 1;
               textColor = 8421504;
               subTextColor = 16777215;
             }
@@ -250,7 +250,7 @@ public final class VirtualKeyboard extends AbstractMenuView {
           }
 
           DrawUtils.pushClip(g, keyX, keyY, keyWidth, keyHeight);
-          drawLabel(g, keyX, keyY, keyWidth, keyHeight, label, subLabel, visibleWidth, textColor, secondaryActive, subTextColor, icon, 2);
+          drawLabel(g, keyX, keyY, keyWidth, keyHeight, label, subLabel, mainFont, textColor, subFont, subTextColor, icon, 2);
           DrawUtils.popClip(g);
         }
 
@@ -285,22 +285,22 @@ public final class VirtualKeyboard extends AbstractMenuView {
             popupIcon = null;
           }
 
-          drawLabel(g, popupX, popupY, popupWidth, popupHeight, popupText, (String) null, 1, 16777215, 0, 16777215, popupIcon, 2);
+          drawLabel(g, popupX, popupY, popupWidth, popupHeight, popupText, null, 1, 16777215, 0, 16777215, popupIcon, 2);
         }
 
       }
     }
 
-    public final void onItemSelected(int index, int pressCount) {
-      this.handlePointer(index, pressCount, true);
+    public final void onItemSelected(int x, int y) {
+      this.handlePointer(x, y, true);
     }
 
-    public final void onPointerReleased(int index, int pressCount) {
+    public final void onPointerReleased(int x, int y) {
       this.handleCommand(true);
     }
 
-    public final void onPointerDragged(int index, int pressCount) {
-      this.handleRelease(index, pressCount);
+    public final void onPointerDragged(int x, int y) {
+      this.handleRelease(x, y);
     }
 
     public static void refreshKeyMap(VirtualKeyboard keyboard) {

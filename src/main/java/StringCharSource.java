@@ -1,13 +1,13 @@
 /**
- * Character sequence.
+ * The characters of a string, as a CharCopySource.
  */
-public final class TextBuffer2 implements CharSource, CharCopySource {
+public final class StringCharSource implements CharSource, CharCopySource {
 
     /**
      * The text is copied into a mutable buffer, so later changes to the buffer don't touch the
      * string.
      */
-    public TextBuffer2(String string) {
+    public StringCharSource(String string) {
         buffer = new StringBuffer(string);
     }
 
