@@ -66,12 +66,12 @@ public abstract class AbstractMenuView {
      * An empty key takes the label, or "." if there is no label.
      */
     protected static String[][] parseTable(String data) {
-        String[] segments = StringUtil.split(data, 0, (char) 'M');
+        String[] segments = StringUtil.split(data, 0, 'M');
         // Each row allocated here is replaced by the split result, so a cell may have only one
         // element; callers check cell.length before reading the label.
         final String[][] table = new String[segments.length][2];
         for (int i = 0; i < segments.length; ++i) {
-            table[i] = StringUtil.split(segments[i], 0, (char) 'E');
+            table[i] = StringUtil.split(segments[i], 0, 'E');
             // Example: "aE1MEx" gives {"a","1"} and {"","x"}; the second becomes {"x",""}.
             if (table[i][0].length() == 0) {
                 if (table[i].length > 1 && table[i][1].length() != 0) {
@@ -115,20 +115,20 @@ public abstract class AbstractMenuView {
     protected final void layoutItems(Object[] rows) {
         items = new Vector();
 
-        // Despite its name this is the first row's y, 5 pixels below top; left and right margins
+        // The first row's y is 5 pixels below top; left and right margins
         // are also 5.
-        final int left = top + 5;
+        final int firstRowY = top + 5;
         final int right = width - 5;
         final int bottom = top + height;
         final int mid = (right + 5) >> 1;
         final int span = right - 5;
         // Requires at least one row. Example: width 240, height 125, 4 rows gives right 235, mid
         // 120, span 230, rowH 30, cellH 28; each row advances y by cellH + 2 == rowH.
-        final int rowH = (bottom - left) / rows.length;
+        final int rowH = (bottom - firstRowY) / rows.length;
         final int cellH = rowH - 2;
 
         // Maximum number of columns on any single line (double-span cells count twice).
-        int minWidth = 0;
+        int maxColumns = 0;
         for (int i = 0; i < rows.length; ++i) {
             String[][] row = (String[][]) rows[i];
             int columns = row.length;
@@ -137,13 +137,13 @@ public abstract class AbstractMenuView {
                     columns++;
                 }
             }
-            minWidth = AppSettings.max(minWidth, columns);
+            maxColumns = AppSettings.max(maxColumns, columns);
         }
 
         // Initial slot width: just-wide-enough that the widest line fits.
-        int columnWidth = (minWidth > 1) ? span / (minWidth - 1) : span;
+        int columnWidth = (maxColumns > 1) ? span / (maxColumns - 1) : span;
 
-        int y = left;
+        int y = firstRowY;
         for (int i = 0; i < rows.length; ++i) {
             String[][] row = (String[][]) rows[i];
             final int rowLen = row.length;
@@ -191,11 +191,11 @@ public abstract class AbstractMenuView {
             columnWidth = cellWidth;
 
             // Decide whether to centre (narrow row) or left-anchor at x=5 (wide row).
-            int x = totalSpan(colBounds, row) - 2;
+            int contentWidth = totalSpan(colBounds, row) - 2;
             // Example: content 150 wide with mid 120 starts at 45; content at least span wide
             // starts at the left margin.
-            int offX = (x < span) ? (mid - (x >> 1)) : 5;
-            int left2 = 5, center = offX;
+            int offX = (contentWidth < span) ? (mid - (contentWidth >> 1)) : 5;
+            int controlX = 5, contentEnd = offX;
             int leftSep = 0, rightSep = 0;
             boolean seenChar = false;
 
@@ -209,7 +209,7 @@ public abstract class AbstractMenuView {
                         leftSep++;
                     }
                 } else {
-                    center += colBounds[(j << 1) + 1];
+                    contentEnd += colBounds[(j << 1) + 1];
                     seenChar = true;
                 }
             }
@@ -219,7 +219,7 @@ public abstract class AbstractMenuView {
                     ? (offX - 5 - (leftSep << 1)) / leftSep
                     : columnWidth;
             int rightSlot = (rightSep != 0)
-                    ? (right - center - (rightSep << 1)) / rightSep
+                    ? (right - contentEnd - (rightSep << 1)) / rightSep
                     : columnWidth;
 
             int prevEnd = 0;
@@ -235,20 +235,20 @@ public abstract class AbstractMenuView {
                 }
                 // Once printable content has started, control cells are placed after the previous
                 // cell rather than from the left margin.
-                if (contentSeen && left2 < prevEnd) {
-                    left2 = prevEnd;
+                if (contentSeen && controlX < prevEnd) {
+                    controlX = prevEnd;
                 }
 
                 // Control cells fill the gap up to the next printable cell or take the
                 // side slot width; a control cell at the end reaches the right edge.
                 if (j != row.length - 1 && ch <= 31) {
-                    scx = left2;
+                    scx = controlX;
                     if (firstCharAt(row, j + 1) >= 32) {
                         scw = offX + colBounds[(j + 1 << 1)] - scx - 2;
                     } else {
                         scw = contentSeen ? rightSlot : leftSlot;
                     }
-                    left2 += scw + 2;
+                    controlX += scw + 2;
                 }
                 // A trailing control cell spans from the previous cell's end to the right margin.
                 if (j == row.length - 1 && ch <= 31) {
@@ -339,12 +339,12 @@ public abstract class AbstractMenuView {
     protected abstract void onItemSelected(int x, int y);
 
     /**
-     * Pointer press: selects the cell under (x, y). With {@code primedStylus} a
+     * Pointer press: selects the cell under (x, y). With {@code sendKeys} a
      * space cell (or a newline cell in layout mode 1) sends its key at once,
      * a backspace cell sends -8 and a printable cell starts an 800 ms timer;
      * otherwise the cell only takes the focus.
      */
-    protected final void handlePointer(int x, int y, boolean primedStylus) {
+    protected final void handlePointer(int x, int y, boolean sendKeys) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -357,7 +357,7 @@ public abstract class AbstractMenuView {
             int[] rect = (int[]) item[0];
             if (AppSettings.containsPoint(rect, x, y)) {
                 selectedIndex = i;
-                if (primedStylus) {
+                if (sendKeys) {
                     String[] cell = (String[]) item[1];
                     char ch = firstChar(cell[0]);
                     // A space, or a newline in layout mode 1, is sent on press. Any other control
@@ -379,7 +379,7 @@ public abstract class AbstractMenuView {
                         App.instance.startKeyRepeat(ch, true);
                     }
                 } else {
-                    // Without a primed stylus, selectedIndex and focusIndex both move to the cell
+                    // Without sendKeys, selectedIndex and focusIndex both move to the cell
                     // and no key is sent.
                     focusIndex = i;
                 }
@@ -416,7 +416,7 @@ public abstract class AbstractMenuView {
     }
 
     /** Activates the selected cell; with shift held, a cell with a label sends its label text. */
-    protected final void handleCommand(boolean shiftLatched) {
+    protected final void handleCommand(boolean sendKeys) {
         // Read before cancelPending, which resets shiftHeld.
         boolean shift = this.shiftHeld;
         App.instance.clearHold();
@@ -441,7 +441,7 @@ public abstract class AbstractMenuView {
         // Mode keys leave this block early, so they send no key but still clear the selection and
         // repaint.
         dispatch: {
-            if (shiftLatched) {
+            if (sendKeys) {
                 if (ch == 27) {
                     ch = '\u001b';
                 } else if (ch == 8) {
@@ -492,7 +492,7 @@ public abstract class AbstractMenuView {
                     host.onKeyEvent(ch, 0, null, true);
                 }
             } else {
-                // Without a latched shift, the raw character, including 65535 and control codes,
+                // Without sendKeys, the raw character, including 65535 and control codes,
                 // goes to fontSet.
                 host.fontSet.handleKey(ch);
             }

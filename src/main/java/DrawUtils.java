@@ -66,12 +66,9 @@ public final class DrawUtils {
 
     int endX = x + width - 1;
     for (int endY = y + height - 1; y <= endY; y++) {
-      int right = fromR & 0xFF00;
-      int srcOver = fromG & 0xFF00;
-      int highlight = fromB;
-      // right holds red in the high byte of its 8.8 value, so shifting left by 8 puts it at bits
+      // Red sits in the high byte of its 8.8 value, so shifting left by 8 puts it at bits
       // 16-23. Blue is shifted down to drop its fraction.
-      int currentColor = right << 8 | srcOver | highlight >> 8 & 0xFF;
+      int currentColor = (fromR & 0xFF00) << 8 | fromG & 0xFF00 | fromB >> 8 & 0xFF;
       if (g != null) {
         g.setColor(currentColor);
         g.drawLine(x, y, endX, y);
@@ -375,10 +372,10 @@ public final class DrawUtils {
     // Font ids from 6 up are bitmap fonts drawn glyph by glyph
     if ((font = AppSettings.resolveFont(font)) >= 6)
     {
-      BrowserSession session = AppSettings.customFont(font);
-      session.setColor(g.getColor());
+      BrowserSession bitmapFont = AppSettings.customFont(font);
+      bitmapFont.setColor(g.getColor());
       for (int i = offset; i < offset + length; i++) {
-        x += session.drawChar(g, chars[i], x, y);
+        x += bitmapFont.drawChar(g, chars[i], x, y);
       }
     } else {
       g.setFont(AppSettings.fonts[font]);
@@ -396,14 +393,14 @@ public final class DrawUtils {
   {
     if ((font = AppSettings.resolveFont(font)) >= 6) {
       anchor = 20;
-      BrowserSession session = AppSettings.customFont(font);
+      BrowserSession bitmapFont = AppSettings.customFont(font);
       int len = text.length();
       if (len != 0) {
         if ((anchor & 0x1) != 0) {
-          x -= session.stringWidth(text) >> 1;
+          x -= bitmapFont.stringWidth(text) >> 1;
         }
         else if ((anchor & 0x8) != 0) {
-          x -= session.stringWidth(text);
+          x -= bitmapFont.stringWidth(text);
         }
         
         // The caller's clip is saved here and restored after the glyph loop.
@@ -412,10 +409,10 @@ public final class DrawUtils {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         
-        session.setColor(g.getColor());
+        bitmapFont.setColor(g.getColor());
         for (int i = 0; i < len; i++) {
           char c = text.charAt(i);
-          int charWidth = session.drawChar(g, c, x, y);
+          int charWidth = bitmapFont.drawChar(g, c, x, y);
           if (x + charWidth > Integer.MAX_VALUE) {
             int clipStart = AppSettings.max(Integer.MAX_VALUE, clipX);
             
@@ -490,15 +487,15 @@ public final class DrawUtils {
             else {
               // Two bytes per pixel after inflation, one nibble per channel.
               byte[] pixelData = new byte[(width * height << 1)];
-              BrowserSession session = new BrowserSession(pixelData);
-              session.setInput(data, offset + 3, length - 3);
-              session.inflate(null, 0, pixelData.length);
+              BrowserSession inflater = new BrowserSession(pixelData);
+              inflater.setInput(data, offset + 3, length - 3);
+              inflater.inflate(null, 0, pixelData.length);
               for (int i = 0; i < width * height << 1; i++) {
                 // Each nibble is doubled into a full byte: 0x8F gives alpha 0x88 and red 0xFF.
-                int o = (pixelData[i] & 0xF0) >>> 4 | pixelData[i] & 0xF0;
-                int p = (pixelData[i] & 0xF) << 4 | pixelData[i] & 0xF;
+                int alpha = (pixelData[i] & 0xF0) >>> 4 | pixelData[i] & 0xF0;
+                int red = (pixelData[i] & 0xF) << 4 | pixelData[i] & 0xF;
                 i++;
-                pixels[(i >> 1)] = ((o << 24) + (p << 16) + (((pixelData[i] & 0xF0) >>> 4 | pixelData[i] & 0xF0) << 8) + ((pixelData[i] & 0xF) << 4 | pixelData[i] & 0xF));
+                pixels[(i >> 1)] = ((alpha << 24) + (red << 16) + (((pixelData[i] & 0xF0) >>> 4 | pixelData[i] & 0xF0) << 8) + ((pixelData[i] & 0xF) << 4 | pixelData[i] & 0xF));
               }
             }
             if ((out != null) && (out.length == 3)) {

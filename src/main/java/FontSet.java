@@ -182,6 +182,6 @@ public final class FontSet {
         if (span instanceof BackgroundSpan) {
             return new BackgroundSpan(((BackgroundSpan) span).getColor());
         }
-        return span instanceof UnderlineSpan ? (Object) new UnderlineSpan() : new ItalicSpan();
+        return span instanceof UnderlineSpan ? new UnderlineSpan() : new ItalicSpan();
     }
 }

@@ -264,7 +264,7 @@ public final class Page implements Runnable {
 				p += 2 + AppSettings.readUnsignedShort(data, p);
 				address = AppSettings.readUtf(data, p);
 				p += 2 + AppSettings.readUnsignedShort(data, p);
-				pageType = (byte) data[p] == -1 ? -1 : data[p] & 0xff;
+				pageType = data[p] == -1 ? -1 : data[p] & 0xff;
 				if ((data[p + 1] & 0xff) != 255) {
 					leftCommand = data[p + 1] & 0xff;
 				}
@@ -425,8 +425,7 @@ public final class Page implements Runnable {
 		state = 0;
 	}
 
-	private int wrap(String text, int font, int width, int y, int rgb) {
-		int size = font;
+	private int wrap(String text, int size, int width, int y, int rgb) {
 		int height = AppSettings.fontHeight(size);
 		int start = 0;
 		while (start < text.length()) {

@@ -22,7 +22,7 @@ public final class SmileyCatalog {
     private static int maxWidth;
     private static int maxHeight;
     private static boolean smileysLoaded;
-    private static boolean lastLocaleFlag;
+    private static boolean lastLargeImages;
 
     /** Width of the widest smiley. */
     public static int getMaxWidth() {
@@ -36,13 +36,13 @@ public final class SmileyCatalog {
     public static void ensureLoaded() {
         // Reload when the image-size setting flipped, or when caching is on but the small byte
         // table is missing.
-        if (smileysLoaded && lastLocaleFlag == AppSettings.largeImages) {
+        if (smileysLoaded && lastLargeImages == AppSettings.largeImages) {
             if (!AppSettings.cacheImages || smileyData != null) {
                 return;
             }
         }
         loadImages();
-        lastLocaleFlag = AppSettings.largeImages;
+        lastLargeImages = AppSettings.largeImages;
         smileysLoaded = true;
     }
 
@@ -132,6 +132,6 @@ public final class SmileyCatalog {
         maxWidth = 0;
         maxHeight = 0;
         smileysLoaded = false;
-        lastLocaleFlag = false;
+        lastLargeImages = false;
     }
 }
