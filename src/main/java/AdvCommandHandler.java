@@ -5,10 +5,9 @@ import java.util.Vector;
  */
 public final class AdvCommandHandler implements Appender
 {
-    public final void appendTo(StringBuffer buffer, String command) {
-        StringBuffer text = buffer;
+    public final void appendTo(StringBuffer text, String command) {
         // Wrap a bare payload into a JSON object
-        if (buffer.length() > 1) {
+        if (text.length() > 1) {
             if (text.charAt(0) != '[' && text.charAt(0) != '{') {
                 text.insert(0, '{');
             }
@@ -137,15 +136,15 @@ public final class AdvCommandHandler implements Appender
                                     itemEntry[1] = image;
                                     entries.addElement(itemEntry);
                                     // Blocks in 10 ms pauses until the image download ends.
-                                    // lastResponse records the image so the same one is not
+                                    // lastImageUrl records the image so the same one is not
                                     // fetched again.
-                                    if (ApiRequest.lastPayload == null || !image.equals(ApiRequest.lastResponse)) {
+                                    if (ApiRequest.lastPayload == null || !image.equals(ApiRequest.lastImageUrl)) {
                                         ApiRequest request = ApiRequest.createGet(itemEntry[1]);
                                         while (request.running) {
                                             AppSettings.waitOn(this, 10);
                                         }
 
-                                        ApiRequest.lastResponse = image;
+                                        ApiRequest.lastImageUrl = image;
                                     }
                                 } else {
                                     JsonObject link;

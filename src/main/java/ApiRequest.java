@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 public final class ApiRequest implements Runnable {
 	private static ApiResponseHandler responseHandler = new ApiResponseHandler();
 
-	public static final AdvCommandHandler apiCredentials = new AdvCommandHandler();
+	public static final AdvCommandHandler advHandler = new AdvCommandHandler();
 
 	private String method;
 	private String url;
@@ -29,7 +29,7 @@ public final class ApiRequest implements Runnable {
 	private String callbackTag;
 
 	private Object extra;
-	public static String lastResponse;
+	public static String lastImageUrl;
 	public static byte[] lastPayload;
 
 	public boolean running;
@@ -133,7 +133,7 @@ public final class ApiRequest implements Runnable {
 		StringUtil.appendParam(parts, "od_user_id", AppConfig.getStoredValue(), false);
 		StringUtil.appendParam(parts, "page_url", current, false);
 		ApiRequest request;
-		(request = new ApiRequest("check_adv", AppConfig.pageUrl, parts.toString(),	apiCredentials, null, null)).body = encodeBody(request);
+		(request = new ApiRequest("check_adv", AppConfig.pageUrl, parts.toString(),	advHandler, null, null)).body = encodeBody(request);
 		request.running = true;
 		AppSettings.startThread(request);
 		return request;
@@ -379,16 +379,15 @@ public final class ApiRequest implements Runnable {
 					Hashtable loginParams;
 					(loginParams = new Hashtable()).put("refresh_token", AppConfig.sessionId);
 					loginParams.put("grant_type", "refresh_token");
-					loginParams.put("client_id", AppConfig.getBaseUrl());
+					loginParams.put("client_id", AppConfig.getClientId());
 					loginParams.put("client_secret", AppConfig.getSecretKey());
 					apiRequest.params = SignedRequest.buildQuery(loginParams, null);
 					apiRequest.body = encodeBody(apiRequest);
 					apiRequest.extra = null;
 					apiRequest.running = true;
 					AppSettings.startThread(apiRequest);
-					ApiRequest retryRequest = apiRequest;
 
-					while (retryRequest.running) 
+					while (apiRequest.running) 
 						AppSettings.waitOn(this, 10);
 
 					if (AppConfig.hasSession()

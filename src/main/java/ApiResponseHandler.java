@@ -106,8 +106,8 @@ public final class ApiResponseHandler implements Appender
             }
             else if ( command.equals( "batch.execute" ) )
             {
-                int hasNewFriends = 0;
                 int hasNewMessages = 0;
+                int hasUnreadMessages = 0;
                 int hasUpdates = 0;
                 if ( root.has( "events_get_response" ) )
                 {
@@ -127,11 +127,11 @@ public final class ApiResponseHandler implements Appender
                              && !uid.equals( UserRegistry.instance.getUid() ) )
                         {
                             UserRegistry.instance.clearAll();
-                            UserRegistry.instance.put( "uid", (Object) uid );
+                            UserRegistry.instance.put( "uid", uid );
                         }
 
-                        int changed = UserRegistry.instance.putForm( type, count, lastId, body, image ) ? 1 : 0;
-                        // Kind 2 means a "messages" event with a non-zero count that putForm
+                        int changed = UserRegistry.instance.putEvent( type, count, lastId, body, image ) ? 1 : 0;
+                        // Kind 2 means a "messages" event with a non-zero count that putEvent
                         // reports as changed. Kind 3 means the same without a change. Kind 1 means
                         // any other changed event, and kind 0 means nothing to report.
                         int kind = 0;
@@ -148,8 +148,8 @@ public final class ApiResponseHandler implements Appender
                         }
 
                         // The flags are ORed across all events, so one qualifying event is enough.
-                        hasNewFriends |= kind == 2 ? 1 : 0;
-                        hasNewMessages |= kind == 3 ? 1 : 0;
+                        hasNewMessages |= kind == 2 ? 1 : 0;
+                        hasUnreadMessages |= kind == 3 ? 1 : 0;
                         hasUpdates |= kind != 0 ? 1 : 0;
                     }
                 }
@@ -179,18 +179,18 @@ public final class ApiResponseHandler implements Appender
                 // arrived, the notification is hidden.
                 if( hasUpdates != 0 )
                 {
-                    if( hasNewFriends != 0 )
+                    if( hasNewMessages != 0 )
                     {
                         SoundPlayer.prepare();
                         App.instance.startHint();
                     }
-                    else if( hasNewMessages == 0 )
+                    else if( hasUnreadMessages == 0 )
                     {
                         App.instance.stopHint();
                     }
                 }
 
-                if( hasNewFriends == 0 && hasNewMessages == 0 )
+                if( hasNewMessages == 0 && hasUnreadMessages == 0 )
                 {
                     App.instance.stopHint();
                 }

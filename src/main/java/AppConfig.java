@@ -69,7 +69,7 @@ public final class AppConfig
         return false;
     }
 
-    public static String getBaseUrl()
+    public static String getClientId()
     {
         return baseUrl;
     }

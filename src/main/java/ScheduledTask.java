@@ -79,7 +79,7 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 					}
 
 					if (pending != null) {
-						((Page) pending).handleQueued(queueFlag);
+						pending.handleQueued(queueFlag);
 					}
 				}
 				break;
@@ -203,12 +203,12 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				if ((link = this.url) == null) {
 					return;
 				}
-				if (((String) link).indexOf("&url=rtsp://") != -1) {
-					link = ((String) link).substring(((String) link).indexOf("rtsp://"));
+				if (link.indexOf("&url=rtsp://") != -1) {
+					link = link.substring(link.indexOf("rtsp://"));
 				}
 				try {
-					boolean result = AdWindow.midlet.platformRequest((String) link);
-					if (AppSettings.forceOpen || (result || ((String) link).indexOf(".jad") != -1 || ((String) link).indexOf(".jar") != -1)) {
+					boolean result = AdWindow.midlet.platformRequest(link);
+					if (AppSettings.forceOpen || (result || link.indexOf(".jad") != -1 || link.indexOf(".jar") != -1)) {
 						AdWindow.setShown(false);
 					} else {
 						return;
@@ -216,7 +216,7 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				} catch (Throwable error) {
 					// If opening the rtsp link throws, it retries with the part before "&url=".
 					int idx = this.url.indexOf("&url=rtsp://");
-					if (((String) link).startsWith("rtsp://") && idx != -1) {
+					if (link.startsWith("rtsp://") && idx != -1) {
 						this.url = this.url.substring(0, idx);
 						this.run();
 					}

@@ -2,6 +2,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.bouncycastle.crypto.digests.MD5Digest;
+
 public final class SignedRequest extends BaseRequest
 {
     /**
@@ -25,7 +27,7 @@ public final class SignedRequest extends BaseRequest
                 {
                     if( params instanceof Hashtable && !( (Hashtable) params ).isEmpty() )
                     {
-                        methodObj.put( "params", (Hashtable) params );
+                        methodObj.put( "params", params );
                     }
 
                     methodObj.put( "method", methodName );
@@ -130,11 +132,11 @@ public final class SignedRequest extends BaseRequest
 
     private static String md5Hex( String input )
     {
-        Md5Digest messageDigest;
+        MD5Digest messageDigest;
         byte[] buffer = new byte[16];
         // Bytes come from the platform default charset, then pass through MD5 to a 16-byte digest.
         byte[] bytes = input.getBytes();
-        ( messageDigest = new Md5Digest() ).reset();
+        ( messageDigest = new MD5Digest() ).reset();
         messageDigest.update( bytes, 0, bytes.length );
         messageDigest.doFinal( buffer, 0 );
         return StringUtil.toHex( buffer );

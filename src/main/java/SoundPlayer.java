@@ -128,16 +128,16 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             if (this.player != null) {
                 // The checks run from the highest state down: stop, then deallocate, then close.
                 // Each check sees the state the step before it left.
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
-                if (this.player.getState() == 300) {
+                if (this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
-                if (this.player.getState() == 200 || this.player.getState() == 100) {
+                if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) {
                     this.player.close();
                 }
-                if (this.player.getState() == 0 && AppSettings.forceRelease) {
+                if (this.player.getState() == Player.CLOSED && AppSettings.forceRelease) {
                     this.player.stop();
                     this.player.deallocate();
                     this.player.close();
@@ -156,7 +156,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     public final void playerUpdate(Player source, String event, Object eventData) {
         // The player is released when playback ends. Both this path and run() go through the
         // synchronized releasePlayer().
-        if (event.equals("endOfMedia")) {
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
             this.releasePlayer();
         }
     }

@@ -118,23 +118,23 @@ public final class UserRegistry {
 
 	/**
 	 * Returns true when a new entry was built. That happens when nothing is cached or the cached
-	 * getHash differs from statusMessage. statusMessage must be non-null whenever an entry is
+	 * lastId differs from the one passed in. lastId must be non-null whenever an entry is
 	 * cached.
 	 */
-	public final boolean putForm(String key, String status, String statusMessage, String avatar, String summary) {
-		boolean shouldRemove = false;
-		selectedIndex markItem;
+	public final boolean putEvent(String key, String count, String lastId, String message, String icon) {
+		boolean changed = false;
+		CachedEvent markItem;
 		
-		if ((markItem = (selectedIndex) this.formCache.get(key)) != null
-				&& !statusMessage.equals(markItem.getHash()))
+		if ((markItem = (CachedEvent) this.formCache.get(key)) != null
+				&& !lastId.equals(markItem.getLastId()))
 			markItem = null;
 		if (markItem == null) {
-			markItem = new selectedIndex(key, status, statusMessage, avatar, summary);
-			shouldRemove = true;
+			markItem = new CachedEvent(key, count, lastId, message, icon);
+			changed = true;
 		}
 
 		this.formCache.put(key, markItem);
-		return shouldRemove;
+		return changed;
 	}
 
 	public final String getName() {
@@ -178,7 +178,7 @@ public final class UserRegistry {
 		
 		while (enumeration.hasMoreElements()) {
 			Object key = enumeration.nextElement();
-			result.put(key, (UserRegistry) this.users.get(key));
+			result.put(key, this.users.get(key));
 		}
 		
 		return result;
