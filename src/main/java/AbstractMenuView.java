@@ -9,7 +9,7 @@ public abstract class AbstractMenuView {
     protected TextEditor host;
     public boolean visible;
     protected Vector items;
-    protected Object[] layoutCache;
+    protected Object[] keyPopup;
     private ScheduledTask delayedTask;
     protected int selectedIndex;
     protected int focusIndex;
@@ -18,7 +18,7 @@ public abstract class AbstractMenuView {
     protected int width;
     protected int height;
     protected int[] itemBounds;
-    public boolean wrapText;
+    public boolean enabled;
     protected int scrollOffset;
     private ScheduledTask selectionTask;
     private Timer timer;
@@ -27,11 +27,11 @@ public abstract class AbstractMenuView {
     protected static int currentMode;
     protected static int requestedMode;
 
-    protected static Object[] cachedRows;
-    protected static Object[] cachedSymbols;
-    protected static Object[] menuItems;
-    protected static Object[] menuTitles;
-    protected static Object[] menuIcons;
+    protected static Object[] latinRows;
+    protected static Object[] cyrillicRows;
+    protected static Object[] accentRows;
+    protected static Object[] numberRows;
+    protected static Object[] symbolRows;
 
     /** Extract the first char from a key-row cell string, or 0xFFFF if multi-char. */
     protected static char firstChar(String s) {
@@ -276,7 +276,7 @@ public abstract class AbstractMenuView {
 
     /** Drops the cached layout. */
     public final void clearLayout() {
-        layoutCache = null;
+        keyPopup = null;
     }
 
     /** Returns the top position minus the scroll offset. */
@@ -411,7 +411,7 @@ public abstract class AbstractMenuView {
         App.instance.clearHold();
         cancelPending();
         selectedIndex = -1;
-        layoutCache = null;
+        keyPopup = null;
         App.requestRepaint();
     }
 

@@ -1199,11 +1199,11 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         session.load(url, null, referrer, null);
         session.layout();
-        if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible)
+        if (session.renderer != null && session.renderer.toolbar != null && session.renderer.toolbar.visible)
         {
-            featureChanged(null);
+            toolbarChanged(null);
         }
-        else if (session.renderer != null && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
+        else if (session.renderer != null && session.renderer.keyboard != null && session.renderer.keyboard.visible)
         {
             keyboardChanged(null);
         }
@@ -1593,7 +1593,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
             {
                 if (session.renderer != null)
                 {
-                    session.renderer.pointerHelper = null;
+                    session.renderer.keyboard = null;
                     keyboardChanged(null);
                 }
             }
@@ -2496,15 +2496,15 @@ public final class App extends Canvas implements Runnable, CommandListener {
             drawSoftkeys(null);
         }
         int height = displayHeight;
-        if (session != null && session.renderer != null && session.renderer.scrollBar != null
-                && session.renderer.scrollBar.visible && session.renderer.scrollBar.contains(x, y))
+        if (session != null && session.renderer != null && session.renderer.toolbar != null
+                && session.renderer.toolbar.visible && session.renderer.toolbar.contains(x, y))
         {
-            return session.renderer.scrollBar;
+            return session.renderer.toolbar;
         }
-        if (session != null && session.renderer != null && session.renderer.pointerHelper != null
-                && session.renderer.pointerHelper.visible && session.renderer.pointerHelper.contains(x, y))
+        if (session != null && session.renderer != null && session.renderer.keyboard != null
+                && session.renderer.keyboard.visible && session.renderer.keyboard.contains(x, y))
         {
-            return session.renderer.pointerHelper;
+            return session.renderer.keyboard;
         }
         if (y >= height)
         {
@@ -2636,8 +2636,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
             return;
         }
         BrowserSession session = getInputPage();
-        if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible
-                && session.renderer.scrollBar.active && session.renderer.scrollBar.keyRepeated(key, false))
+        if (session.renderer != null && session.renderer.toolbar != null && session.renderer.toolbar.visible
+                && session.renderer.toolbar.active && session.renderer.toolbar.keyRepeated(key, false))
         {
             repaint();
             return;
@@ -2665,15 +2665,15 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 return;
             }
             pointerDragged(x, y);
-            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.scrollBar != null
-                    && session.renderer.scrollBar.visible && session.renderer.scrollBar.active)
+            if (pressedTarget instanceof FormatToolbar && session.renderer != null && session.renderer.toolbar != null
+                    && session.renderer.toolbar.visible && session.renderer.toolbar.active)
             {
-                session.renderer.scrollBar.onPointerReleased(px, py);
+                session.renderer.toolbar.onPointerReleased(px, py);
             }
             else if (pressedTarget instanceof VirtualKeyboard && session.renderer != null
-                    && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
+                    && session.renderer.keyboard != null && session.renderer.keyboard.visible)
             {
-                session.renderer.pointerHelper.onPointerReleased(px, py);
+                session.renderer.keyboard.onPointerReleased(px, py);
             }
             boolean onSession;
             if ((onSession = pressedTarget instanceof BrowserSession) && ((BrowserSession) pressedTarget).pressState != 1)
@@ -2727,21 +2727,21 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 return;
             }
             pressedTarget = target;
-            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.scrollBar != null
-                    && session.renderer.scrollBar.visible)
+            if (pressedTarget instanceof FormatToolbar && session.renderer != null && session.renderer.toolbar != null
+                    && session.renderer.toolbar.visible)
             {
-                if (session.renderer.scrollBar.active)
+                if (session.renderer.toolbar.active)
                 {
-                    session.renderer.scrollBar.onItemSelected(px, py);
+                    session.renderer.toolbar.onItemSelected(px, py);
                     return;
                 }
-                session.renderer.scrollBar.active = true;
+                session.renderer.toolbar.active = true;
                 return;
             }
             if (pressedTarget instanceof VirtualKeyboard && session.renderer != null
-                    && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
+                    && session.renderer.keyboard != null && session.renderer.keyboard.visible)
             {
-                session.renderer.pointerHelper.onItemSelected(px, py);
+                session.renderer.keyboard.onItemSelected(px, py);
                 return;
             }
             if (pressedTarget instanceof Command)
@@ -2890,8 +2890,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
         lastKeyCode = Integer.MAX_VALUE;
         clearHold();
         BrowserSession session = getInputPage();
-        if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible
-                && session.renderer.scrollBar.active && session.renderer.scrollBar.keyReleased(key, false))
+        if (session.renderer != null && session.renderer.toolbar != null && session.renderer.toolbar.visible
+                && session.renderer.toolbar.active && session.renderer.toolbar.keyReleased(key, false))
         {
             repaint();
             return;
@@ -2960,8 +2960,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
             }
             lastKeyCode = keyCode;
             BrowserSession session = getInputPage();
-            if (session.renderer != null && session.renderer.scrollBar != null && session.renderer.scrollBar.visible
-                    && session.renderer.scrollBar.active && session.renderer.scrollBar.keyPressed(key, false))
+            if (session.renderer != null && session.renderer.toolbar != null && session.renderer.toolbar.visible
+                    && session.renderer.toolbar.active && session.renderer.toolbar.keyPressed(key, false))
             {
                 repaint();
                 return;
@@ -3019,16 +3019,16 @@ public final class App extends Canvas implements Runnable, CommandListener {
             int px = orientedX(x, y);
             int py = orientedY(x, y);
             Object target = findTargetAt(px, py, session);
-            if (pressedTarget instanceof Feature && session.renderer != null && session.renderer.scrollBar != null
-                    && session.renderer.scrollBar.visible && session.renderer.scrollBar.active)
+            if (pressedTarget instanceof FormatToolbar && session.renderer != null && session.renderer.toolbar != null
+                    && session.renderer.toolbar.visible && session.renderer.toolbar.active)
             {
-                session.renderer.scrollBar.onPointerDragged(px, py);
+                session.renderer.toolbar.onPointerDragged(px, py);
                 return;
             }
             if (pressedTarget instanceof VirtualKeyboard && session.renderer != null
-                    && session.renderer.pointerHelper != null && session.renderer.pointerHelper.visible)
+                    && session.renderer.keyboard != null && session.renderer.keyboard.visible)
             {
-                session.renderer.pointerHelper.onPointerDragged(px, py);
+                session.renderer.keyboard.onPointerDragged(px, py);
                 return;
             }
             if (pressedTarget instanceof BrowserSession)
@@ -3922,8 +3922,8 @@ public final class App extends Canvas implements Runnable, CommandListener {
     {
         if (editor != null)
         {
-            updatingInput = editor.pointerHelper.wrapText;
-            editor.item.setKeyboardShown(editor.pointerHelper != null && editor.pointerHelper.visible);
+            updatingInput = editor.keyboard.enabled;
+            editor.item.setKeyboardShown(editor.keyboard != null && editor.keyboard.visible);
             editor.relayout();
         }
         updatingInput = true;
@@ -3932,12 +3932,12 @@ public final class App extends Canvas implements Runnable, CommandListener {
         updatingInput = false;
     }
 
-    public final void featureChanged(TextEditor editor)
+    public final void toolbarChanged(TextEditor editor)
     {
         if (editor != null)
         {
-            updatingInput = editor.scrollBar.wrapText;
-            editor.item.setKeyboardShown(editor.pointerHelper != null && editor.pointerHelper.visible);
+            updatingInput = editor.toolbar.enabled;
+            editor.item.setKeyboardShown(editor.keyboard != null && editor.keyboard.visible);
             editor.relayout();
         }
         updatingInput = true;

@@ -3254,9 +3254,9 @@ public final class AppSettings {
       submitFlags = 64;
     }
     createTextBox(title, value, textBoxSize, textBoxDefaultSize, constraints);
-    App.activeInput.dirty = multiLine || mode == 0;
-    App.activeInput.anchor = kind;
-    App.activeInput.offset = selectionMode;
+    App.activeInput.multiLine = multiLine || mode == 0;
+    App.activeInput.inputKind = kind;
+    App.activeInput.selectionMode = selectionMode;
     boolean prepareElement = kind == 9 || kind == 3 || kind == 6;
     InputBox.addCommands(App.activeInput);
     App.instance.swallowCommand = defaultTextInputMode;

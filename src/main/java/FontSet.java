@@ -37,16 +37,16 @@ public final class FontSet {
         int end = AppSettings.max(this.host.getSelectionStart(), this.host.getSelectionEnd());
         switch (ch) {
             case 'B':
-                toggle(content, new BoldSpan(1), start, end);
+                toggle(content, new StyleSpan(1), start, end);
                 break;
             case 'I':
-                toggle(content, new BoldSpan(2), start, end);
+                toggle(content, new StyleSpan(2), start, end);
                 break;
             case 'U':
                 toggle(content, new UnderlineSpan(), start, end);
                 break;
             case 'S':
-                toggle(content, new ItalicSpan(), start, end);
+                toggle(content, new StrikethroughSpan(), start, end);
                 break;
             case 'C':
                 int color = FOREGROUNDS[(indexOf(FOREGROUNDS, this.host.getCharForeground()) + 1) % FOREGROUNDS.length];
@@ -93,11 +93,11 @@ public final class FontSet {
     }
 
     private static int styleOf(Object span) {
-        return span instanceof BoldSpan ? ((BoldSpan) span).getStyle() : -1;
+        return span instanceof StyleSpan ? ((StyleSpan) span).getStyle() : -1;
     }
 
     private static Object typeOf(Object span) {
-        return span instanceof BoldSpan ? BoldSpan.TYPE : span instanceof UnderlineSpan ? UnderlineSpan.TYPE : ItalicSpan.TYPE;
+        return span instanceof StyleSpan ? StyleSpan.TYPE : span instanceof UnderlineSpan ? UnderlineSpan.TYPE : StrikethroughSpan.TYPE;
     }
 
     // The span of the type (and style, -1 = any) that covers the char at pos, or null.
@@ -173,8 +173,8 @@ public final class FontSet {
     }
 
     private static Object copyOf(Object span) {
-        if (span instanceof BoldSpan) {
-            return new BoldSpan(((BoldSpan) span).getStyle());
+        if (span instanceof StyleSpan) {
+            return new StyleSpan(((StyleSpan) span).getStyle());
         }
         if (span instanceof ColorSpan) {
             return new ColorSpan(((ColorSpan) span).getColor());
@@ -182,6 +182,6 @@ public final class FontSet {
         if (span instanceof BackgroundSpan) {
             return new BackgroundSpan(((BackgroundSpan) span).getColor());
         }
-        return span instanceof UnderlineSpan ? new UnderlineSpan() : new ItalicSpan();
+        return span instanceof UnderlineSpan ? new UnderlineSpan() : new StrikethroughSpan();
     }
 }

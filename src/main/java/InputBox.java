@@ -9,10 +9,10 @@ import javax.microedition.lcdui.TextField;
  */
 public final class InputBox extends TextBox {
 
-    public int offset;
-    public boolean dirty;
+    public int selectionMode;
+    public boolean multiLine;
 
-    public int anchor;
+    public int inputKind;
 
     private final Vector segments = new Vector();
     private final int segmentSize;
@@ -22,7 +22,7 @@ public final class InputBox extends TextBox {
     private int pendingCaret;
 
     private static Vector cache;
-    public static String blank = "";
+    public static String clipboard = "";
 
     static {
         // called for its side effect on StringUtil

@@ -458,7 +458,7 @@ public final class Page implements Runnable {
 		scrollTo(scrollX, scrollY);
 	}
 
-	/** The keyboard or the feature panel docked or left: the visible area changed. */
+	/** The keyboard or the formatting toolbar docked or left: the visible area changed. */
 	public void invalidate() {
 		relayout();
 		if (session != null && focusedElement != null) {

@@ -141,7 +141,7 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 					if (App.getInputPage() == cn.httpConnection) {
 						synchronized (App.instance) {
 							if (cn.httpConnection.renderer.commitPendingKey(false)) {
-								cn.httpConnection.renderer.caretToEndAndRefresh();
+								cn.httpConnection.renderer.clampCaret();
 								App.instance.repaint();
 							}
 						}
@@ -177,8 +177,8 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 			case 52:
 				if (!this.httpConnection.closed
 						&& this.httpConnection.renderer != null
-						&& this.httpConnection.renderer.pointerHelper != null) {
-					this.httpConnection.renderer.pointerHelper.clearLayout();
+						&& this.httpConnection.renderer.keyboard != null) {
+					this.httpConnection.renderer.keyboard.clearLayout();
 					App.instance.repaint();
 				}
 				this.cancel();

@@ -60,7 +60,7 @@ public final class SpanWriter {
         if (first(content, pos, UnderlineSpan.TYPE) != null) {
             tags.addElement("u");
         }
-        if (first(content, pos, ItalicSpan.TYPE) != null) {
+        if (first(content, pos, StrikethroughSpan.TYPE) != null) {
             tags.addElement("s");
         }
         Object color = first(content, pos, ColorSpan.TYPE);
@@ -75,9 +75,9 @@ public final class SpanWriter {
     }
 
     private static boolean hasStyle(SpanList content, int pos, int style) {
-        Object[] found = content.getSpans(pos, pos, BoldSpan.TYPE);
+        Object[] found = content.getSpans(pos, pos, StyleSpan.TYPE);
         for (int i = 0; i < found.length; i++) {
-            if (((BoldSpan) found[i]).getStyle() == style && content.coversStart(found[i], pos)) {
+            if (((StyleSpan) found[i]).getStyle() == style && content.coversStart(found[i], pos)) {
                 return true;
             }
         }

@@ -71,19 +71,19 @@ public final class TextBuffer
     }
 
     /**
-     * Only a BoldSpan with style 2 counts; other BoldSpans are skipped. The first qualifying span
+     * Only a StyleSpan with style 2 counts; other BoldSpans are skipped. The first qualifying span
      * decides the result.
      */
     public final boolean isItalic( int pos )
     {
-        Object[] found = this.spans.getSpans( pos, pos, BoldSpan.TYPE );
+        Object[] found = this.spans.getSpans( pos, pos, StyleSpan.TYPE );
 
         for( int i = 0; i < found.length; ++i )
         {
-            if( found[i] instanceof BoldSpan )
+            if( found[i] instanceof StyleSpan )
             {
-                BoldSpan span;
-                if( ( span = ( BoldSpan )found[i] ).getStyle() == 2 )
+                StyleSpan span;
+                if( ( span = ( StyleSpan )found[i] ).getStyle() == 2 )
                 {
                     int start = this.spans.getSpanStart( span );
                     // At a span's first character, coversStart decides whether that span applies
@@ -129,14 +129,14 @@ public final class TextBuffer
 
     public final boolean isStrikethrough( int pos )
     {
-        Object[] found = this.spans.getSpans( pos, pos, ItalicSpan.TYPE );
+        Object[] found = this.spans.getSpans( pos, pos, StrikethroughSpan.TYPE );
 
         for( int i = 0; i < found.length; ++i )
         {
-            if( found[i] instanceof ItalicSpan )
+            if( found[i] instanceof StrikethroughSpan )
             {
-                ItalicSpan span;
-                int start = this.spans.getSpanStart( span = ( ItalicSpan )found[i] );
+                StrikethroughSpan span;
+                int start = this.spans.getSpanStart( span = ( StrikethroughSpan )found[i] );
                 if ( pos == start )
                 {
                     return this.spans.coversStart( span, start );

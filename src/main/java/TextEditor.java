@@ -6,10 +6,10 @@ import javax.microedition.lcdui.TextField;
 
 public final class TextEditor {
    public final BrowserSession item;
-   public VirtualKeyboard pointerHelper;
+   public VirtualKeyboard keyboard;
    public final InputBox inputBox;
    private BrowserSession container;
-   public final Feature scrollBar;
+   public final FormatToolbar toolbar;
    public final FontSet fontSet;
    private final boolean disabled;
    private final int layoutMode;
@@ -178,14 +178,14 @@ public final class TextEditor {
       this.inputBox = App.activeInput;
       if(this.inputBox != null) {
          this.inputConstraints = this.inputBox.getConstraints();
-         this.inputType = this.inputBox.anchor;
+         this.inputType = this.inputBox.inputKind;
       }
 
       this.lastKey = Integer.MAX_VALUE;
       this.pendingKey = -1;
       this.setCaretPos(0);
       this.selectionRange = null;
-      this.scrollBar = new Feature(this);
+      this.toolbar = new FormatToolbar(this);
       this.fontSet = new FontSet(this);
       this.lineHeight = FontSet.getLineHeight();
       this.savedState = this.container != null && this.container.currentPage != null?this.container.currentPage.loadState(this.container.currentPage.stateIndex, false):null;
@@ -212,7 +212,7 @@ public final class TextEditor {
             AppSettings.inputMode = 4;
          }
 
-         if(this.inputBox != null && !this.inputBox.dirty || AppSettings.editorRows == 1) {
+         if(this.inputBox != null && !this.inputBox.multiLine || AppSettings.editorRows == 1) {
             this.layoutMode = 0;
             this.rowPitch = this.lineHeight + 1;
          } else {
@@ -249,7 +249,7 @@ public final class TextEditor {
 
       this.richText = richText;
       if(!this.richText) {
-         this.scrollBar.wrapText = false;
+         this.toolbar.enabled = false;
       }
 
       SpanList content;
@@ -271,10 +271,10 @@ public final class TextEditor {
          this.selectionRange = new int[]{0, this.textStore.text.length()};
       }
 
-      if(this.inputBox != null && this.inputBox.offset != 0) {
+      if(this.inputBox != null && this.inputBox.selectionMode != 0) {
          int selectionEnd = this.textStore.text.length();
          // Unless the whole text is selected, the selection stops before the last '.'.
-         if(this.inputBox.offset != 2) {
+         if(this.inputBox.selectionMode != 2) {
             int pos = this.textStore.text.length();
 
             while(--pos >= 0) {
@@ -322,8 +322,8 @@ public final class TextEditor {
       this.showModeHint = true;
       this.disabled = false;
       if(AppSettings.keyboardAvailable && AppSettings.hasPointer) {
-         this.pointerHelper = new VirtualKeyboard(this);
-         this.pointerHelper.wrapText = true;
+         this.keyboard = new VirtualKeyboard(this);
+         this.keyboard.enabled = true;
       }
 
    }
@@ -397,12 +397,12 @@ public final class TextEditor {
 
    public final void relayout() {
       this.layoutPending = false;
-      if(App.instance.updatingInput && this.container.currentPage != null && this.pointerHelper != null && this.pointerHelper.wrapText) {
-         this.pointerHelper.applyMode();
+      if(App.instance.updatingInput && this.container.currentPage != null && this.keyboard != null && this.keyboard.enabled) {
+         this.keyboard.updateBounds();
       }
 
-      if(App.instance.updatingInput && this.container.currentPage != null && this.scrollBar != null && this.scrollBar.wrapText) {
-         this.scrollBar.drawLabel();
+      if(App.instance.updatingInput && this.container.currentPage != null && this.toolbar != null && this.toolbar.enabled) {
+         this.toolbar.layout();
       }
 
       int focusY = this.container.focusY;
@@ -410,11 +410,11 @@ public final class TextEditor {
       this.updateRowHeight();
       if(this.standalone && this.inputType != 6) {
          if(this.anchorBase == -1) {
-            this.anchorBase = this.contentHeight + this.scrollBar.getLabelHeight();
+            this.anchorBase = this.contentHeight + this.toolbar.getLabelHeight();
             this.anchorOffset = this.item.viewY;
          }
 
-         int minY = this.anchorOffset + this.scrollBar.getLabelHeight();
+         int minY = this.anchorOffset + this.toolbar.getLabelHeight();
          boolean fitsWidth = true;
          if(this.container.currentPage != null) {
             fitsWidth = this.container.viewWidth <= this.container.currentPage.pageWidth;
@@ -422,16 +422,16 @@ public final class TextEditor {
 
          int maxY = App.displayHeight - App.barHeight - (fitsWidth?AppSettings.scrollbarWidth:0) - 8;
          if(this.container.focusY < minY) {
-            int shift = minY - this.container.focusY + 4 + this.scrollBar.getLabelHeight();
+            int shift = minY - this.container.focusY + 4 + this.toolbar.getLabelHeight();
             focusY = this.container.focusY = minY + 4;
             this.container.currentPage.scrollY -= shift;
          }
 
-         if(this.pointerHelper != null && this.pointerHelper.wrapText) {
-            int keyboardTop = (maxY = this.pointerHelper.remainingScroll()) - AppSettings.scrollbarWidth;
+         if(this.keyboard != null && this.keyboard.enabled) {
+            int keyboardTop = (maxY = this.keyboard.remainingScroll()) - AppSettings.scrollbarWidth;
             if(this.container.focusY + this.contentHeight > keyboardTop) {
                int oldFocusY = this.container.focusY;
-               focusY = this.container.focusY = keyboardTop - this.contentHeight + this.scrollBar.getLabelHeight();
+               focusY = this.container.focusY = keyboardTop - this.contentHeight + this.toolbar.getLabelHeight();
                this.container.currentPage.scrollY += oldFocusY - this.container.focusY;
             }
          }
@@ -442,7 +442,7 @@ public final class TextEditor {
 
          // Moves the field up, then drops rows until it fits above maxY.
          while(this.item.viewY + this.contentHeight + 7 > maxY) {
-            if(this.item.viewY - this.scrollBar.getLabelHeight() > minY) {
+            if(this.item.viewY - this.toolbar.getLabelHeight() > minY) {
                --this.item.viewY;
                continue;
             }
@@ -732,10 +732,10 @@ public final class TextEditor {
          this.keyHintShown = false;
       }
 
-      this.scrollBar.drawLabel();
+      this.toolbar.layout();
    }
 
-   public final void caretToEndAndRefresh() {
+   public final void clampCaret() {
       this.setCaretPos(AppSettings.min(this.caretPos, this.textStore.text.length()));
    }
 
@@ -884,12 +884,12 @@ public final class TextEditor {
          this.initialScroll = false;
       }
 
-      if(this.pointerHelper != null && this.pointerHelper.wrapText) {
+      if(this.keyboard != null && this.keyboard.enabled) {
          boolean finished;
          if(this.scrollAxis == 0 && 0 == -this.contentHeight - 9 || this.scrollAxis == 1 && 0 == -this.item.viewWidth + this.baseOffsetY) {
-            finished = this.pointerHelper.updateScroll(0, -this.pointerHelper.getHeight());
+            finished = this.keyboard.updateScroll(0, -this.keyboard.getHeight());
          } else {
-            finished = this.pointerHelper.updateScroll(-this.pointerHelper.getHeight(), 0);
+            finished = this.keyboard.updateScroll(-this.keyboard.getHeight(), 0);
          }
 
          if(finished) {
@@ -900,7 +900,7 @@ public final class TextEditor {
       if(this.scrollAxis == 0 && this.item.offsetY == 0 && 0 == -this.contentHeight - 9 || this.scrollAxis == 1 && this.item.offsetWidth == 0 && 0 == -this.item.viewWidth + this.baseOffsetY) {
          App.instance.clearHold();
          App.instance.closePage(App.getTopPage());
-         App.instance.featureChanged(this);
+         App.instance.toolbarChanged(this);
       }
 
    }
@@ -1069,12 +1069,12 @@ public final class TextEditor {
       }
 
       DrawUtils.popClip(g);
-      if(this.pointerHelper != null && this.pointerHelper.wrapText) {
-         this.pointerHelper.paint(g);
+      if(this.keyboard != null && this.keyboard.enabled) {
+         this.keyboard.paint(g);
       }
 
-      if(this.richText && this.scrollBar != null && this.scrollBar.wrapText) {
-         this.scrollBar.paint(g);
+      if(this.richText && this.toolbar != null && this.toolbar.enabled) {
+         this.toolbar.paint(g);
       }
 
    }
@@ -1155,8 +1155,8 @@ public final class TextEditor {
          int padding = AppSettings.stringWidth(0, "");
          int textWidth = AppSettings.defaultCharsWidth(0, this.insertChars, 0, this.insertLength, 1);
          int left = this.item.viewX + this.item.offsetX;
-         if(this.scrollBar != null && this.scrollBar.wrapText) {
-            y = this.scrollBar.getLabelY();
+         if(this.toolbar != null && this.toolbar.enabled) {
+            y = this.toolbar.getLabelY();
          }
 
          if(y - AppSettings.fontLineHeight(0, 1) <= (App.drawOverlay?App.topBarHeight:0)) {
@@ -1238,7 +1238,7 @@ public final class TextEditor {
             this.item.blinkTask = null;
             if(!committed) {
                App.instance.closePage(this.item);
-               this.pointerHelper = null;
+               this.keyboard = null;
                App.instance.keyboardChanged(null);
                if(this.fontSet != null) {
                   this.fontSet.release();
@@ -1432,7 +1432,7 @@ public final class TextEditor {
 
    public final void closeEditor() {
       App.instance.closePage(this.item);
-      this.pointerHelper = null;
+      this.keyboard = null;
       App.instance.keyboardChanged(null);
       this.syncClipboard();
       this.container.currentPage.editing = false;
@@ -1578,7 +1578,7 @@ public final class TextEditor {
          }
 
          if(start >= 0 && end >= 0 && end - start > 0) {
-            InputBox.blank = this.textStore.toString().substring(start, end);
+            InputBox.clipboard = this.textStore.toString().substring(start, end);
          }
 
          if(cut) {
@@ -1591,7 +1591,7 @@ public final class TextEditor {
    }
 
    public final void copyAll() {
-      InputBox.blank = this.textStore.toString();
+      InputBox.clipboard = this.textStore.toString();
       this.clearSelection();
    }
 
@@ -1797,11 +1797,11 @@ public final class TextEditor {
    }
 
    public final void updateScrollState() {
-      if(this.scrollBar != null) {
-         if(this.scrollBar.wrapText && this.scrollBar.active) {
-            this.scrollBar.collapse();
+      if(this.toolbar != null) {
+         if(this.toolbar.enabled && this.toolbar.active) {
+            this.toolbar.collapse();
          } else {
-            this.scrollBar.expand();
+            this.toolbar.expand();
          }
       }
 
@@ -1818,10 +1818,10 @@ public final class TextEditor {
 
    private boolean isBoldAt(int pos) {
       TextBuffer store = this.textStore;
-      Object[] found = store.spans.getSpans(pos, pos, BoldSpan.TYPE);
+      Object[] found = store.spans.getSpans(pos, pos, StyleSpan.TYPE);
 
       for(int i = 0; i < found.length; ++i) {
-         if(found[i] instanceof BoldSpan && ((BoldSpan)found[i]).getStyle() == Font.STYLE_BOLD) {
+         if(found[i] instanceof StyleSpan && ((StyleSpan)found[i]).getStyle() == Font.STYLE_BOLD) {
             int start = store.spans.getSpanStart(found[i]);
             if(pos == start) {
                return store.spans.coversStart(found[i], start);

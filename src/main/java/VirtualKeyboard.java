@@ -11,11 +11,11 @@ public final class VirtualKeyboard extends AbstractMenuView {
       this.host = host;
       this.itemBounds = new int[4];
       this.selectedIndex = -1;
-      this.layoutCache = null;
-      applyMode();
+      this.keyPopup = null;
+      updateBounds();
 
-      if (cachedRows == null || cachedSymbols == null ||
-        menuItems == null || menuTitles == null || menuIcons == null) {
+      if (latinRows == null || cyrillicRows == null ||
+        accentRows == null || numberRows == null || symbolRows == null) {
 
         AppSettings.keyMapState = 0;
         String defaultKeyMap =
@@ -48,7 +48,7 @@ public final class VirtualKeyboard extends AbstractMenuView {
       this.scrollOffset = -this.height;
     }
 
-    public final void applyMode() {
+    public final void updateBounds() {
       this.itemWidth = 0;
       this.width = App.displayWidth;
       this.top = App.displayHeight >> 1;
@@ -78,7 +78,7 @@ public final class VirtualKeyboard extends AbstractMenuView {
         this.visible = true;
         App.instance.keyboardChanged(this.host);
       } else {
-        applyMode();
+        updateBounds();
         onModeChanged(this.currentMode);
 
         int originX = 0;
@@ -175,13 +175,13 @@ public final class VirtualKeyboard extends AbstractMenuView {
             }
 
             if (AppSettings.showPopups && primary > 31) {
-              this.layoutCache = new Object[5];
-              this.layoutCache[0] = new Integer(bounds[0]);
-              this.layoutCache[1] = new Integer(bounds[1]);
-              this.layoutCache[2] = new Integer(bounds[2]);
-              this.layoutCache[3] = new Integer(bounds[3]);
+              this.keyPopup = new Object[5];
+              this.keyPopup[0] = new Integer(bounds[0]);
+              this.keyPopup[1] = new Integer(bounds[1]);
+              this.keyPopup[2] = new Integer(bounds[2]);
+              this.keyPopup[3] = new Integer(bounds[3]);
               if (icon != null) {
-                this.layoutCache[4] = icon;
+                this.keyPopup[4] = icon;
               } else {
                 String popupText;
                 if (this.shiftHeld && labels.length > 1 && labels[1].length() > 0) {
@@ -190,7 +190,7 @@ public final class VirtualKeyboard extends AbstractMenuView {
                   popupText = upperCase ? StringUtil.toUpperCaseString(labels[0]) : labels[0];
                 }
 
-                this.layoutCache[4] = popupText;
+                this.keyPopup[4] = popupText;
               }
             }
           }
@@ -255,12 +255,12 @@ public final class VirtualKeyboard extends AbstractMenuView {
         }
 
         DrawUtils.popClip(g);
-        if (this.layoutCache != null) {
-          int anchorX = ((Integer) this.layoutCache[0]).intValue();
-          int anchorY = ((Integer) this.layoutCache[1]).intValue();
-          int anchorWidth = ((Integer) this.layoutCache[2]).intValue();
-          int anchorHeight = ((Integer) this.layoutCache[3]).intValue();
-          Object content = this.layoutCache[4];
+        if (this.keyPopup != null) {
+          int anchorX = ((Integer) this.keyPopup[0]).intValue();
+          int anchorY = ((Integer) this.keyPopup[1]).intValue();
+          int anchorWidth = ((Integer) this.keyPopup[2]).intValue();
+          int anchorHeight = ((Integer) this.keyPopup[3]).intValue();
+          Object content = this.keyPopup[4];
           int popupX = anchorX;
           int popupHeight = (anchorHeight * 15) / 10;
           int popupY = anchorY - (anchorHeight >> 1) - popupHeight;
@@ -307,7 +307,7 @@ public final class VirtualKeyboard extends AbstractMenuView {
       if (keyboard == null) {
         BrowserSession session = App.findPageWithFlag(16);
         if (session != null && session.renderer != null) {
-          keyboard = session.renderer.pointerHelper;
+          keyboard = session.renderer.keyboard;
         }
       }
 
@@ -331,21 +331,21 @@ public final class VirtualKeyboard extends AbstractMenuView {
         Object[] rows;
         switch (newMode) {
           case 0:
-            rows = cachedRows;
+            rows = latinRows;
             this.requestedMode = 0;
             break;
           case 1:
-            rows = cachedSymbols;
+            rows = cyrillicRows;
             this.requestedMode = 1;
             break;
           case 2:
-            rows = menuItems;
+            rows = accentRows;
             break;
           case 3:
-            rows = menuTitles;
+            rows = numberRows;
             break;
           case 4:
-            rows = menuIcons;
+            rows = symbolRows;
             break;
           default:
             return;
@@ -367,11 +367,11 @@ public final class VirtualKeyboard extends AbstractMenuView {
     private static void storeSection(int sectionId, Vector rows) {
       if (sectionId != -1 && !rows.isEmpty()) {
         switch (sectionId) {
-          case 0: cachedRows = new Object[rows.size()]; rows.copyInto(cachedRows); break;
-          case 1: cachedSymbols = new Object[rows.size()]; rows.copyInto(cachedSymbols); break;
-          case 2: menuItems = new Object[rows.size()]; rows.copyInto(menuItems); break;
-          case 3: menuTitles = new Object[rows.size()]; rows.copyInto(menuTitles); break;
-          case 4: menuIcons = new Object[rows.size()]; rows.copyInto(menuIcons); break;
+          case 0: latinRows = new Object[rows.size()]; rows.copyInto(latinRows); break;
+          case 1: cyrillicRows = new Object[rows.size()]; rows.copyInto(cyrillicRows); break;
+          case 2: accentRows = new Object[rows.size()]; rows.copyInto(accentRows); break;
+          case 3: numberRows = new Object[rows.size()]; rows.copyInto(numberRows); break;
+          case 4: symbolRows = new Object[rows.size()]; rows.copyInto(symbolRows); break;
         }
       }
     }
@@ -428,11 +428,11 @@ public final class VirtualKeyboard extends AbstractMenuView {
 
       } catch (Exception e) {
         AppSettings.keyMapState = 0;
-        cachedRows = null;
-        cachedSymbols = null;
-        menuItems = null;
-        menuTitles = null;
-        menuIcons = null;
+        latinRows = null;
+        cyrillicRows = null;
+        accentRows = null;
+        numberRows = null;
+        symbolRows = null;
       } finally {
         AppSettings.closeQuietly(reader);
       }

@@ -50,7 +50,7 @@ public class EditorTest {
 		MicroEmuTestSupport.tap(view.viewX + field.elementX + 4 - page.scrollX, page.getMarkerY(0) + 4);
 		MicroEmuTestSupport.waitFor("inline editor", 5000, () -> App.findInputPage() != null);
 		TextEditor editor = App.findInputPage().renderer;
-		MicroEmuTestSupport.waitFor("keyboard shown", 5000, () -> editor.pointerHelper != null && editor.pointerHelper.visible
+		MicroEmuTestSupport.waitFor("keyboard shown", 5000, () -> editor.keyboard != null && editor.keyboard.visible
 				&& editor.item.offsetY == 0);
 		synchronized (App.instance) {
 			editor.clearText();
@@ -60,7 +60,7 @@ public class EditorTest {
 
 	/** Bounds of the on-screen key whose cell is key (a char, or "\u001b" Shift, "\b", "\n", "\u000e" Cyrillic layout). */
 	private static int[] keyBounds(TextEditor editor, String key) {
-		java.util.Vector items = editor.pointerHelper.items;
+		java.util.Vector items = editor.keyboard.items;
 		for (int i = 0; i < items.size(); i++) {
 			Object[] item = (Object[]) items.elementAt(i);
 			if (((String[]) item[1])[0].equals(key)) {
@@ -116,7 +116,7 @@ public class EditorTest {
 		type(editor, "\b", "Hi ");
 		// Held for 800 ms a key gives its second char.
 		MicroEmuTestSupport.pointerPressed(from[0] + 2, from[1] + 2);
-		MicroEmuTestSupport.waitFor("long press", 3000, () -> editor.pointerHelper.shiftHeld);
+		MicroEmuTestSupport.waitFor("long press", 3000, () -> editor.keyboard.shiftHeld);
 		MicroEmuTestSupport.pointerReleased(from[0] + 2, from[1] + 2);
 		waitText(editor, "Hi 1");
 		type(editor, "\b", "Hi ");
@@ -142,12 +142,12 @@ public class EditorTest {
 			assertEquals(7, editor.getSelectionEnd() - editor.getSelectionStart());
 			editor.copySelection(true);
 			assertEquals("", text(editor));
-			editor.insertAtCaret(InputBox.blank);
+			editor.insertAtCaret(InputBox.clipboard);
 			assertEquals("one two", text(editor));
 			assertEquals(7, editor.getCaretPos());
 		}
 		// A tap on the page outside the field closes the editor and sends its text.
-		MicroEmuTestSupport.tap(App.displayWidth - 20, editor.pointerHelper.remainingScroll() - 3);
+		MicroEmuTestSupport.tap(App.displayWidth - 20, editor.keyboard.remainingScroll() - 3);
 		MicroEmuTestSupport.waitFor("sent on blur", 10000, () -> server.lastFields != null && "note=one two".equals(server.lastFields[1]));
 		assertNull(App.findInputPage());
 	}
@@ -196,15 +196,15 @@ public class EditorTest {
 				editor.onKeyEvent(5, 0, null, false);
 			}
 		}
-		MicroEmuTestSupport.waitFor("toolbar shown", 3000, () -> editor.scrollBar.visible && editor.scrollBar.items != null);
-		tapCell(editor.scrollBar, 0);
-		MicroEmuTestSupport.waitFor("first tap: the toolbar takes the keys", 3000, () -> editor.scrollBar.active);
+		MicroEmuTestSupport.waitFor("toolbar shown", 3000, () -> editor.toolbar.visible && editor.toolbar.items != null);
+		tapCell(editor.toolbar, 0);
+		MicroEmuTestSupport.waitFor("first tap: the toolbar takes the keys", 3000, () -> editor.toolbar.active);
 		Thread.sleep(300);
-		assertEquals(0, editor.getRichContent().getSpans(0, 0, BoldSpan.TYPE).length);
-		tapCell(editor.scrollBar, 0);
-		MicroEmuTestSupport.waitFor("bold", 3000, () -> editor.getRichContent().getSpans(0, 0, BoldSpan.TYPE).length == 1);
+		assertEquals(0, editor.getRichContent().getSpans(0, 0, StyleSpan.TYPE).length);
+		tapCell(editor.toolbar, 0);
+		MicroEmuTestSupport.waitFor("bold", 3000, () -> editor.getRichContent().getSpans(0, 0, StyleSpan.TYPE).length == 1);
 		MicroEmuTestSupport.key(-1);
-		MicroEmuTestSupport.waitFor("toolbar gives the keys back", 3000, () -> !editor.scrollBar.active);
+		MicroEmuTestSupport.waitFor("toolbar gives the keys back", 3000, () -> !editor.toolbar.active);
 		MicroEmuTestSupport.key(-5);
 		MicroEmuTestSupport.waitFor("markup sent", 10000,
 				() -> server.lastFields != null && "note=<b>bold</b> %26amp; plain".equals(server.lastFields[1]));

@@ -2,12 +2,12 @@
  * Font style over a run of rich text: style 1 is bold, 2 is italic (TextEditor draws 1 with the bold font,
  * TextBuffer reports 2 for the italic font).
  */
-public final class BoldSpan {
-    public static final Class TYPE = BoldSpan.class;
+public final class StyleSpan {
+    public static final Class TYPE = StyleSpan.class;
 
     private final int style;
 
-    public BoldSpan(int style) {
+    public StyleSpan(int style) {
         this.style = style;
     }
 

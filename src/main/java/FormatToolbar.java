@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
  * The rich-text formatting toolbar: one row of cells over the editor field. A tap (or LEFT/RIGHT and FIRE while it
  * is active) sends the cell's command to the editor's FontSet; the cells of the styles at the caret are lit.
  */
-public final class Feature extends AbstractMenuView {
+public final class FormatToolbar extends AbstractMenuView {
     private static final Object[] ROWS = {parseTable("BMIMUMSMCMKMX")};
 
     public boolean active;
     private final boolean[] lit = new boolean[7];
 
-    public Feature(TextEditor host) {
+    public FormatToolbar(TextEditor host) {
         this.host = host;
         this.itemBounds = new int[4];
         this.selectedIndex = -1;
-        this.wrapText = true;
+        this.enabled = true;
     }
 
     public final void expand() {
@@ -28,7 +28,7 @@ public final class Feature extends AbstractMenuView {
 
     /** Space the strip takes above the field. */
     public final int getLabelHeight() {
-        return this.wrapText ? FontSet.getLineHeight() + 8 : 0;
+        return this.enabled ? FontSet.getLineHeight() + 8 : 0;
     }
 
     public final int getLabelY() {
@@ -36,8 +36,8 @@ public final class Feature extends AbstractMenuView {
     }
 
     /** Lays the strip out over the field and takes the styles at the caret. */
-    public final void drawLabel() {
-        if (!this.wrapText) {
+    public final void layout() {
+        if (!this.enabled) {
             return;
         }
         this.width = App.displayWidth;
