@@ -371,7 +371,7 @@ public abstract class AbstractMenuView {
                             }
                             // Start the 800 ms long-press timer.
                             this.selectionTask = new ScheduledTask(53);
-                            this.selectionTask.task = this;
+                            this.selectionTask.menuView = this;
                             this.timer = new Timer();
                             this.timer.schedule(this.selectionTask, 800L);
                         }
@@ -425,7 +425,7 @@ public abstract class AbstractMenuView {
         // previous one is disposed.
         AppSettings.cancelTask(delayedTask);
         delayedTask = new ScheduledTask(52);
-        delayedTask.httpConnection = host.item;
+        delayedTask.session = host.item;
         App.timer.schedule(delayedTask, 100L);
 
         if (items == null || items.isEmpty() || selectedIndex == -1 || selectedIndex >= items.size()) {

@@ -80,7 +80,7 @@ public final class ApiRequest implements Runnable {
 		String types = "messages,guests,marks,discussions";
 		// Interval 30000 gives a delay of 29000, so a batch sent at t=0 sets nextRefreshTime to
 		// 29000. isRefreshDue then holds from t=59000.
-		long delay = AppSettings.optionLong03 - 1000L;
+		long delay = AppSettings.pollInterval - 1000L;
 		nextRefreshTime = System.currentTimeMillis() + delay;
 		Hashtable calls = new Hashtable();
 		Hashtable eventArgs = new Hashtable();
@@ -159,14 +159,14 @@ public final class ApiRequest implements Runnable {
 	}
 
 	public static boolean isReady() {
-		if (AppSettings.optionFlag71 && AppConfig.adsEnabled && AppConfig.hasSession()) {
+		if (AppSettings.apiReady && AppConfig.adsEnabled && AppConfig.hasSession()) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isRefreshDue() {
-		if (System.currentTimeMillis() - nextRefreshTime >= AppSettings.optionLong03) {
+		if (System.currentTimeMillis() - nextRefreshTime >= AppSettings.pollInterval) {
 			return true;
 		}
 		return false;
@@ -182,10 +182,10 @@ public final class ApiRequest implements Runnable {
 			pollTask = new ScheduledTask(57);
 			// Keeps the period between 10 and 60 seconds. 5000 becomes 10000 and 90000 becomes
 			// 60000.
-			AppSettings.optionLong03 = AppSettings.clampTimeout(
-					AppSettings.optionLong03, 10000L, 60000L);
+			AppSettings.pollInterval = AppSettings.clampTimeout(
+					AppSettings.pollInterval, 10000L, 60000L);
 			App.timer.scheduleAtFixedRate(pollTask,
-					AppSettings.optionLong03, AppSettings.optionLong03);
+					AppSettings.pollInterval, AppSettings.pollInterval);
 			return true;
 		}
 		return false;
@@ -398,10 +398,10 @@ public final class ApiRequest implements Runnable {
 				} else if ("invalid_token".equals(((ApiException) exception).message)) {
 					AppConfig.clearSession();
 					// The message shows only if the app was ready; ready is then cleared.
-					if (AppSettings.optionFlag71) {
+					if (AppSettings.apiReady) {
 						App.openWithDefaultTitle(AppSettings.localizedString(223));
 					}
-					AppSettings.optionFlag71 = false;
+					AppSettings.apiReady = false;
 					AppSettings.saveSettings(false);
 				}
 			}

@@ -786,7 +786,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.skipImageCheck = true;
                 if (width == 128 && height == 129)
                 {
-                    AppSettings.defaultTextInputMode = true;
+                    AppSettings.swallowTextBoxCommand = true;
                 }
             }
             if (platformLower.equals("jbed"))
@@ -794,7 +794,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.jbed = true;
                 if (width == 128 && (height == 110 || height == 142))
                 {
-                    AppSettings.defaultTextInputMode = true;
+                    AppSettings.swallowTextBoxCommand = true;
                 }
                 if (ua.startsWith("semc-venus"))
                 {
@@ -1178,7 +1178,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
      * TextEditor as its renderer. The editor takes the field's text, kind and constraints from activeInput (flags 64),
      * and on OK hands its text to the page (Page.submit); the field is rich text when the page gives rich content.
      */
-    public final BrowserSession submitText(String text, String title, int flags, BrowserSession element)
+    public final BrowserSession openEditor(String text, String title, int flags, BrowserSession element)
     {
         BrowserSession parent = getInputPage();
         BrowserSession session = new BrowserSession(16, parent);
@@ -1675,7 +1675,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 refreshScreen();
             }
             step++;
-            if (AppSettings.optionValue08 < 0)
+            if (AppSettings.scaleSpeed < 0)
             {
                 // Measures how many image scalings fit into one second.
                 scratchImage = Image.createImage(80, 80);
@@ -1684,22 +1684,22 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     long end = System.currentTimeMillis() + 1000L;
                     do
                     {
-                        scratchImage = AppSettings.scaleImage(scratchImage, 0, 80 - (AppSettings.optionValue08 << 1), 1, true);
-                        AppSettings.optionValue08++;
+                        scratchImage = AppSettings.scaleImage(scratchImage, 0, 80 - (AppSettings.scaleSpeed << 1), 1, true);
+                        AppSettings.scaleSpeed++;
                     }
-                    while (System.currentTimeMillis() < end && AppSettings.optionValue08 < 10);
+                    while (System.currentTimeMillis() < end && AppSettings.scaleSpeed < 10);
                 }
                 else
                 {
-                    AppSettings.optionValue08 = 3;
+                    AppSettings.scaleSpeed = 3;
                 }
-                if (AppSettings.optionValue08 < AppSettings.speedThreshold)
+                if (AppSettings.scaleSpeed < AppSettings.speedThreshold)
                 {
                     AppSettings.slowGraphics = true;
                     AppSettings.animations = false;
                 }
             }
-            if (AppSettings.optionValue13 < 0)
+            if (AppSettings.blitSpeed < 0)
             {
                 // Measures how many full-screen blits fit into half a second.
                 scratchImage = Image.createImage(physicalWidth, physicalHeight);
@@ -1707,7 +1707,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 long end = System.currentTimeMillis() + 500L;
                 do
                 {
-                    AppSettings.optionValue13++;
+                    AppSettings.blitSpeed++;
                     graphics.drawImage(scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 while (System.currentTimeMillis() < end);
@@ -1716,7 +1716,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 {
                     threshold = 87;
                 }
-                if (AppSettings.optionValue13 < threshold)
+                if (AppSettings.blitSpeed < threshold)
                 {
                     AppSettings.animations = false;
                 }
@@ -2041,7 +2041,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         return x;
     }
 
-    public static void flushPending(App app, int pressId)
+    public static void fireLongPress(App app, int pressId)
     {
         app.fireLongPress(pressId);
     }
@@ -2993,7 +2993,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         repeatFlag = flag;
         pendingKey = key;
         holdCounter = 0;
-        deadline = System.currentTimeMillis() + AppSettings.optionValue03;
+        deadline = System.currentTimeMillis() + AppSettings.keyRepeatDelay;
         if (!AppSettings.nativeKeyRepeat && repeatTask == null)
         {
             repeatTask = new ScheduledTask(0);
@@ -3093,7 +3093,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         openWithTitle(AppSettings.localizedString(37), body, null);
     }
 
-    public final boolean isPageBusy()
+    public final boolean isFocusHidden()
     {
         if (!pointerDown && getInputPage().currentPage != null)
         {
@@ -3701,7 +3701,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                         editorSession.renderer.paintHint(graphics);
                     }
                 }
-                if (!isPageBusy())
+                if (!isFocusHidden())
                 {
                     BrowserSession top = getInputPage();
                     AppSettings.pushClip(graphics, top.viewX, top.viewY, top.viewWidth, top.getVisibleHeight());
@@ -3825,7 +3825,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 {
                     box.addCommand(commands[14]);
                 }
-                instance.swallowCommand = AppSettings.defaultTextInputMode;
+                instance.swallowCommand = AppSettings.swallowTextBoxCommand;
                 box.setCommandListener(instance);
                 activeInput = box;
                 inputLength = length;

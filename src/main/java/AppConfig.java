@@ -238,7 +238,7 @@ public final class AppConfig
             setStoredName( AppSettings.queryParameter( query, "midlet_id" ) );
             setStoredCookie( AppSettings.queryParameter( query, "midlet_code" ) );
         }
-        AppSettings.optionFlag71 = true;
+        AppSettings.apiReady = true;
         AppSettings.saveSettings( false );
         ApiRequest.startPolling();
         return true;

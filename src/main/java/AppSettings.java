@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class AppSettings {
   public static int optionValue01 = 0;
   public static int optionValue02 = 50;
-  public static int optionValue03 = 500;
+  public static int keyRepeatDelay = 500;
   public static boolean optionFlag01;
   public static int optionValue04 = 90;
   public static int optionValue05 = 25;
@@ -73,7 +73,7 @@ public final class AppSettings {
   public static boolean optionFlag06;
   private static byte[] resourceTable;
   private static int optionValue07 = -1;
-  public static int optionValue08 = -1;
+  public static int scaleSpeed = -1;
   public static int usageCounter;
   public static int optionValue09 = 2;
   private static int tintAlpha;
@@ -86,7 +86,7 @@ public final class AppSettings {
   public static int optionValue10 = 0;
   public static int optionValue11;
   public static int optionValue12 = -1;
-  public static int optionValue13 = -1;
+  public static int blitSpeed = -1;
   public static int currentSettingsVersion = 1;
   public static byte[] optionBytes01;
   public static boolean releaseFonts;
@@ -126,7 +126,7 @@ public final class AppSettings {
   public static boolean useDrawRgb;
   public static boolean skipImageProcessing;
   public static boolean optionFlag20;
-  public static boolean defaultTextInputMode;
+  public static boolean swallowTextBoxCommand;
   // editor settings: TextEditor text input mode 0..4 (0 Latin, 3 Cyrillic, 4 digits; not the keypad profile keyMode),
   // keypad type (its device default is keyMode), field start modes (bit 0: URL -> 0, bit 4: decimal -> 4), rows of a multi-line field, and the
   // on-screen keyboard (layout 2/3 Cyrillic, 4 digits; key-preview balloons; bevelled keys; key map load state)
@@ -357,10 +357,10 @@ public final class AppSettings {
   public static int serverIndex;
   private static BrowserSession persistentConnection;
   /**
-   * Set by setClosed when a transfer is cancelled; every stream's getFlags then adds bit 16 until
+   * Set by setTransferCancelled when a transfer is cancelled; every stream's getFlags then adds bit 16 until
    * the next request clears it.
    */
-  public static boolean flagged;
+  public static boolean transferCancelled;
   public static Object dispatchMessage;
   public static Object animationEvent;
   public static int optionValue22;
@@ -390,9 +390,9 @@ public final class AppSettings {
   public static int optionValue29;
   public static int optionValue30 = 4;
   public static int optionValue31 = 0;
-  public static boolean optionFlag71 = true;
+  public static boolean apiReady = true;
   public static boolean optionFlag72 = true;
-  public static long optionLong03 = 10000L;
+  public static long pollInterval = 10000L;
   public static boolean optionFlag73;
   public static int fontSizeOffset;
   public static boolean optionFlag74 = true;
@@ -1131,7 +1131,7 @@ public final class AppSettings {
         out.writeInt(timeZoneHours);
         out.writeInt(timeZoneMinutes);
         out.writeInt(storedSettingsVersion);
-        out.writeInt(optionValue08);
+        out.writeInt(scaleSpeed);
         out.writeLong(availableMemory);
         out.writeLong(optionLong02);
         out.writeUTF(languageName);
@@ -1140,7 +1140,7 @@ public final class AppSettings {
         out.writeInt(fontSizeOffset);
         out.writeBoolean(false);
         out.write(optionValue18);
-        out.writeInt(optionValue13);
+        out.writeInt(blitSpeed);
         out.writeBoolean(optionFlag28);
         out.writeUTF(skinName);
         out.writeBoolean(optionFlag60);
@@ -1211,8 +1211,8 @@ public final class AppSettings {
         out.writeUTF(AppConfig.accessToken);
         out.writeUTF(AppConfig.getStoredName());
         out.writeUTF(AppConfig.getStoredToken());
-        out.writeBoolean(optionFlag71);
-        out.writeLong(optionLong03);
+        out.writeBoolean(apiReady);
+        out.writeLong(pollInterval);
         out.writeLong(AppConfig.retryDelay);
         out.writeUTF(AppConfig.getStoredCookie());
         out.writeUTF(AppConfig.getStoredValue());
@@ -1607,7 +1607,7 @@ public final class AppSettings {
         if ((storedSettingsVersion = in.readInt()) < currentSettingsVersion) {
           settingsOutdated = true;
         }
-        optionValue08 = in.readInt();
+        scaleSpeed = in.readInt();
         availableMemory = in.readLong();
         optionLong02 = in.readLong();
         languageName = in.readUTF();
@@ -1618,7 +1618,7 @@ public final class AppSettings {
         fontSizeOffset = in.readInt();
         in.readBoolean();
         optionValue18 = in.readByte();
-        optionValue13 = in.readInt();
+        blitSpeed = in.readInt();
         optionFlag28 = in.readBoolean();
         skinName = in.readUTF();
         optionFlag60 = in.readBoolean();
@@ -1687,8 +1687,8 @@ public final class AppSettings {
         AppConfig.accessToken = in.readUTF();
         AppConfig.setStoredName(in.readUTF());
         AppConfig.setStoredToken(in.readUTF());
-        optionFlag71 = in.readBoolean();
-        optionLong03 = in.readLong();
+        apiReady = in.readBoolean();
+        pollInterval = in.readLong();
         AppConfig.retryDelay = in.readLong();
         AppConfig.setStoredCookie(in.readUTF());
         AppConfig.setStoredValue(in.readUTF());
@@ -3064,8 +3064,8 @@ public final class AppSettings {
     System.arraycopy(keySeed, 0, sessionId, 0, 8);
   }
 
-  public static void setClosed(boolean closed) {
-    flagged = closed;
+  public static void setTransferCancelled(boolean cancelled) {
+    transferCancelled = cancelled;
   }
 
   /**
@@ -3259,7 +3259,7 @@ public final class AppSettings {
     App.activeInput.selectionMode = selectionMode;
     boolean prepareElement = kind == 9 || kind == 3 || kind == 6;
     InputBox.addCommands(App.activeInput);
-    App.instance.swallowCommand = defaultTextInputMode;
+    App.instance.swallowCommand = swallowTextBoxCommand;
     App.activeInput.setCommandListener(App.instance);
     if (element == null) {
       element = App.getCurrentPageContent().focusedElement;
@@ -3270,7 +3270,7 @@ public final class AppSettings {
       if (prepareElement) {
         element.prepareInput();
       }
-      App.instance.submitText("", null, submitFlags, element);
+      App.instance.openEditor("", null, submitFlags, element);
       return;
     }
     if (App.activeInput != null) {

@@ -411,7 +411,7 @@ public final class BrowserSession implements Runnable {
 	 * Ms a read may wait for news of this transfer: 10000 until the answer header came, then the
 	 * server's timeout (10..60 s).
 	 */
-	public int lastShift;
+	public int readTimeout;
 	/**
 	 * Last sign of life of a transfer; the page view keeps its caret-blink origin here too.
 	 */
@@ -420,7 +420,7 @@ public final class BrowserSession implements Runnable {
 	/**
 	 * The answer came whole, so a kept socket can carry the next request.
 	 */
-	public boolean snapshotShown;
+	public boolean answerComplete;
 	public String errorText;
 	// The line (socket or http) belongs to the connection sendRequest made; every request gets a
 	// transfer object of its own, which is the stream's connection.
@@ -445,15 +445,15 @@ public final class BrowserSession implements Runnable {
 		stream.connection = transfer;
 		transfer.owner = this;
 		transfer.stream = stream;
-		transfer.lastShift = 10000;
+		transfer.readTimeout = 10000;
 		transfer.lastTouchTime = System.currentTimeMillis();
 		final byte[] body = requestBody(fields, false);
 		// An answer not read whole is still on the line, which then cannot carry this request.
-		if (current != null && !current.snapshotShown) {
+		if (current != null && !current.answerComplete) {
 			dropLink();
 		}
 		current = transfer;
-		AppSettings.setClosed(false);
+		AppSettings.setTransferCancelled(false);
 		AppSettings.startThread(new Runnable() {
 			public void run() {
 				transfer.transfer(fields, body, status);
@@ -596,7 +596,7 @@ public final class BrowserSession implements Runnable {
 					}
 					AppSettings.saveSettings(false);
 				}
-				lastShift = (int) AppSettings.clampTimeout(in.readInt() * 1000L, 10000L, 60000L);
+				readTimeout = (int) AppSettings.clampTimeout(in.readInt() * 1000L, 10000L, 60000L);
 				error = in.readUTF();
 				stream.remaining = in.readInt();
 				// The server does not know the font metrics of this digest yet: the request goes again with the widths.
@@ -624,7 +624,7 @@ public final class BrowserSession implements Runnable {
 
 	/**
 	 * Fills each buffer HttpInputStream.read posts, answers -1 after the page, and ends when the
-	 * stream is closed, another request takes the line, or nothing is read for lastShift ms.
+	 * stream is closed, another request takes the line, or nothing is read for readTimeout ms.
 	 */
 	private void serve(BrowserSession line, boolean http) throws java.io.IOException {
 		if (stream.remaining == 0) {
@@ -633,7 +633,7 @@ public final class BrowserSession implements Runnable {
 		while (!stream.closed && line.current == this) {
 			byte[] buffer = stream.buffer;
 			if (buffer == null) {
-				if (stream.remaining == 0 && System.currentTimeMillis() - lastTouchTime > lastShift) {
+				if (stream.remaining == 0 && System.currentTimeMillis() - lastTouchTime > readTimeout) {
 					return;
 				}
 				AppSettings.waitOn(stream, 1000);
@@ -660,7 +660,7 @@ public final class BrowserSession implements Runnable {
 	}
 
 	private void finishAnswer(BrowserSession line, boolean http) {
-		snapshotShown = true;
+		answerComplete = true;
 		if (http) {
 			line.dropLink();
 		}
@@ -714,7 +714,7 @@ public final class BrowserSession implements Runnable {
 	public void finishTransfer(int position, int code) {
 		stream.closed = true;
 		AppSettings.notifyObject(stream);
-		if (owner.current == this && !snapshotShown) {
+		if (owner.current == this && !answerComplete) {
 			owner.dropLink();
 		}
 	}

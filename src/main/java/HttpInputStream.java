@@ -19,8 +19,8 @@ public final class HttpInputStream extends InputStream {
     public boolean timedOut;
 
     public final int getFlags() {
-        // Bit 16 is added only while AppSettings.flagged is set.
-        return AppSettings.flagged ? this.status | 16 : this.status;
+        // Bit 16 is added only while AppSettings.transferCancelled is set.
+        return AppSettings.transferCancelled ? this.status | 16 : this.status;
     }
 
     public final int read() throws IOException {
@@ -36,7 +36,7 @@ public final class HttpInputStream extends InputStream {
         this.buffer = buffer;
 
         AppSettings.notifyObject(this);
-        // Polls once a second. Closing while a request is pending throws. Once lastShift ms have
+        // Polls once a second. Closing while a request is pending throws. Once readTimeout ms have
         // passed since lastTouchTime, the stream times out and the connection is closed.
         while (true) {
             if (this.closed && this.buffer != null) {
@@ -52,7 +52,7 @@ public final class HttpInputStream extends InputStream {
             BrowserSession cn = connection;
 
             int shift;
-            if ((shift = connection.lastShift) + cn.lastTouchTime - System.currentTimeMillis() < 0L) {
+            if ((shift = connection.readTimeout) + cn.lastTouchTime - System.currentTimeMillis() < 0L) {
                 final int delta = shift - 10000;
                 // 2 when the shift is exactly 10000, otherwise 0
                 stream.status = ((delta | -delta) >>> 31 ^ 1) << 1;
@@ -81,7 +81,7 @@ public final class HttpInputStream extends InputStream {
     public final void cancel() {
         this.close();
         this.status = 32;
-        AppSettings.setClosed(true);
+        AppSettings.setTransferCancelled(true);
     }
 
     public final void releaseConnection() {
@@ -90,7 +90,7 @@ public final class HttpInputStream extends InputStream {
         // was shown.
         AppSettings.dispatchMessage = (connection = this.connection).digestState;
 
-        if (!connection.snapshotShown) {
+        if (!connection.answerComplete) {
             connection.closeConnection();
             AppSettings.animationEvent = null;
             AppSettings.dispatchMessage = null;
@@ -98,7 +98,7 @@ public final class HttpInputStream extends InputStream {
     }
 
     public final boolean isComplete() {
-        return this.connection.snapshotShown;
+        return this.connection.answerComplete;
     }
 
     public final String getErrorMessage() {

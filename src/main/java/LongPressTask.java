@@ -14,6 +14,6 @@ public final class LongPressTask extends TimerTask {
   }
 
   public final void run() {
-    App.flushPending(app, pressId);
+    App.fireLongPress(app, pressId);
   }
 }

@@ -550,7 +550,7 @@ public final class Page implements Runnable {
 		DrawUtils.popClip(g);
 	}
 
-	/** The focus frame around the focused element, drawn over everything unless a tap came last (App.isPageBusy). */
+	/** The focus frame around the focused element, drawn over everything unless a tap came last (App.isFocusHidden). */
 	public void paintFocus(Graphics g, int viewX, int viewY) {
 		BrowserSession field = focusedElement;
 		if (field != null && elements.contains(field)) {

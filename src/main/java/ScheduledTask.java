@@ -26,11 +26,11 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 
 	public InputStream stream;
 
-	public BrowserSession httpConnection;
+	public BrowserSession session;
 
 	public String url;
 
-	public AbstractMenuView task;
+	public AbstractMenuView menuView;
 
 	public ScheduledTask(int taskId) {
 		this.taskId = taskId;
@@ -130,27 +130,27 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				App.display.setCurrent(App.display.getCurrent());
 				break;
 			case 53:
-				this.task.enableShift();
+				this.menuView.enableShift();
 				this.cancel();
 				break;
 			case 33: {
 				ScheduledTask cn = this;
 				boolean flag;
 
-				if (!cn.httpConnection.closed && cn.httpConnection.renderer != null) {
-					if (App.getInputPage() == cn.httpConnection) {
+				if (!cn.session.closed && cn.session.renderer != null) {
+					if (App.getInputPage() == cn.session) {
 						synchronized (App.instance) {
-							if (cn.httpConnection.renderer.commitPendingKey(false)) {
-								cn.httpConnection.renderer.clampCaret();
+							if (cn.session.renderer.commitPendingKey(false)) {
+								cn.session.renderer.clampCaret();
 								App.instance.repaint();
 							}
 						}
-						if (cn.httpConnection.renderer.isSelectionDragging()) {
-							cn.httpConnection.paintedOnce = false;
-						} else if ((flag = (System.currentTimeMillis() - cn.httpConnection.lastTouchTime) % 1000L >= 500L) != cn.httpConnection.paintedOnce) {
-							cn.httpConnection.paintedOnce = flag;
-							if (cn.httpConnection.renderer != null) {
-								cn.httpConnection.renderer.repaintCaret();
+						if (cn.session.renderer.isSelectionDragging()) {
+							cn.session.paintedOnce = false;
+						} else if ((flag = (System.currentTimeMillis() - cn.session.lastTouchTime) % 1000L >= 500L) != cn.session.paintedOnce) {
+							cn.session.paintedOnce = flag;
+							if (cn.session.renderer != null) {
+								cn.session.renderer.repaintCaret();
 							} else {
 								App.instance.repaint();
 							}
@@ -175,10 +175,10 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				Banner.onTimerTick(this);
 				break;
 			case 52:
-				if (!this.httpConnection.closed
-						&& this.httpConnection.renderer != null
-						&& this.httpConnection.renderer.keyboard != null) {
-					this.httpConnection.renderer.keyboard.clearLayout();
+				if (!this.session.closed
+						&& this.session.renderer != null
+						&& this.session.renderer.keyboard != null) {
+					this.session.renderer.keyboard.clearLayout();
 					App.instance.repaint();
 				}
 				this.cancel();

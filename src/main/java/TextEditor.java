@@ -931,7 +931,7 @@ public final class TextEditor {
       this.innerWidth = width - 10;
       if(this.item.blinkTask == null) {
          this.item.blinkTask = new ScheduledTask(33);
-         this.item.blinkTask.httpConnection = this.item;
+         this.item.blinkTask.session = this.item;
          App.timer.schedule(this.item.blinkTask, 100L, 100L);
       }
 

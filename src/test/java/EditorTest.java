@@ -17,7 +17,7 @@ public class EditorTest {
 		MicroEmuTestSupport.startJavaSoc();
 		MicroEmuTestSupport.waitFor("start page", 30000, () -> !App.loading && page() != null);
 		// Key hold delay (space and backspace repeat while held): a tap here must stay a tap on a slow machine.
-		AppSettings.optionValue03 = 5000;
+		AppSettings.keyRepeatDelay = 5000;
 	}
 
 	@AfterClass

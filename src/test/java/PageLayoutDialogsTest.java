@@ -105,7 +105,7 @@ public class PageLayoutDialogsTest {
 		}
 		Thread.sleep(800);
 		assertSame("release after a long press opens nothing", links, view.currentPage);
-		assertTrue("its focus frame is drawn", !App.instance.isPageBusy() && links.focusedElement == link);
+		assertTrue("its focus frame is drawn", !App.instance.isFocusHidden() && links.focusedElement == link);
 		assertTrue(view.getLoadingPage() == null);
 	}
 

@@ -39,7 +39,7 @@ public class SiteEventsTest {
 	public void session() throws Exception {
 		AppConfig.sessionId = "R-javasoc-1";
 		AppConfig.accessToken = "A-javasoc-1";
-		AppSettings.optionFlag71 = true;
+		AppSettings.apiReady = true;
 		api.calls.clear();
 	}
 
@@ -158,7 +158,7 @@ public class SiteEventsTest {
 		assertEquals("", AppConfig.sessionId);
 		assertEquals("", AppConfig.accessToken);
 		assertEquals("", AppConfig.getStoredValue());
-		assertFalse("not ready any more", AppSettings.optionFlag71);
+		assertFalse("not ready any more", AppSettings.apiReady);
 		assertFalse(ApiRequest.isReady());
 		final String message = AppSettings.localizedString(223);
 		MicroEmuTestSupport.waitFor("message 223 shown", 5000, () -> AdChecksTest.dialogText().contains(message));
