@@ -126,14 +126,14 @@ public final class ApiRequest implements Runnable {
 		StringUtil.appendParam(parts, "device", App.platformName, false);
 		StringUtil.appendParam(parts, "display", StringUtil.concat3(String.valueOf(App.displayWidth), "x", String.valueOf(App.displayHeight)), false);
 		StringUtil.appendParam(parts, "version", "4.2", false);
-		StringUtil.appendParam(parts, "midlet_id", AppConfig.getStoredName(), false);
-		StringUtil.appendParam(parts, "midlet_code", AppConfig.getStoredCookie(), false);
+		StringUtil.appendParam(parts, "midlet_id", AppConfig.getMidletId(), false);
+		StringUtil.appendParam(parts, "midlet_code", AppConfig.getMidletCode(), false);
 		// Pre-incremented, so every ad request carries a new count.
 		StringUtil.appendParam(parts, "query_num", String.valueOf(++AppConfig.pendingCount), false);
-		StringUtil.appendParam(parts, "od_user_id", AppConfig.getStoredValue(), false);
+		StringUtil.appendParam(parts, "od_user_id", AppConfig.getUserId(), false);
 		StringUtil.appendParam(parts, "page_url", current, false);
 		ApiRequest request;
-		(request = new ApiRequest("check_adv", AppConfig.pageUrl, parts.toString(),	advHandler, null, null)).body = encodeBody(request);
+		(request = new ApiRequest("check_adv", AppConfig.adServerUrl, parts.toString(),	advHandler, null, null)).body = encodeBody(request);
 		request.running = true;
 		AppSettings.startThread(request);
 		return request;
@@ -145,11 +145,11 @@ public final class ApiRequest implements Runnable {
 	public static String buildQueryUrl(String url) {
 		StringBuffer parts;
 		StringUtil.appendParam(parts = new StringBuffer(url).append('?'),
-				"midlet_id", AppConfig.getStoredName(), true);
+				"midlet_id", AppConfig.getMidletId(), true);
 		StringUtil.appendParam(parts, "midlet_code",
-				AppConfig.getStoredCookie(), false);
+				AppConfig.getMidletCode(), false);
 		StringUtil.appendParam(parts, "od_user_id",
-				AppConfig.getStoredValue(), false);
+				AppConfig.getUserId(), false);
 		StringUtil.appendParam(parts, "device", App.platformName, false);
 		StringUtil
 				.appendParam(parts, "display", StringUtil.concat3(String.valueOf(App.displayWidth), "x", String.valueOf(App.displayHeight)),
@@ -377,7 +377,7 @@ public final class ApiRequest implements Runnable {
 					ApiRequest apiRequest;
 					(apiRequest = new ApiRequest("oauth_refresh_token", responseHandler)).url = "https://api.odnoklassniki.ru/oauth/token.do";
 					Hashtable loginParams;
-					(loginParams = new Hashtable()).put("refresh_token", AppConfig.sessionId);
+					(loginParams = new Hashtable()).put("refresh_token", AppConfig.refreshToken);
 					loginParams.put("grant_type", "refresh_token");
 					loginParams.put("client_id", AppConfig.getClientId());
 					loginParams.put("client_secret", AppConfig.getSecretKey());

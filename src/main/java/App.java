@@ -1905,7 +1905,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
 
     private void startStartPage()
     {
-        boolean useStartPage = !StringUtil.isEmpty(AppConfig.getStoredValue())
+        boolean useStartPage = !StringUtil.isEmpty(AppConfig.getUserId())
                 && !StringUtil.isEmpty(AppConfig.getStoredToken())
                 && (AppSettings.skipHomePage || AppConfig.lastUrl == null || AppConfig.lastUrl.length() <= 0);
         if (!useStartPage)
@@ -1915,10 +1915,10 @@ public final class App extends Canvas implements Runnable, CommandListener {
                 AppSettings.homeVisited = true;
                 AppSettings.homeIndex = -1;
             }
-            BrowserSession.navigateTo(AppConfig.getSessionUrl(), null, null);
+            BrowserSession.navigateTo(AppConfig.getHomeUrl(), null, null);
             return;
         }
-        BrowserSession.navigateTo(ApiRequest.buildQueryUrl(AppConfig.userId), null, null);
+        BrowserSession.navigateTo(ApiRequest.buildQueryUrl(AppConfig.startUrl), null, null);
     }
 
     public final synchronized void commandAction(Command command, Displayable displayable)
@@ -2090,7 +2090,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         if (command == commands[13])
         {
-            return ApiRequest.buildQueryUrl(AppConfig.userId);
+            return ApiRequest.buildQueryUrl(AppConfig.startUrl);
         }
         if (command == commands[20])
         {
@@ -2114,7 +2114,7 @@ public final class App extends Canvas implements Runnable, CommandListener {
         }
         if (command == commands[37])
         {
-            return new StringBuffer().append("openp:").append(ApiRequest.buildQueryUrl(AppConfig.sessionKey)).toString();
+            return new StringBuffer().append("openp:").append(ApiRequest.buildQueryUrl(AppConfig.profileUrl)).toString();
         }
         if (command == commands[27])
         {

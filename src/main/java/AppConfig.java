@@ -1,12 +1,12 @@
 public final class AppConfig
 {
-    public static String baseUrl;
+    public static String clientId;
     public static String appKey;
     public static String secretKey;
-    public static String sessionUrl;
-    public static String userId;
-    public static String sessionKey;
-    public static String pageUrl;
+    public static String homeUrl;
+    public static String startUrl;
+    public static String profileUrl;
+    public static String adServerUrl;
     public static String referer;
     public static String lastUrl;
     public static String lastTitle;
@@ -22,12 +22,12 @@ public final class AppConfig
     };
     public static long retryDelay;
     public static int pendingCount = 0;
-    public static String sessionId = "";
+    public static String refreshToken = "";
     public static String accessToken = "";
-    private static String storedName = "";
+    private static String midletId = "";
     private static String storedToken = "";
-    private static String storedCookie = "";
-    private static String storedValue = "";
+    private static String midletCode = "";
+    private static String userId = "";
     public static boolean adsEnabled;
     public static boolean debugMode;
     private static final String[] videoHosts =
@@ -51,9 +51,9 @@ public final class AppConfig
         "failed", "to", "transcode", "url"
     };
 
-    public static String getSessionUrl()
+    public static String getHomeUrl()
     {
-        return ApiRequest.buildQueryUrl( sessionUrl );
+        return ApiRequest.buildQueryUrl( homeUrl );
     }
 
     /**
@@ -71,7 +71,7 @@ public final class AppConfig
 
     public static String getClientId()
     {
-        return baseUrl;
+        return clientId;
     }
 
     /**
@@ -147,24 +147,24 @@ public final class AppConfig
     /**
      * The stored values are normalised on both set and get, so these getters never return null.
      */
-    public static String getStoredName()
+    public static String getMidletId()
     {
-        return StringUtil.nullToEmpty( storedName );
+        return StringUtil.nullToEmpty( midletId );
     }
 
-    public static void setStoredName( String name )
+    public static void setMidletId( String name )
     {
-        storedName = StringUtil.nullToEmpty( name );
+        midletId = StringUtil.nullToEmpty( name );
     }
 
-    public static String getStoredCookie()
+    public static String getMidletCode()
     {
-        return StringUtil.nullToEmpty( storedCookie );
+        return StringUtil.nullToEmpty( midletCode );
     }
 
-    public static void setStoredCookie( String cookie )
+    public static void setMidletCode( String cookie )
     {
-        storedCookie = StringUtil.nullToEmpty( cookie );
+        midletCode = StringUtil.nullToEmpty( cookie );
     }
 
     public static String getStoredToken()
@@ -177,22 +177,22 @@ public final class AppConfig
         storedToken = StringUtil.nullToEmpty( token );
     }
 
-    public static String getStoredValue()
+    public static String getUserId()
     {
-        return StringUtil.nullToEmpty( storedValue );
+        return StringUtil.nullToEmpty( userId );
     }
 
-    public static void setStoredValue( String value )
+    public static void setUserId( String value )
     {
-        storedValue = StringUtil.nullToEmpty( value );
+        userId = StringUtil.nullToEmpty( value );
     }
 
     /**
-     * A session needs both sessionId and accessToken to be non-empty.
+     * A session needs both refreshToken and accessToken to be non-empty.
      */
     public static boolean hasSession()
     {
-        if ( StringUtil.isNotEmpty( sessionId )
+        if ( StringUtil.isNotEmpty( refreshToken )
                 && StringUtil.isNotEmpty( accessToken ) )
         {
             return true;
@@ -203,15 +203,15 @@ public final class AppConfig
 
     public static void clearSession()
     {
-        // storedName, storedToken and storedCookie survive this reset.
-        sessionId = "";
+        // midletId, storedToken and midletCode survive this reset.
+        refreshToken = "";
         accessToken = "";
-        storedValue = "";
+        userId = "";
     }
 
     public static void clearAccessToken()
     {
-        // sessionId is kept, but hasSession becomes false until a new token arrives.
+        // refreshToken is kept, but hasSession becomes false until a new token arrives.
         accessToken = "";
     }
 
@@ -230,13 +230,13 @@ public final class AppConfig
             return false;
         }
 
-        sessionId = refresh;
+        refreshToken = refresh;
         accessToken = token;
-        setStoredValue( AppSettings.queryParameter( query, "od_user_id" ) );
+        setUserId( AppSettings.queryParameter( query, "od_user_id" ) );
         if ( AppSettings.queryParameter( query, "midlet_id" ) != null )
         {
-            setStoredName( AppSettings.queryParameter( query, "midlet_id" ) );
-            setStoredCookie( AppSettings.queryParameter( query, "midlet_code" ) );
+            setMidletId( AppSettings.queryParameter( query, "midlet_id" ) );
+            setMidletCode( AppSettings.queryParameter( query, "midlet_code" ) );
         }
         AppSettings.apiReady = true;
         AppSettings.saveSettings( false );

@@ -1207,15 +1207,15 @@ public final class AppSettings {
         out.writeInt(ViewState.offsetX);
         out.writeInt(ViewState.offsetY);
         out.writeBoolean(optionFlag67);
-        out.writeUTF(AppConfig.sessionId);
+        out.writeUTF(AppConfig.refreshToken);
         out.writeUTF(AppConfig.accessToken);
-        out.writeUTF(AppConfig.getStoredName());
+        out.writeUTF(AppConfig.getMidletId());
         out.writeUTF(AppConfig.getStoredToken());
         out.writeBoolean(apiReady);
         out.writeLong(pollInterval);
         out.writeLong(AppConfig.retryDelay);
-        out.writeUTF(AppConfig.getStoredCookie());
-        out.writeUTF(AppConfig.getStoredValue());
+        out.writeUTF(AppConfig.getMidletCode());
+        out.writeUTF(AppConfig.getUserId());
         out.writeInt(optionValue01);
         out.writeBoolean(optionFlag01);
         out.writeInt(optionValue31);
@@ -1530,13 +1530,13 @@ public final class AppSettings {
         versionSuffix = versionName.substring(versionName.indexOf("-") + 1);
       }
       optionText06 = in.readUTF();
-      AppConfig.baseUrl = in.readUTF();
+      AppConfig.clientId = in.readUTF();
       AppConfig.appKey = in.readUTF();
       AppConfig.secretKey = in.readUTF();
-      AppConfig.sessionUrl = in.readUTF();
-      AppConfig.userId = in.readUTF();
-      AppConfig.sessionKey = in.readUTF();
-      AppConfig.pageUrl = in.readUTF();
+      AppConfig.homeUrl = in.readUTF();
+      AppConfig.startUrl = in.readUTF();
+      AppConfig.profileUrl = in.readUTF();
+      AppConfig.adServerUrl = in.readUTF();
       AppConfig.referer = in.readUTF();
       AppConfig.lastUrl = in.readUTF();
       AppConfig.lastTitle = in.readUTF();
@@ -1544,7 +1544,7 @@ public final class AppSettings {
       in.readUTF();
       AppConfig.lastError = in.readUTF();
       AppConfig.cookie = in.readUTF();
-      AppConfig.adsEnabled = StringUtil.isNotEmpty(AppConfig.pageUrl);
+      AppConfig.adsEnabled = StringUtil.isNotEmpty(AppConfig.adServerUrl);
     } catch (Exception e) {
       return;
     } finally {
@@ -1683,15 +1683,15 @@ public final class AppSettings {
         ViewState.offsetX = in.readInt();
         ViewState.offsetY = in.readInt();
         optionFlag67 = in.readBoolean();
-        AppConfig.sessionId = in.readUTF();
+        AppConfig.refreshToken = in.readUTF();
         AppConfig.accessToken = in.readUTF();
-        AppConfig.setStoredName(in.readUTF());
+        AppConfig.setMidletId(in.readUTF());
         AppConfig.setStoredToken(in.readUTF());
         apiReady = in.readBoolean();
         pollInterval = in.readLong();
         AppConfig.retryDelay = in.readLong();
-        AppConfig.setStoredCookie(in.readUTF());
-        AppConfig.setStoredValue(in.readUTF());
+        AppConfig.setMidletCode(in.readUTF());
+        AppConfig.setUserId(in.readUTF());
         optionValue01 = in.readInt();
         optionFlag01 = in.readBoolean();
         optionValue31 = in.readInt();

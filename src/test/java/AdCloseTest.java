@@ -19,7 +19,7 @@ public class AdCloseTest {
 		ads = AdServerStub.start(0, data);
 		MicroEmuTestSupport.startJavaSoc();
 		AdChecksTest.waitStarted();
-		AppConfig.pageUrl = AppConfig.pageUrl.replace(":8081/", ":" + ads.port() + "/");
+		AppConfig.adServerUrl = AppConfig.adServerUrl.replace(":8081/", ":" + ads.port() + "/");
 	}
 
 	@AfterClass

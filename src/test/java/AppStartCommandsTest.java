@@ -18,7 +18,7 @@ public class AppStartCommandsTest {
 	public static void start() throws Exception {
 		server = MicroEmuTestSupport.renderServer();
 		// A site session and an ad-check period as loadSettings would leave them; setup not done yet (first start).
-		AppConfig.sessionId = "refresh-1";
+		AppConfig.refreshToken = "refresh-1";
 		AppConfig.accessToken = "token-1";
 		AppConfig.retryDelay = 600000L;
 		MicroEmuTestSupport.startJavaSoc();
@@ -58,13 +58,13 @@ public class AppStartCommandsTest {
 	public void homeAndProfileOpenTheirPages() throws Exception {
 		Page start = commandOpens(13, "Start");
 		// The start page URL is resource string 05 with the client's identity query (ApiRequest.buildQueryUrl).
-		assertTrue(start.url, start.url.startsWith(AppConfig.userId + "?&midlet_id="));
+		assertTrue(start.url, start.url.startsWith(AppConfig.startUrl + "?&midlet_id="));
 		assertTrue(start.url, start.url.indexOf("&display=" + App.displayWidth + "x" + App.displayHeight) > 0);
 		int depth = main().history.size();
 
 		// "openp:" + profile URL: opened in the main view as a new page, so Back returns to the start page.
 		Page profile = commandOpens(37, "Profile");
-		assertTrue(profile.url, profile.url.startsWith(AppConfig.sessionKey + "?&midlet_id="));
+		assertTrue(profile.url, profile.url.startsWith(AppConfig.profileUrl + "?&midlet_id="));
 		assertEquals(depth + 1, main().history.size());
 		MicroEmuTestSupport.command(App.commands[4]);
 		MicroEmuTestSupport.waitFor("back to start", 20000, () -> main().currentPage != null

@@ -73,8 +73,8 @@ public class ResourcesTest {
 		assertEquals("?", AppSettings.localizedString(5000));
 		AppSettings.loadVersionInfo();
 		assertEquals(data("config.txt", "productName", "="), AppSettings.productName);
-		assertEquals(data("config.txt", "resourceString02", "="), AppConfig.appKey);
-		assertEquals(data("config.txt", "resourceString07", "="), AppConfig.pageUrl);
+		assertEquals(data("config.txt", "appKey", "="), AppConfig.appKey);
+		assertEquals(data("config.txt", "adServerUrl", "="), AppConfig.adServerUrl);
 	}
 
 	/** Image ids resolve from /r (2, UI sheet) and /v (69 logo, 89 spinner of 6 frames). */

@@ -25,7 +25,7 @@ public class SettingsFilesLinksTest {
 		App.settingName = "evening";
 		App.settingLevel = 3;
 		ViewState.offsetX = 17;
-		AppConfig.setStoredValue("500");
+		AppConfig.setUserId("500");
 		AppSettings.saveSettings(false);
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("st"));
 		AppSettings.setupDone = false;
@@ -33,7 +33,7 @@ public class SettingsFilesLinksTest {
 		App.settingName = "";
 		App.settingLevel = 0;
 		ViewState.offsetX = 0;
-		AppConfig.setStoredValue("");
+		AppConfig.setUserId("");
 		MicroEmuTestSupport.startJavaSoc();
 		// The start page is shown before the tests send their own requests.
 		MicroEmuTestSupport.waitFor("start page tried", 30000, () -> App.findPageWithFlag(1) != null
@@ -52,7 +52,7 @@ public class SettingsFilesLinksTest {
 		assertEquals("evening", App.settingName);
 		assertEquals(3, App.settingLevel);
 		assertEquals(17, ViewState.offsetX);
-		assertEquals("500", AppConfig.getStoredValue());
+		assertEquals("500", AppConfig.getUserId());
 	}
 
 	/** Internal page 60 (a file path is typed into it), from the rendering stand-in into the main view. */

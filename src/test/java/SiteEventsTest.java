@@ -37,7 +37,7 @@ public class SiteEventsTest {
 
 	@Before
 	public void session() throws Exception {
-		AppConfig.sessionId = "R-javasoc-1";
+		AppConfig.refreshToken = "R-javasoc-1";
 		AppConfig.accessToken = "A-javasoc-1";
 		AppSettings.apiReady = true;
 		api.calls.clear();
@@ -82,11 +82,11 @@ public class SiteEventsTest {
 		synchronized (App.instance) {
 			BrowserSession.navigateTo("http://m.site.example/login", "login=anna&pass=x&go=Log in", null);
 		}
-		MicroEmuTestSupport.waitFor("session handed over", 20000, () -> "R-javasoc-1".equals(AppConfig.sessionId));
+		MicroEmuTestSupport.waitFor("session handed over", 20000, () -> "R-javasoc-1".equals(AppConfig.refreshToken));
 		assertTrue("polling needs ads/services enabled by the config", AppConfig.adsEnabled);
 		final String title = AppSettings.localizedString(228);
 		MicroEmuTestSupport.waitFor("banner for Anna", 25000, () -> banners().contains(title + "|Anna"));
-		assertEquals("500", AppConfig.getStoredValue());
+		assertEquals("500", AppConfig.getUserId());
 		ApiRequest.stopPolling();
 
 		write("online 501,502");
@@ -144,20 +144,20 @@ public class SiteEventsTest {
 		MicroEmuTestSupport.waitFor("batch sent again", 10000, () -> api.calls.size() >= 3);
 		assertEquals(Arrays.asList("batch.execute", "token.do", "batch.execute"), new ArrayList<String>(api.calls));
 		assertTrue("new token from token.do", AppConfig.accessToken.startsWith("S"));
-		assertEquals("R-javasoc-1", AppConfig.sessionId);
+		assertEquals("R-javasoc-1", AppConfig.refreshToken);
 	}
 
 	@Test
 	public void invalidTokenClearsTheSession() throws Exception {
 		write("online");
-		AppConfig.sessionId = "R-revoked";
+		AppConfig.refreshToken = "R-revoked";
 		AppConfig.accessToken = "A-stale";
-		AppConfig.setStoredValue("500");
+		AppConfig.setUserId("500");
 		batch();
 		assertEquals(Arrays.asList("batch.execute", "token.do"), new ArrayList<String>(api.calls));
-		assertEquals("", AppConfig.sessionId);
+		assertEquals("", AppConfig.refreshToken);
 		assertEquals("", AppConfig.accessToken);
-		assertEquals("", AppConfig.getStoredValue());
+		assertEquals("", AppConfig.getUserId());
 		assertFalse("not ready any more", AppSettings.apiReady);
 		assertFalse(ApiRequest.isReady());
 		final String message = AppSettings.localizedString(223);

@@ -45,7 +45,7 @@ public class StartTest {
 		MicroEmuTestSupport.waitFor("splash painted", 20000, () -> colours(MicroEmuTestSupport.screen()) > 1);
 		BufferedImage splash = MicroEmuTestSupport.screen();
 		MicroEmuTestSupport.waitFor("start page", 30000, () -> !App.loading && App.findPageWithFlag(1).currentPage != null);
-		assertTrue(App.findPageWithFlag(1).currentPage.url.startsWith(AppConfig.getSessionUrl()));
+		assertTrue(App.findPageWithFlag(1).currentPage.url.startsWith(AppConfig.getHomeUrl()));
 		MicroEmuTestSupport.waitFor("start page painted", 10000, () -> differs(splash, MicroEmuTestSupport.screen()));
 
 		App app = App.instance;
