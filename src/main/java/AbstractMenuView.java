@@ -321,18 +321,17 @@ public abstract class AbstractMenuView {
         } else {
             int subWidth = AppSettings.textWidth(subFont, sub);
             g.setColor(subColor);
-            // Anchor 20 is TOP | LEFT; the secondary label sits 3 pixels in from the right and 1
-            // below the top.
+            // The secondary label sits 3 pixels in from the right and 1 below the top.
             DrawUtils.drawString(g, subFont, sub,
                     x + w - subWidth - 3, y + 1,
-                    20, style);
+                    Graphics.TOP | Graphics.LEFT, style);
             // With a secondary label, the main text is bottom-aligned, 1 pixel above the cell
             // bottom, so the two do not overlap.
             textY = y + h - AppSettings.fontLineHeight(mainFont, style) - 1;
         }
         int textX = x + (w >> 1) - (AppSettings.textWidth(mainFont, text) >> 1);
         g.setColor(mainColor);
-        DrawUtils.drawString(g, mainFont, text, textX, textY, 20, style);
+        DrawUtils.drawString(g, mainFont, text, textX, textY, Graphics.TOP | Graphics.LEFT, style);
     }
 
     /** Called when the pointer is released over a cell other than the selected one. */

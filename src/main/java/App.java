@@ -1734,83 +1734,83 @@ public final class App extends Canvas implements Runnable, CommandListener {
                     removeCommand(commands[7]);
                 }
             }
-            int okType = 4;
-            int cancelType = 3;
-            int backType = 2;
-            int stopType = 6;
-            int itemType = 8;
+            int okType = Command.OK;
+            int cancelType = Command.CANCEL;
+            int backType = Command.BACK;
+            int stopType = Command.STOP;
+            int itemType = Command.ITEM;
             switch (AppSettings.platformType)
             {
                 case 2:
-                    cancelType = 8;
+                    cancelType = Command.ITEM;
                     break;
                 case 3:
-                    cancelType = 2;
+                    cancelType = Command.BACK;
                     break;
                 default:
                     break;
             }
             if (AppSettings.nativeCommands)
             {
-                itemType = 1;
-                backType = 1;
-                stopType = 1;
-                cancelType = 1;
-                okType = 8;
+                itemType = Command.SCREEN;
+                backType = Command.SCREEN;
+                stopType = Command.SCREEN;
+                cancelType = Command.SCREEN;
+                okType = Command.ITEM;
             }
             if (AppSettings.blackBerry)
             {
-                stopType = 3;
-                backType = 3;
-                cancelType = 3;
+                stopType = Command.CANCEL;
+                backType = Command.CANCEL;
+                cancelType = Command.CANCEL;
             }
             if (AppSettings.altBackType)
             {
-                cancelType = 8;
+                cancelType = Command.ITEM;
             }
             if (AppSettings.largeTouchBar)
             {
-                okType = 3;
-                cancelType = 8;
+                okType = Command.CANCEL;
+                cancelType = Command.ITEM;
             }
-            commands[0] = new Command(AppSettings.localizedString(28), 1, 1);
-            commands[1] = new Command(AppSettings.localizedString(43), 1, 1);
-            commands[2] = new Command(AppSettings.localizedString(70), 1, 1);
+            commands[0] = new Command(AppSettings.localizedString(28), Command.SCREEN, 1);
+            commands[1] = new Command(AppSettings.localizedString(43), Command.SCREEN, 1);
+            commands[2] = new Command(AppSettings.localizedString(70), Command.SCREEN, 1);
             commands[10] = new Command(AppSettings.localizedString(1), cancelType, 10);
             commands[3] = new Command(AppSettings.localizedString(3), stopType, 20);
-            commands[15] = new Command(AppSettings.localizedString(6), 8, 20);
-            commands[18] = new Command(AppSettings.localizedString(106), 8, 20);
+            commands[15] = new Command(AppSettings.localizedString(6), Command.ITEM, 20);
+            commands[18] = new Command(AppSettings.localizedString(106), Command.ITEM, 20);
             commands[11] = new Command(AppSettings.localizedString(19), itemType, 20);
-            commands[17] = new Command(AppSettings.localizedString(5), 1, 20);
+            commands[17] = new Command(AppSettings.localizedString(5), Command.SCREEN, 20);
             commands[12] = new Command(AppSettings.localizedString(4), backType, 10);
-            commands[14] = new Command(AppSettings.localizedString(10), 7, 10);
+            commands[14] = new Command(AppSettings.localizedString(10), Command.EXIT, 10);
             commands[4] = new Command(AppSettings.localizedString(4), backType, 10);
             commands[5] = new Command(AppSettings.localizedString(11), okType, 1);
             commands[6] = new Command(AppSettings.localizedString(12), cancelType, 10);
-            commands[8] = new Command(AppSettings.localizedString(62), 1, 1);
+            commands[8] = new Command(AppSettings.localizedString(62), Command.SCREEN, 1);
             commands[9] = new Command(AppSettings.localizedString(0), okType, 1);
-            commands[7] = new Command(AppSettings.localizedString(17), 1, 1);
-            commands[16] = new Command(AppSettings.localizedString(66), 1, 10);
-            commands[13] = new Command(AppSettings.localizedString(104), 1, 1);
-            commands[19] = new Command(AppSettings.localizedString(108), 8, 20);
-            commands[20] = new Command(AppSettings.localizedString(21), 1, 1);
-            commands[21] = new Command(AppSettings.localizedString(109), 1, 1);
-            commands[22] = new Command(AppSettings.localizedString(135), 1, 1);
-            commands[37] = new Command(AppSettings.localizedString(35), 1, 1);
+            commands[7] = new Command(AppSettings.localizedString(17), Command.SCREEN, 1);
+            commands[16] = new Command(AppSettings.localizedString(66), Command.SCREEN, 10);
+            commands[13] = new Command(AppSettings.localizedString(104), Command.SCREEN, 1);
+            commands[19] = new Command(AppSettings.localizedString(108), Command.ITEM, 20);
+            commands[20] = new Command(AppSettings.localizedString(21), Command.SCREEN, 1);
+            commands[21] = new Command(AppSettings.localizedString(109), Command.SCREEN, 1);
+            commands[22] = new Command(AppSettings.localizedString(135), Command.SCREEN, 1);
+            commands[37] = new Command(AppSettings.localizedString(35), Command.SCREEN, 1);
             commands[38] = new Command(AppSettings.localizedString(3), backType, 1);
-            commands[27] = new Command(AppSettings.localizedString(174), 1, 1);
-            commands[28] = new Command("", 1, 1);
+            commands[27] = new Command(AppSettings.localizedString(174), Command.SCREEN, 1);
+            commands[28] = new Command("", Command.SCREEN, 1);
             commands[29] = new Command(AppSettings.localizedString(15), okType, 1);
-            commands[24] = new Command(AppSettings.localizedString(142), 1, 1);
-            commands[25] = new Command(AppSettings.localizedString(28), 1, 1);
+            commands[24] = new Command(AppSettings.localizedString(142), Command.SCREEN, 1);
+            commands[25] = new Command(AppSettings.localizedString(28), Command.SCREEN, 1);
             commands[26] = new Command(AppSettings.localizedString(14), cancelType, 10);
             commands[36] = new Command(AppSettings.localizedString(160), okType, 1);
-            commands[39] = new Command(AppSettings.localizedString(1), 1, 1);
-            commands[40] = new Command(AppSettings.localizedString(4), 1, 1);
+            commands[39] = new Command(AppSettings.localizedString(1), Command.SCREEN, 1);
+            commands[40] = new Command(AppSettings.localizedString(4), Command.SCREEN, 1);
             commands[41] = new Command("", okType, 1);
             if (commands[23] == null)
             {
-                commands[23] = new Command("", 2, 1);
+                commands[23] = new Command("", Command.BACK, 1);
             }
             leftCommand = 23;
             rightCommand = 23;

@@ -162,7 +162,7 @@ public final class Banner
                                           banner.title,
                                           banner.currentPos + banner.offsetX + 4,
                                           banner.offsetY + 4,
-                                          20,
+                                          Graphics.TOP | Graphics.LEFT,
                                           0 );
                     g.setColor( 16777215 );
                     DrawUtils.drawString( g,
@@ -170,7 +170,7 @@ public final class Banner
                                           banner.message,
                                           banner.currentPos + banner.offsetX + 4 + banner.titleWidth,
                                           banner.offsetY + 4,
-                                          20,
+                                          Graphics.TOP | Graphics.LEFT,
                                           0 );
                 }
             }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static drawing helpers for MIDP Graphics. The tile and corner buffers below are shared by every
@@ -211,7 +212,7 @@ public final class DrawUtils {
           g.drawRGB(tilePixels, 0, 8, i, j, 8, 8, true);
         }
         else {
-          g.drawImage(tileImage, i, j, 20);
+          g.drawImage(tileImage, i, j, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -236,8 +237,8 @@ public final class DrawUtils {
         }
         else
         {
-          g.drawImage(tileImage, panelX - 3, j, 20);
-          g.drawImage(tileImage, panelX + panelWidth - 5, j, 20);
+          g.drawImage(tileImage, panelX - 3, j, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(tileImage, panelX + panelWidth - 5, j, Graphics.TOP | Graphics.LEFT);
         }
       }
       
@@ -257,16 +258,15 @@ public final class DrawUtils {
       }
       else
       {
-        // Transforms are MIDP Sprite constants: 3 is TRANS_ROT180, 6 is TRANS_ROT270, 5 is
-        // TRANS_ROT90 and 0 is TRANS_NONE. The mask is symmetric about its diagonal, so each
-        // rotation lands its curve on the intended corner. Anchor 20 is TOP|LEFT.
-        g.drawRegion(cornerImage, 0, 0, 5, 5, 3, panelX, panelY, 20);
+        // The mask is symmetric about its diagonal, so each rotation lands its curve on the
+        // intended corner.
+        g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT180, panelX, panelY, Graphics.TOP | Graphics.LEFT);
         
-        g.drawRegion(cornerImage, 0, 0, 5, 5, 6, panelX + panelWidth - 5, panelY, 20);
+        g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT270, panelX + panelWidth - 5, panelY, Graphics.TOP | Graphics.LEFT);
         
-        g.drawRegion(cornerImage, 0, 0, 5, 5, 5, panelX, panelY + panelHeight - 5, 20);
+        g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT90, panelX, panelY + panelHeight - 5, Graphics.TOP | Graphics.LEFT);
         
-        g.drawRegion(cornerImage, 0, 0, 5, 5, 0, panelX + panelWidth - 5, panelY + panelHeight - 5, 20);
+        g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_NONE, panelX + panelWidth - 5, panelY + panelHeight - 5, Graphics.TOP | Graphics.LEFT);
       }
       
       popClip(g);
@@ -380,10 +380,10 @@ public final class DrawUtils {
     } else {
       g.setFont(AppSettings.fonts[font]);
       if (AppSettings.drawCharsAsString) {
-        g.drawString(new String(chars, offset, length), x, y + AppSettings.fontTopPadding[font], 20);
+        g.drawString(new String(chars, offset, length), x, y + AppSettings.fontTopPadding[font], Graphics.TOP | Graphics.LEFT);
       }
       else {
-        g.drawChars(chars, offset, length, x, y + AppSettings.fontTopPadding[font], 20);
+        g.drawChars(chars, offset, length, x, y + AppSettings.fontTopPadding[font], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -427,7 +427,7 @@ public final class DrawUtils {
       }
     } else {
       g.setFont(AppSettings.fonts[font]);
-      g.drawString(text, x, y + AppSettings.fontTopPadding[font], 20);
+      g.drawString(text, x, y + AppSettings.fontTopPadding[font], Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -794,7 +794,7 @@ public final class DrawUtils {
     }
     
     if ((dstWidth == srcWidth) && (dstHeight == srcHeight)) {
-      g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, dstX, dstY, 20);
+      g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_NONE, dstX, dstY, Graphics.TOP | Graphics.LEFT);
       return;
     }
     
@@ -824,7 +824,7 @@ public final class DrawUtils {
 
     for (; y < endY; y += srcHeight) {
       for (int sx = x; sx < endX; sx += srcWidth) {
-        g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, sx, y, 20);
+        g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_NONE, sx, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     // Restores the caller's clip.

@@ -502,7 +502,7 @@ public final class Page implements Runnable {
 			case ITEM_TEXT:
 				g.setColor(item[6]);
 				AppSettings.drawString(g, item[5] - (AppSettings.fontSizeOffset << 1), (String) itemTexts.elementAt(n),
-						ox + item[1], oy + item[2], 20);
+						ox + item[1], oy + item[2], Graphics.TOP | Graphics.LEFT);
 				if (item[7] >= 0) {
 					g.drawLine(ox + item[1], oy + item[2] + item[4] - 1, ox + item[1] + item[3] - 1, oy + item[2] + item[4] - 1);
 				}
@@ -510,13 +510,13 @@ public final class Page implements Runnable {
 			case ITEM_SMILEY: {
 				Image smiley = smileyImage((String) itemTexts.elementAt(n));
 				if (smiley != null) {
-					g.drawImage(smiley, ox + item[1], oy + item[2], 20);
+					g.drawImage(smiley, ox + item[1], oy + item[2], Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
 			default:
 				if (itemImages.elementAt(n) instanceof Image) {
-					g.drawImage((Image) itemImages.elementAt(n), ox + item[1], oy + item[2], 20);
+					g.drawImage((Image) itemImages.elementAt(n), ox + item[1], oy + item[2], Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setColor(13553358);
 					g.drawRect(ox + item[1], oy + item[2], item[3] - 1, item[4] - 1);
@@ -536,12 +536,12 @@ public final class Page implements Runnable {
 				}
 				g.setColor(0);
 				DrawUtils.pushClip(g, fx + 2, fy, field.elementWidth - 4, field.elementHeight);
-				AppSettings.drawString(g, 0, shown, fx + 3, fy + 2, 20);
+				AppSettings.drawString(g, 0, shown, fx + 3, fy + 2, Graphics.TOP | Graphics.LEFT);
 				DrawUtils.popClip(g);
 			} else if (field.kind == 4) {
 				DrawUtils.drawBorderedBox(g, fx, fy, field.elementWidth - 1, field.elementHeight - 1, 0, field == focusedElement);
 				g.setColor(0);
-				AppSettings.drawString(g, 0, field.value == null ? "" : field.value, fx + (field.elementWidth >> 1), fy + 2, 17);
+				AppSettings.drawString(g, 0, field.value == null ? "" : field.value, fx + (field.elementWidth >> 1), fy + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (session != null && n == session.hoverIndex) {
 				AppSettings.fillTranslucentRect(g, fx, fy, field.elementWidth, field.elementHeight, 0x603070ff, true);

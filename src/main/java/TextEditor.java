@@ -1199,7 +1199,7 @@ public final class TextEditor {
       }
 
       g.setColor(16777215);
-      DrawUtils.drawChars(g, 0, chars, 0, length, textX, boxY, 1);
+      DrawUtils.drawChars(g, 0, chars, 0, length, textX, boxY, Graphics.HCENTER);
       return textX - (padding << 1);
    }
 
@@ -1901,7 +1901,7 @@ public final class TextEditor {
 
          g.setColor(this.textStore.getColor(i));
          g.setFont(font);
-         g.drawChar(chars[i], x, y, 20);
+         g.drawChar(chars[i], x, y, Graphics.TOP | Graphics.LEFT);
          x += charWidth;
       }
 
