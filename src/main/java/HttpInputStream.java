@@ -29,9 +29,8 @@ public final class HttpInputStream extends InputStream {
         return this.singleByte[0] & 255;
     }
 
-    public final int read(byte[] buffer, int blockLength, int n) throws IOException {
-        // blockLength is the offset into buffer.
-        this.offset = blockLength;
+    public final int read(byte[] buffer, int offset, int n) throws IOException {
+        this.offset = offset;
         this.length = n;
         this.buffer = buffer;
 
@@ -48,17 +47,15 @@ public final class HttpInputStream extends InputStream {
             }
 
             final BrowserSession connection = this.connection;
-            final HttpInputStream stream = this;
-            BrowserSession cn = connection;
 
-            int shift;
-            if ((shift = connection.readTimeout) + cn.lastTouchTime - System.currentTimeMillis() < 0L) {
-                final int delta = shift - 10000;
-                // 2 when the shift is exactly 10000, otherwise 0
-                stream.status = ((delta | -delta) >>> 31 ^ 1) << 1;
-                stream.timedOut = true;
+            int timeout;
+            if ((timeout = connection.readTimeout) + connection.lastTouchTime - System.currentTimeMillis() < 0L) {
+                final int delta = timeout - 10000;
+                // 2 when the timeout is exactly 10000, otherwise 0
+                this.status = ((delta | -delta) >>> 31 ^ 1) << 1;
+                this.timedOut = true;
 
-                cn.closeConnection();
+                connection.closeConnection();
                 throw new IOException();
             } else {
                 AppSettings.waitOn(this, 1000);

@@ -50,11 +50,10 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				App.instance.refreshScreen();
 				break;
 			case 55: {
-				ScheduledTask cn;
-				if ((cn = this).pendingItem != null) {
-					cn.pendingItem.dispatcher.stop();
+				if (this.pendingItem != null) {
+					this.pendingItem.dispatcher.stop();
 				}
-				cn.cancel();
+				this.cancel();
 				break;
 			}
 			// Long-lived queue worker that runs until AdWindow.finished. Only the latest page is
@@ -134,23 +133,22 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 				this.cancel();
 				break;
 			case 33: {
-				ScheduledTask cn = this;
 				boolean flag;
 
-				if (!cn.session.closed && cn.session.renderer != null) {
-					if (App.getInputPage() == cn.session) {
+				if (!this.session.closed && this.session.renderer != null) {
+					if (App.getInputPage() == this.session) {
 						synchronized (App.instance) {
-							if (cn.session.renderer.commitPendingKey(false)) {
-								cn.session.renderer.clampCaret();
+							if (this.session.renderer.commitPendingKey(false)) {
+								this.session.renderer.clampCaret();
 								App.instance.repaint();
 							}
 						}
-						if (cn.session.renderer.isSelectionDragging()) {
-							cn.session.paintedOnce = false;
-						} else if ((flag = (System.currentTimeMillis() - cn.session.lastTouchTime) % 1000L >= 500L) != cn.session.paintedOnce) {
-							cn.session.paintedOnce = flag;
-							if (cn.session.renderer != null) {
-								cn.session.renderer.repaintCaret();
+						if (this.session.renderer.isSelectionDragging()) {
+							this.session.paintedOnce = false;
+						} else if ((flag = (System.currentTimeMillis() - this.session.lastTouchTime) % 1000L >= 500L) != this.session.paintedOnce) {
+							this.session.paintedOnce = flag;
+							if (this.session.renderer != null) {
+								this.session.renderer.repaintCaret();
 							} else {
 								App.instance.repaint();
 							}
@@ -158,7 +156,7 @@ public final class ScheduledTask extends TimerTask implements Runnable {
 					}
 				} else {
 					// Stops itself once the session is fullscreen or has no renderer.
-					cn.cancel();
+					this.cancel();
 				}
 				break;
 			}
